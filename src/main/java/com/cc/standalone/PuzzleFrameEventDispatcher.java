@@ -1,0 +1,235 @@
+package com.cc.standalone;
+
+import com.cc.domain.AppletSettings;
+import com.cc.event.PuzzleSubject;
+import com.cc.grid.Cell;
+import com.cc.grid.Grid;
+import com.cc.grid.GridEvent;
+import com.cc.gui.CellComponent;
+import com.cc.gui.PuzzleEventDispatcher;
+import com.cc.gui.PuzzleGridPanel;
+import com.cc.standalone.components.ClueView;
+
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.util.List;
+
+import javax.swing.Action;
+
+/**
+ * EventDispatcher for use by a PuzzleFrame.
+ */
+public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
+{
+	private int CheatCount = 0;
+	private final PuzzleFrame puzzleFrame;
+	private final AppletSettings appletSettings;
+	private final Grid grid;
+
+	/**
+	 * The constructor is private so that create() can register the dispatcher as a grid observer
+	 * only after it is fully built.
+	 */
+	private PuzzleFrameEventDispatcher(
+		PuzzleFrame puzzleFrame, Grid grid, AppletSettings appletSettings, ClueView[] clueViews)
+	{
+		super(clueViews);
+
+		this.puzzleFrame = puzzleFrame;
+		this.grid = grid;
+		this.appletSettings = appletSettings;
+	}
+
+	public static PuzzleFrameEventDispatcher create(
+		PuzzleFrame puzzleFrame, Grid grid, AppletSettings appletSettings, ClueView[] clueViews)
+	{
+		PuzzleFrameEventDispatcher dispatcher = new PuzzleFrameEventDispatcher(
+			puzzleFrame, grid, appletSettings, clueViews);
+
+		// Without this registration update() is never called, so word selection, pencil state and
+		// completion would not reach the frame.
+		grid.addObserver(dispatcher);
+
+		return dispatcher;
+	}
+
+	@Override
+	protected PuzzleGridPanel getPuzzleGridPanel()
+	{
+		return puzzleFrame.getGridPanel().impl;
+	}
+
+	@Override
+	protected void startTimer()
+	{
+	}
+
+	@Override
+	public void update(PuzzleSubject subject, Object arg)
+	{
+		GridEvent event = (GridEvent) arg;
+		// Event type 5 drives two independent reactions: scrolling the word into view here, and
+		// leaving pencil mode below.
+		if (event.eventType == 5 && !grid.wordSearch)
+		{
+			// Scroll as many cells of the word as possible into view.
+			Rectangle wordBounds = new Rectangle();
+			List<Cell> cells = event.word.getCells();
+			for (int i = 0; i < cells.size(); i++)
+			{
+				CellComponent cc =
+					getPuzzleGridPanel().getCellComponent(cells.get(i));
+				if (cc != null)
+				{
+					// Index 0 seeds the rectangle and later cells grow it; if the first cell has
+					// no component, the union also takes in the origin of the empty rectangle.
+					if (i == 0)
+					{
+						wordBounds.setBounds(cc.getIntBounds());
+					}
+					else
+					{
+						wordBounds.add(cc.getIntBounds());
+					}
+				}
+			}
+			puzzleFrame.getGridPanel().scrollRectToVisible(wordBounds);
+		}
+
+		// If the pencil was used, stop showing the grid
+		// as being in pencil mode.
+		if (event.eventType == 5 && grid.pencilUsed)
+		{
+			setPencilMode(false);
+		}
+		else if (event.eventType == 8)
+		{
+			// Update the multi-letter cell mode button
+			// to reflect the current PuzzleGridPanel setting.
+			MainFrame.rebusButton.setSelected(
+				puzzleFrame.getPuzzleGridPanel().getMultiLetterMode());
+		}
+
+		// Type 3 always completes the puzzle; type 2 also counts only when CompleteOnlyIfCorrect
+		// is off.
+		boolean done = event.eventType == 3;
+		if (!appletSettings.CompleteOnlyIfCorrect)
+			done |= (event.eventType == 2);
+
+		if (done)
+			puzzleFrame.puzzleCompleted();
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent ae)
+	{
+		if (puzzleFrame.getGridPanel() == null)
+		{
+			return;
+		}
+		String s = ae.getActionCommand();
+		try
+		{
+			// Integer.decode also accepts hex and octal forms, so "0x7" reaches case 7. A
+			// non-numeric command throws and is only printed, and unknown numbers do nothing.
+			int iCmd = Integer.decode(s).intValue();
+			switch (iCmd)
+			{
+				case 0:
+					RevealClick((Action) ae.getSource());
+					break;
+				case 2:
+					puzzleFrame.SubmitClick();
+					break;
+				case 1:
+					puzzleFrame.CheckClick();
+					break;
+				case 5:
+					puzzleFrame.SolutionClick();
+					break;
+				case 4:
+					puzzleFrame.RevertClick();
+					break;
+				case 6:
+					RevealLetterClick((Action) ae.getSource());
+					break;
+				case 7:
+					pencilClick(ae.getSource());
+					break;
+				case 3:
+					puzzleFrame.SaveClick(false);
+					break;
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void pencilClick(Object source)
+	{
+		// Toggle pencil mode; setPencilMode keeps the button
+		// and menu item synchronized.
+		setPencilMode(!grid.isPencilMode());
+	}
+
+	private void setPencilMode(boolean pencilMode)
+	{
+		grid.setPencilMode(pencilMode);
+		MainFrame.pencilButton.setSelected(pencilMode);
+		MainFrame.pencilMenuItem.setSelected(pencilMode);
+	}
+
+	@Override
+	public void itemStateChanged(ItemEvent e)
+	{
+		// getSelectedObjects returns null when nothing is selected, so a non-null array means the
+		// item is on.
+		boolean isSelected = (e.getItemSelectable().getSelectedObjects() != null);
+		puzzleFrame.getGridPanel().switchPencilMode(isSelected);
+	}
+
+	/**
+	 * @param button	cheat button
+	 */
+	private void updateCheats(Action button)
+	{
+		// The button stays enabled until the count reaches MaxCheats. With MaxCheats 3, the third
+		// reveal works and then disables it.
+		if ((CheatCount >= appletSettings.MaxCheats) && (button != null))
+			button.setEnabled(false);
+		puzzleFrame.getGridPanel().requestFocus();
+	}
+
+	public void RevealClick(Action button)
+	{
+		// The count rises before the check, so a click past the limit still counts but reveals
+		// nothing.
+		CheatCount++;
+		if (CheatCount <= appletSettings.MaxCheats)
+			puzzleFrame.getGridPanel().revealWord();
+		updateCheats(button);
+	}
+
+	public void RevealLetterClick(Action button)
+	{
+		CheatCount++;
+		if (CheatCount <= appletSettings.MaxCheats)
+			puzzleFrame.getGridPanel().revealLetter();
+		updateCheats(button);
+	}
+
+	@Override
+	public void showProcessedURL(String input, String urlFrame, boolean showSelf, boolean post)
+	{
+		puzzleFrame.showProcessedURL(input, post);
+	}
+
+	@Override
+	public void showStatus(String status)
+	{
+		Launcher.getMainWindow().showStatusMessage(status);
+	}
+}
