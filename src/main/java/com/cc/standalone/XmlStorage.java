@@ -95,9 +95,12 @@ public class XmlStorage {
 			// Update applet-settings to reflect current solving state
 			Element appletSettingsXml = crosswordCompiler.child("applet-settings");
 			if (appletSettingsXml != null) {
-				// Only is-solving is changed on the existing applet-settings; all other settings
-				// keep the values from the original document.
+				// Only is-solving and the timer's elapsed time are changed on the existing
+				// applet-settings; all other settings keep the values from the original document.
 				appletSettingsXml.addAttribute("is-solving", true);
+				Element timerXml = appletSettingsXml.child("timer");
+				if (timerXml != null)
+					timerXml.addAttribute("initial-value", appletSettings.timerInitialValue);
 			}
 
 			// For word-search puzzles, update the overall solve state
