@@ -752,10 +752,12 @@ public class PuzzleFrame extends JPanel   {
         // rebuild the grid when a fitting cell size was computed
         float cellSize = gridPanel.impl.calculateCellSizeThatFits(size, false);
 
-        // calculateCellSizeThatFits is relied on to update the cell size; the grid is rebuilt only
-        // when the result is above one pixel.
-        if (cellSize > 1)
+        // The grid takes the fitting cell size and is rebuilt only when the result is above one
+        // pixel.
+        if (cellSize > 1) {
+            grid.cellSize = cellSize;
             recreateGrid();
+        }
     }
     public void onSplitDividerMoved () {
         // Divider events raised while the main frame restores its state are ignored, so saved

@@ -1,0 +1,416 @@
+package com.cc.standalone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cc.clue.ClueBlock;
+import com.cc.domain.AppletSettings;
+import com.cc.grid.Cell;
+import com.cc.grid.Grid;
+import com.cc.loader.XmlLoader;
+import com.cc.standalone.i18n.LanguageManager;
+import com.cc.standalone.print.CCPrinter;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The program as Launcher starts it, under a real (virtual) display. Menu actions are clicked as
+ * a user clicks them; modal dialogs are answered as a user answers them.
+ */
+class ProgramTest {
+
+	@TempDir
+	static Path dir;
+	static MainFrame main;
+	static File startFile;
+	static String instructionsShown;
+	static int copies = 0;
+
+	@BeforeAll
+	static void start() throws Exception {
+		startFile = puzzle(true);
+		Launcher.main(new String[] { startFile.getPath() });
+		main = Launcher.getMainWindow();
+		JOptionPane instructions = waitForOptionPane();
+		instructionsShown = ((JLabel) instructions.getMessage()).getText();
+		answer(instructions);
+		waitFor(() -> activePuzzle() != null);
+	}
+
+	// ---- helpers ----
+
+	/** A fresh copy of the test puzzle, with no entries, and with or without instructions. */
+	static File puzzle(boolean instructions) throws IOException {
+		String xml;
+		try (InputStream in = ProgramTest.class.getResourceAsStream("/small.jpz")) {
+			xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		xml = xml.replaceAll(" solve-(state|status)=\"[^\"]*\"", "");
+		if (!instructions)
+			xml = xml.replaceAll("<instructions>.*</instructions>", "");
+		File file = dir.resolve("puzzle" + (copies++) + ".jpz").toFile();
+		Files.writeString(file.toPath(), xml);
+		return file;
+	}
+
+	static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static <T> T onEdt(Callable<T> c) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(c.call());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return result.get();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (onEdt(condition))
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static JOptionPane waitForOptionPane() throws Exception {
+		AtomicReference<JOptionPane> pane = new AtomicReference<JOptionPane>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					pane.set(find((JDialog) w, JOptionPane.class, p -> true));
+			return pane.get() != null;
+		});
+		return pane.get();
+	}
+
+	static void answer(JOptionPane pane) throws Exception {
+		onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+		for (Component c : root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents()) {
+			if (type.isInstance(c) && test.test(type.cast(c)))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type, test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static PuzzleFrame activePuzzle() {
+		return find(main.getContentPane(), PuzzleFrame.class, Component::isVisible);
+	}
+
+	static JMenuItem menuItem(String key) {
+		return find(main.getJMenuBar(), JMenuItem.class, i -> LanguageManager.getString(key).equals(i.getText()));
+	}
+
+	static AbstractButton toolbarButton(String key) {
+		return find(main.getContentPane(), AbstractButton.class,
+				b -> b.getAction() != null && LanguageManager.getString(key).equals(b.getAction().getValue("Name")));
+	}
+
+	static PuzzleFrame open(File file) throws Exception {
+		onEdt(() -> main.showPuzzle(file, null));
+		PuzzleFrame frame = activePuzzle();
+		assertEquals(file, frame.getPuzzleFile());
+		return frame;
+	}
+
+	static void type(PuzzleFrame frame, String letters) throws Exception {
+		onEdt(() -> {
+			for (char c : letters.toCharArray())
+				frame.getDispatcher().keyTyped(new KeyEvent(frame, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+		});
+	}
+
+	static Cell cell(PuzzleFrame frame, int x, int y) {
+		return frame.grid.getCell(x, y, false);
+	}
+
+	static String row(PuzzleFrame frame, int y) {
+		String row = "";
+		for (int x = 0; x < 3; x++)
+			row += cell(frame, x, y).isBlock() ? "#" : cell(frame, x, y).noAnswer() ? "-" : cell(frame, x, y).getAnswer();
+		return row;
+	}
+
+	// ---- tests ----
+
+	@Test
+	void startShowsTheWindowMenusAndThePuzzleGiven() throws Exception {
+		assertTrue(main.isShowing());
+		List<String> menus = new ArrayList<String>();
+		for (int i = 0; i < main.getJMenuBar().getMenuCount(); i++)
+			menus.add(main.getJMenuBar().getMenu(i).getText());
+		List<String> expected = new ArrayList<String>();
+		for (String key : new String[] { "menu.file", "menu.actions", "menu.view", "menu.window", "menu.help" })
+			expected.add(LanguageManager.getString(key));
+		assertEquals(expected, menus);
+		assertTrue(instructionsShown.contains("Fill the grid."));
+		assertTrue(onEdt(() -> main.getTitle()).startsWith("puzzle"));
+		assertNotNull(find(main.getContentPane(), PuzzleFrame.class, f -> f.getPuzzleFile().equals(startFile)));
+	}
+
+	@Test
+	void unsupportedAndCcwFilesAreRefused() throws Exception {
+		File text = dir.resolve("notes.txt").toFile();
+		Files.writeString(text.toPath(), "not a puzzle");
+		File ccw = dir.resolve("source.ccw").toFile();
+		Files.writeString(ccw.toPath(), "<x/>");
+		PuzzleFrame before = onEdt(ProgramTest::activePuzzle);
+
+		SwingUtilities.invokeLater(() -> main.showPuzzle(text, null));
+		JOptionPane error = waitForOptionPane();
+		assertTrue(error.getMessage().toString().contains(LanguageManager.getString("puzzle.error.unsupported")));
+		answer(error);
+
+		SwingUtilities.invokeLater(() -> main.showPuzzle(ccw, null));
+		JOptionPane ccwError = waitForOptionPane();
+		assertEquals(LanguageManager.getString("puzzle.error.ccw"), ccwError.getMessage());
+		answer(ccwError);
+		waitFor(() -> activePuzzle() == before);
+	}
+
+	@Test
+	void menuActionsCheckRevealRevertAndShowTheSolution() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		type(frame, "x");
+		onEdt(() -> menuItem("menu.actions.check").doClick());
+		assertTrue(cell(frame, 0, 0).isCheckedWrong);
+
+		onEdt(() -> frame.grid.setCursorOwner(cell(frame, 0, 0)));
+		onEdt(() -> menuItem("menu.actions.revealLetter").doClick());
+		assertTrue(cell(frame, 0, 0).getRevealed());
+		onEdt(() -> menuItem("menu.actions.revealWord").doClick());
+		assertEquals("CAT", row(frame, 0));
+
+		SwingUtilities.invokeLater(() -> menuItem("menu.actions.revert").doClick());
+		answer(waitForOptionPane());
+		waitFor(() -> row(frame, 0).equals("---") && !cell(frame, 0, 0).getRevealed());
+
+		// The puzzle allows three reveals; the third turns the reveal actions off.
+		onEdt(() -> menuItem("menu.actions.revealLetter").doClick());
+		assertFalse(menuItem("menu.actions.revealLetter").isEnabled());
+		onEdt(() -> frame.getDispatcher().RevealLetterClick(null));
+		assertEquals("C--", row(frame, 0));
+
+		SwingUtilities.invokeLater(() -> menuItem("menu.actions.solution").doClick());
+		answer(waitForOptionPane());
+		waitFor(() -> row(frame, 2).equals("ROW") && row(frame, 1).equals("A#O"));
+	}
+
+	@Test
+	void pencilAndRebusModes() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		onEdt(() -> menuItem("menu.actions.pencil").doClick());
+		type(frame, "q");
+		assertTrue(cell(frame, 0, 0).isPencilMark());
+		assertEquals("Q", cell(frame, 0, 0).getAnswer());
+		onEdt(() -> menuItem("menu.actions.pencil").doClick());
+		assertFalse(frame.grid.isPencilMode());
+
+		onEdt(() -> frame.grid.setCursorOwner(cell(frame, 2, 2)));
+		onEdt(() -> toolbarButton("menu.actions.rebus").doClick());
+		type(frame, "ab");
+		assertEquals("AB", cell(frame, 2, 2).getAnswer());
+		assertFalse(cell(frame, 2, 2).isPencilMark());
+		onEdt(() -> toolbarButton("menu.actions.rebus").doClick());
+		type(frame, "w");
+		assertEquals("W", cell(frame, 2, 2).getAnswer());
+	}
+
+	@Test
+	void submitPostsTheEntriesToThePuzzlesAddress() throws Exception {
+		AtomicReference<String> body = new AtomicReference<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/submit", exchange -> {
+			body.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			PuzzleFrame frame = open(puzzle(false));
+			frame.appletSettings.SubmitURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/submit?entries=";
+			frame.appletSettings.SubmitMethod = "POST";
+			type(frame, "ca");
+			onEdt(() -> toolbarButton("menu.actions.submit").doClick());
+			assertEquals("entries=CA------", body.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void zoomAndFitChangeTheCellSize() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		float size = frame.getPuzzleGridPanel().getCellSize();
+		onEdt(() -> menuItem("menu.view.zoomIn").doClick());
+		float bigger = frame.getPuzzleGridPanel().getCellSize();
+		assertTrue(bigger > size);
+		onEdt(() -> menuItem("menu.view.zoomOut").doClick());
+		assertTrue(frame.getPuzzleGridPanel().getCellSize() < bigger);
+
+		// Moving the divider fits the grid to the width left of it.
+		onEdt(() -> frame.getSplitPane().setDividerLocation(150));
+		float fitting = frame.getPuzzleGridPanel().calculateCellSizeThatFits(
+				new java.awt.Dimension(150 - frame.getSplitPane().getInsets().left, frame.getSplitPane().getHeight()), false);
+		assertEquals(fitting, frame.getPuzzleGridPanel().getCellSize(), 1f);
+	}
+
+	@Test
+	void timerCountsWhileRunningAndNotWhilePaused() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		AbstractButton timer = find(main.getContentPane(), AbstractButton.class,
+				b -> LanguageManager.getString("toolbar.timer").equals(b.getToolTipText()));
+		Callable<Integer> seconds = () -> Integer.parseInt(frame.getTimerMins()) * 60
+				+ Integer.parseInt(frame.getTimerSecs());
+		int start = onEdt(seconds);
+		Thread.sleep(2200);
+		assertTrue(onEdt(seconds) >= start + 2);
+
+		onEdt(() -> timer.doClick());
+		assertEquals(LanguageManager.getString("status.paused"), timer.getText());
+		int paused = onEdt(seconds);
+		Thread.sleep(2200);
+		assertEquals(paused, onEdt(seconds));
+		onEdt(() -> timer.doClick());
+	}
+
+	@Test
+	void saveWritesAFileThatReopensWithTheEntries() throws Exception {
+		File file = puzzle(false);
+		PuzzleFrame frame = open(file);
+		type(frame, "ca");
+		onEdt(() -> menuItem("menu.file.save").doClick());
+		assertFalse(frame.grid.isModified);
+
+		PuzzleFrame reopened = onEdt(() -> PuzzleFrame.create(main, file));
+		assertEquals("CA-", row(reopened, 0));
+	}
+
+	@Test
+	void closedPuzzlesGoToRecentFilesAndOpenOnesToTheWindowMenu() throws Exception {
+		File first = puzzle(false);
+		File second = puzzle(false);
+		open(first);
+		open(second);
+		JMenu window = (JMenu) main.getJMenuBar().getMenu(3);
+		for (File file : new File[] { first, second })
+			assertNotNull(find(window, JMenuItem.class, i -> file.getAbsolutePath().equals(i.getToolTipText())));
+
+		onEdt(() -> menuItem("menu.file.close").doClick());
+		assertNull(find(window, JMenuItem.class, i -> second.getAbsolutePath().equals(i.getToolTipText())));
+		JMenu recent = (JMenu) menuItem("menu.file.openRecent");
+		assertNotNull(find(recent, JMenuItem.class, i -> second.getName().equals(i.getText())));
+	}
+
+	@Test
+	void printerDrawsTheGridAndCluesOfPageZero() throws Exception {
+		AppletSettings settings = new AppletSettings();
+		Grid grid = new Grid();
+		ClueBlock clueBlock = new ClueBlock(grid);
+		new XmlLoader(Files.readAllBytes(puzzle(false).toPath())).load(settings, grid, clueBlock);
+		grid.initAfterLoad(clueBlock);
+		CCPrinter printer = new CCPrinter(grid, clueBlock, settings);
+
+		PageFormat format = new PageFormat();
+		BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(),
+				BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = page.createGraphics();
+		g.setColor(java.awt.Color.white);
+		g.fillRect(0, 0, page.getWidth(), page.getHeight());
+		assertEquals(Printable.PAGE_EXISTS, printer.print(g, format, 0));
+		assertEquals(Printable.NO_SUCH_PAGE, printer.print(g, format, 1));
+
+		// The grid, with its black block square, sits under the title; the clue lists follow below.
+		int black = 0, belowGrid = 0;
+		for (int y = 0; y < page.getHeight(); y++)
+			for (int x = 0; x < page.getWidth(); x++) {
+				int rgb = page.getRGB(x, y);
+				if ((rgb & 0xFFFFFF) == 0 && y < page.getHeight() / 4)
+					black++;
+				if ((rgb & 0x808080) == 0 && y > page.getHeight() / 4)
+					belowGrid++;
+			}
+		assertTrue(black > 100, "grid drawn");
+		assertTrue(belowGrid > 100, "clues drawn");
+	}
+
+	@Test
+	void helpViewerShowsItsFivePages() throws Exception {
+		SimpleHelpViewer viewer = onEdt(() -> SimpleHelpViewer.create("Help"));
+		JTabbedPane tabs = find(viewer.getContentPane(), JTabbedPane.class, t -> true);
+		assertEquals(5, tabs.getTabCount());
+		for (int i = 0; i < 5; i++) {
+			JEditorPane page = find((Container) tabs.getComponentAt(i), JEditorPane.class, p -> true);
+			waitFor(() -> page.getPage() != null && page.getText().contains("<h2>"));
+		}
+		onEdt(viewer::dispose);
+	}
+
+	@Test
+	void aboutBoxShowsTheVersionAndOpensTheSystemInformation() throws Exception {
+		AboutBox about = onEdt(() -> AboutBox.create(main, false));
+		assertNotNull(find(about.getContentPane(), JLabel.class,
+				l -> l.getText().equals(VersionInfo.getFormattedVersion()) && l.getText().contains(VersionInfo.getVersion())));
+		SwingUtilities.invokeLater(() -> find(about.getContentPane(), AbstractButton.class,
+				b -> LanguageManager.getString("sysinfo.title").equals(b.getText())).doClick());
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof SystemInfoDialog && w.isShowing()) {
+					w.dispose();
+					return true;
+				}
+			return false;
+		});
+		onEdt(about::dispose);
+	}
+
+}
