@@ -12,6 +12,8 @@ import com.cc.grid.Cell;
 import com.cc.grid.Grid;
 import com.cc.loader.XmlLoader;
 import com.cc.standalone.i18n.LanguageManager;
+import com.cc.standalone.components.FontChoose;
+import com.cc.standalone.components.ScratchDialog;
 import com.cc.standalone.print.CCPrinter;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -42,7 +45,9 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -413,4 +418,47 @@ class ProgramTest {
 		onEdt(about::dispose);
 	}
 
+	@Test
+	void clueFontDialogChangesThePuzzlesClueFont() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		SwingUtilities.invokeLater(() -> menuItem("menu.view.clueFont").doClick());
+		AtomicReference<FontChoose> dialog = new AtomicReference<FontChoose>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof FontChoose && w.isShowing())
+					dialog.set((FontChoose) w);
+			return dialog.get() != null;
+		});
+		onEdt(() -> {
+			find(dialog.get().getContentPane(), JSpinner.class, s -> true).setValue(19);
+			find(dialog.get().getContentPane(), AbstractButton.class,
+					b -> LanguageManager.getString("about.ok").equals(b.getText())).doClick();
+		});
+		waitFor(() -> frame.getClueFont().getSize() == 19);
+	}
+
+	@Test
+	void scratchPadKeepsItsTextBetweenShowings() throws Exception {
+		onEdt(() -> menuItem("menu.view.scratchPad").doClick());
+		ScratchDialog pad = main.scratchPad;
+		assertTrue(pad.isShowing());
+		onEdt(() -> find(pad.getContentPane(), JTextArea.class, t -> true).setText("ROW?"));
+		onEdt(() -> find(pad.getContentPane(), AbstractButton.class,
+				b -> LanguageManager.getString("scratchpad.close").equals(b.getText())).doClick());
+		assertFalse(pad.isShowing());
+		onEdt(() -> menuItem("menu.view.scratchPad").doClick());
+		assertEquals("ROW?", find(pad.getContentPane(), JTextArea.class, t -> true).getText());
+		onEdt(pad::dispose);
+	}
+
+	@Test
+	void themeChoiceIsStoredForTheNextStart() throws Exception {
+		SwingUtilities.invokeLater(() -> menuItem("menu.view.theme.dark").doClick());
+		JOptionPane message = waitForOptionPane();
+		assertEquals(LanguageManager.getString("dialog.theme.changed"), message.getMessage());
+		answer(message);
+		assertEquals(MainFrame.THEME_DARK, Preferences.userRoot().node(MainFrame.PrefsRoot).get("themeMode", null));
+		SwingUtilities.invokeLater(() -> menuItem("menu.view.theme.system").doClick());
+		answer(waitForOptionPane());
+	}
 }
