@@ -1,6 +1,7 @@
 package com.cc.standalone;
 
 import com.cc.domain.CrosswordActions;
+import com.cc.standalone.components.DownloadDialog;
 import com.cc.standalone.components.FontChoose;
 import com.cc.standalone.components.ScratchDialog;
 import com.cc.standalone.i18n.LanguageConfig;
@@ -777,6 +778,16 @@ public class MainFrame extends JFrame {
 		openPuzzleMenuItem.setIcon(null);
 		fileMenu.add(openPuzzleMenuItem);	
 		addToolbar(openPuzzleAction);	
+
+		// download a puzzle from an address and open it under the name it has there
+		fileMenu.add(new JMenuItem(new AbstractAction(LanguageManager.getString("menu.file.download")) {
+			public void actionPerformed(ActionEvent e) {
+				DownloadDialog dialog = DownloadDialog.create(MainFrame.this, true);
+				CenterAndShowDialog(dialog);
+				if (dialog.getReturnStatus() == DownloadDialog.RET_OK)
+					showPuzzle(dialog.getDownloadedFile(), dialog.getFileName());
+			}
+		}));
 		
 		JMenuItem savePuzzleMenuItem = new JMenuItem(savePuzzleAction);
 		savePuzzleMenuItem.setIcon(null);

@@ -752,12 +752,10 @@ public class PuzzleFrame extends JPanel   {
         // rebuild the grid when a fitting cell size was computed
         float cellSize = gridPanel.impl.calculateCellSizeThatFits(size, false);
 
-        // The grid takes the fitting cell size and is rebuilt only when the result is above one
-        // pixel.
-        if (cellSize > 1) {
-            grid.cellSize = cellSize;
+        // calculateCellSizeThatFits is relied on to update the cell size; the grid is rebuilt only
+        // when the result is above one pixel.
+        if (cellSize > 1)
             recreateGrid();
-        }
     }
     public void onSplitDividerMoved () {
         // Divider events raised while the main frame restores its state are ignored, so saved

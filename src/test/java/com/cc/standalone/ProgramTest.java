@@ -12,6 +12,7 @@ import com.cc.grid.Cell;
 import com.cc.grid.Grid;
 import com.cc.loader.XmlLoader;
 import com.cc.standalone.i18n.LanguageManager;
+import com.cc.standalone.components.DownloadDialog;
 import com.cc.standalone.components.FontChoose;
 import com.cc.standalone.components.ScratchDialog;
 import com.cc.standalone.print.CCPrinter;
@@ -48,6 +49,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -293,7 +295,7 @@ class ProgramTest {
 	}
 
 	@Test
-	void zoomAndFitChangeTheCellSize() throws Exception {
+	void zoomChangesTheCellSizeAndFitResizesTheWindowToTheGrid() throws Exception {
 		PuzzleFrame frame = open(puzzle(false));
 		float size = frame.getPuzzleGridPanel().getCellSize();
 		onEdt(() -> menuItem("menu.view.zoomIn").doClick());
@@ -302,11 +304,17 @@ class ProgramTest {
 		onEdt(() -> menuItem("menu.view.zoomOut").doClick());
 		assertTrue(frame.getPuzzleGridPanel().getCellSize() < bigger);
 
-		// Moving the divider fits the grid to the width left of it.
-		onEdt(() -> frame.getSplitPane().setDividerLocation(150));
-		float fitting = frame.getPuzzleGridPanel().calculateCellSizeThatFits(
-				new java.awt.Dimension(150 - frame.getSplitPane().getInsets().left, frame.getSplitPane().getHeight()), false);
-		assertEquals(fitting, frame.getPuzzleGridPanel().getCellSize(), 1f);
+		// With fit on, the window is laid out again around the zoomed grid; with it off, the
+		// divider stays where it was.
+		assertTrue(MainFrame.fitGrid);
+		onEdt(() -> menuItem("menu.view.zoomIn").doClick());
+		Callable<Boolean> fitted = () -> frame.getSplitPane().getDividerLocation()
+				== frame.getGridPanel().getPreferredSize().width + 20;
+		assertTrue(onEdt(fitted));
+		onEdt(() -> menuItem("menu.view.fitGrid").doClick());
+		onEdt(() -> menuItem("menu.view.zoomIn").doClick());
+		assertFalse(onEdt(fitted));
+		onEdt(() -> menuItem("menu.view.fitGrid").doClick());
 	}
 
 	@Test
@@ -460,5 +468,57 @@ class ProgramTest {
 		assertEquals(MainFrame.THEME_DARK, Preferences.userRoot().node(MainFrame.PrefsRoot).get("themeMode", null));
 		SwingUtilities.invokeLater(() -> menuItem("menu.view.theme.system").doClick());
 		answer(waitForOptionPane());
+	}
+	@Test
+	void downloadedPuzzleOpensUnderItsNameAndAFailedOneDoesNot() throws Exception {
+		byte[] served = Files.readAllBytes(puzzle(false).toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/puzzles/daily.jpz", exchange -> {
+			exchange.sendResponseHeaders(200, served.length);
+			exchange.getResponseBody().write(served);
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/puzzles/";
+		try {
+			PuzzleFrame before = onEdt(ProgramTest::activePuzzle);
+			DownloadDialog failed = download(base + "missing.jpz");
+			JOptionPane error = waitForOptionPane();
+			assertTrue(error.getMessage().toString().startsWith(LanguageManager.getString("download.error.message")));
+			answer(error);
+			onEdt(() -> find(failed.getContentPane(), AbstractButton.class,
+					b -> LanguageManager.getString("download.cancel").equals(b.getText())).doClick());
+			waitFor(() -> !failed.isShowing());
+			assertEquals(before, onEdt(ProgramTest::activePuzzle));
+
+			download(base + "daily.jpz");
+			waitFor(() -> activePuzzle() != before && activePuzzle() != null);
+			assertEquals("daily", activePuzzle().getDisplayName());
+			assertEquals("daily", onEdt(() -> main.getTitle()));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Opens File > Download, types the address and presses Open. */
+	static DownloadDialog download(String address) throws Exception {
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.download").doClick());
+		AtomicReference<DownloadDialog> dialog = new AtomicReference<DownloadDialog>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof DownloadDialog && w.isShowing())
+					dialog.set((DownloadDialog) w);
+			return dialog.get() != null;
+		});
+		JTextField field = find(dialog.get().getContentPane(), JTextField.class, f -> true);
+		onEdt(() -> {
+			field.setText(address);
+			// the dialog's own key handler, as a typed key reaches it
+			for (java.awt.event.KeyListener listener : field.getKeyListeners())
+				listener.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'z'));
+		});
+		SwingUtilities.invokeLater(() -> find(dialog.get().getContentPane(), AbstractButton.class,
+				b -> LanguageManager.getString("download.open").equals(b.getText())).doClick());
+		return dialog.get();
 	}
 }
