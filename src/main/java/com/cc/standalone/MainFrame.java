@@ -1836,7 +1836,8 @@ public class MainFrame extends JFrame {
 						Thread.sleep(100);
 					}
 
-					openPendingFiles();
+					// The puzzle is built and laid out on the event thread, as Swing requires.
+					SwingUtilities.invokeAndWait(() -> openPendingFiles());
 				} catch (Exception e) {
 					Launcher.error(e);
 				}

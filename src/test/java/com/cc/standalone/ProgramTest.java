@@ -66,17 +66,13 @@ class ProgramTest {
 	static Path dir;
 	static MainFrame main;
 	static File startFile;
-	static String instructionsShown;
 	static int copies = 0;
 
 	@BeforeAll
 	static void start() throws Exception {
-		startFile = puzzle(true);
+		startFile = puzzle(false);
 		Launcher.main(new String[] { startFile.getPath() });
 		main = Launcher.getMainWindow();
-		JOptionPane instructions = waitForOptionPane();
-		instructionsShown = ((JLabel) instructions.getMessage()).getText();
-		answer(instructions);
 		waitFor(() -> activePuzzle() != null);
 	}
 
@@ -199,9 +195,38 @@ class ProgramTest {
 		for (String key : new String[] { "menu.file", "menu.actions", "menu.view", "menu.window", "menu.help" })
 			expected.add(LanguageManager.getString(key));
 		assertEquals(expected, menus);
-		assertTrue(instructionsShown.contains("Fill the grid."));
+
+		PuzzleFrame frame = find(main.getContentPane(), PuzzleFrame.class, f -> f.getPuzzleFile().equals(startFile));
+		assertNotNull(frame);
 		assertTrue(onEdt(() -> main.getTitle()).startsWith("puzzle"));
-		assertNotNull(find(main.getContentPane(), PuzzleFrame.class, f -> f.getPuzzleFile().equals(startFile)));
+		// The grid is laid out whole beside the clues, and the selected clue shows above it.
+		waitFor(() -> frame.getSplitPane().getDividerLocation() >= frame.getGridPanel().getPreferredSize().width);
+		BufferedImage question = onEdt(() -> {
+			BufferedImage image = new BufferedImage(frame.questionPanel.getWidth(), frame.questionPanel.getHeight(),
+					BufferedImage.TYPE_INT_RGB);
+			frame.questionPanel.paint(image.getGraphics());
+			return image;
+		});
+		int dark = 0;
+		for (int y = 0; y < question.getHeight(); y++)
+			for (int x = 0; x < question.getWidth(); x++)
+				if ((question.getRGB(x, y) & 0x808080) == 0)
+					dark++;
+		assertTrue(dark > 20, "clue text drawn");
+	}
+
+	@Test
+	void instructionsShowWhenAPuzzleOpensAndFromTheMenu() throws Exception {
+		File file = puzzle(true);
+		SwingUtilities.invokeLater(() -> main.showPuzzle(file, null));
+		JOptionPane shown = waitForOptionPane();
+		assertTrue(((JLabel) shown.getMessage()).getText().contains("Fill the grid."));
+		answer(shown);
+		waitFor(() -> activePuzzle() != null && activePuzzle().getPuzzleFile().equals(file));
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.instructions").doClick());
+		JOptionPane again = waitForOptionPane();
+		assertTrue(((JLabel) again.getMessage()).getText().contains("Fill the grid."));
+		answer(again);
 	}
 
 	@Test

@@ -54,7 +54,9 @@ public class QuestionPanel extends JPanel implements PuzzleObserver {
 		// Deferred because the font metrics and the width used by the label need the component to
 		// be realized. The observer is registered only after the label exists.
 		SwingUtilities.invokeLater(()-> {
-			instance.createEmptyLabel();
+			// An update that ran first has already built the label for the selected clue.
+			if (instance.label == null)
+				instance.createEmptyLabel();
 			//Size ourselves to the height we need. Allow for a margin of at least 1pt top and bottom
 			instance.setPreferredSize(new Dimension(0, instance.getFontMetrics(instance.getFont()).getHeight() * 4/3));
 			grid.addObserver(instance);
