@@ -237,10 +237,10 @@ public class IpuzLoader {
                         // Get cell number if present
                         if (cellObj.has("cell")) {
                             Object cellNum = cellObj.get("cell");
-                            if (cellNum instanceof Number) {
+                            // The empty value means an unnumbered cell here too.
+                            if ((cellNum instanceof Number || cellNum instanceof String)
+                                    && !String.valueOf(cellNum).equals(emptyChar)) {
                                 cell.number = String.valueOf(cellNum);
-                            } else if (cellNum instanceof String) {
-                                cell.number = (String) cellNum;
                             }
                         }
                         

@@ -110,6 +110,7 @@ class PuzzleLoadingTest {
 		grid.initAfterLoad(clueBlock);
 		assertSmallPuzzle();
 		assertTrue(grid.getCell(1, 2, false).hasCircleInSquare);
+		assertFalse(grid.getCell(1, 2, false).hasNumber(), "a styled cell with the empty value is unnumbered");
 		assertEquals("Line of seats (3)", clueBlock.toArray()[0].clues[1].question.toPlainText());
 		assertTrue(clueBlock.toArray()[0].clues[1].question.getParts()[1].isItalic());
 	}
