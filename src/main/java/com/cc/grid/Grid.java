@@ -736,7 +736,9 @@ public class Grid extends PuzzleSubject {
 					int y2 = Integer.parseInt(tokenizer.nextToken());
 					String wordId = "loaded-word-" + x1 + "-" + y1 + "-" + x2 + "-" + y2;
 					Word tmpWord = new Word(wordId);
-					// Create the word using the same method as drawing
+					// Create the word as drawing does: a circle the solver made, unless it matches
+					// a real word
+					tmpWord.setUserCircled(true);
 					tmpWord.cells = gatherCells(new Point(x1, y1), new Point(x2, y2));
 					unhideCorrectWordOrAddUserCircled(tmpWord);
 				} catch (NumberFormatException e) {

@@ -276,6 +276,9 @@ public class XmlLoader {
 		for (Enumeration<Element> e = xml.elements("cell"); e.hasMoreElements();) {
 			Element cellXml = e.nextElement();
 			Cell cell = loadCell(cellXml);
+			// A word search shows its letters from the start; its progress is the words found.
+			if (grid.wordSearch)
+				cell.setAnswer(cell.solution, false);
 			grid.setCell(cell, position(cellXml, "x"), position(cellXml, "y"));
 			for (Enumeration<Element> c = cellXml.elements("clue"); c.hasMoreElements();)
 				cellClues.add(new Element[] { cellXml, c.nextElement() });

@@ -156,4 +156,24 @@ class XmlLoaderTest {
 				.detectIfNewFormat());
 		assertFalse(new XmlLoader("<crossword-compiler-applet>".getBytes(StandardCharsets.UTF_8)).detectIfNewFormat());
 	}
+	@Test
+	void wordSearchShowsItsLettersAndTheWordsFound() {
+		String xml = "<crossword-compiler-applet><applet-settings solve-state=\"(0,0,2,0)+(0,2,2,2)\"/>"
+				+ "<rectangular-puzzle><word-search><grid width=\"3\" height=\"3\">"
+				+ "<cell x=\"1\" y=\"1\" solution=\"C\"/>"
+				+ "<cell x=\"2\" y=\"1\" solution=\"A\"/><cell x=\"3\" y=\"1\" solution=\"T\"/>"
+				+ "<cell x=\"1\" y=\"2\" solution=\"O\"/><cell x=\"2\" y=\"2\" solution=\"W\"/>"
+				+ "<cell x=\"3\" y=\"2\" solution=\"L\"/><cell x=\"1\" y=\"3\" solution=\"X\"/>"
+				+ "<cell x=\"2\" y=\"3\" solution=\"Y\"/><cell x=\"3\" y=\"3\" solution=\"Z\"/></grid>"
+				+ "<word id=\"1\" x=\"1-3\" y=\"1\" hidden=\"true\"/><word id=\"2\" x=\"1-3\" y=\"2\" hidden=\"true\"/>"
+				+ "</word-search></rectangular-puzzle></crossword-compiler-applet>";
+		load(xml.getBytes(StandardCharsets.UTF_8), settings, grid, clueBlock);
+		assertTrue(grid.wordSearch);
+		assertEquals("W", grid.getCell(1, 1, false).getAnswer());
+		assertFalse(grid.findWord("1").isHidden(), "CAT was found");
+		assertTrue(grid.findWord("2").isHidden());
+		// the other saved circle was the solver's own, and stays as one
+		assertEquals(3, grid.getWords().size());
+		assertTrue(grid.getWords().get(2).isUserCircled());
+	}
 }
