@@ -40,6 +40,7 @@ import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -117,15 +118,21 @@ class ProgramTest {
 		throw new AssertionError("timed out");
 	}
 
-	static JOptionPane waitForOptionPane() throws Exception {
-		AtomicReference<JOptionPane> pane = new AtomicReference<JOptionPane>();
+	/** Waits for a showing window of the type, holding a component that passes the test. */
+	static <T extends Window, C extends Component> C waitForWindow(Class<T> type, Class<C> inside,
+			Predicate<C> test) throws Exception {
+		AtomicReference<C> found = new AtomicReference<C>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					pane.set(find((JDialog) w, JOptionPane.class, p -> true));
-			return pane.get() != null;
+				if (type.isInstance(w) && w.isShowing() && found.get() == null)
+					found.set(find(w, inside, test));
+			return found.get() != null;
 		});
-		return pane.get();
+		return found.get();
+	}
+
+	static JOptionPane waitForOptionPane() throws Exception {
+		return waitForWindow(JDialog.class, JOptionPane.class, p -> true);
 	}
 
 	static void answer(JOptionPane pane) throws Exception {
@@ -440,14 +447,9 @@ class ProgramTest {
 				l -> l.getText().equals(VersionInfo.getFormattedVersion()) && l.getText().contains(VersionInfo.getVersion())));
 		SwingUtilities.invokeLater(() -> find(about.getContentPane(), AbstractButton.class,
 				b -> LanguageManager.getString("sysinfo.title").equals(b.getText())).doClick());
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof SystemInfoDialog && w.isShowing()) {
-					w.dispose();
-					return true;
-				}
-			return false;
-		});
+		JButton close = waitForWindow(SystemInfoDialog.class, JButton.class,
+				b -> LanguageManager.getString("sysinfo.close").equals(b.getText()));
+		onEdt(() -> close.doClick());
 		onEdt(about::dispose);
 	}
 
@@ -455,17 +457,11 @@ class ProgramTest {
 	void clueFontDialogChangesThePuzzlesClueFont() throws Exception {
 		PuzzleFrame frame = open(puzzle(false));
 		SwingUtilities.invokeLater(() -> menuItem("menu.view.clueFont").doClick());
-		AtomicReference<FontChoose> dialog = new AtomicReference<FontChoose>();
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof FontChoose && w.isShowing())
-					dialog.set((FontChoose) w);
-			return dialog.get() != null;
-		});
+		JSpinner size = waitForWindow(FontChoose.class, JSpinner.class, s -> true);
+		JButton ok = waitForWindow(FontChoose.class, JButton.class, b -> LanguageManager.getString("about.ok").equals(b.getText()));
 		onEdt(() -> {
-			find(dialog.get().getContentPane(), JSpinner.class, s -> true).setValue(19);
-			find(dialog.get().getContentPane(), AbstractButton.class,
-					b -> LanguageManager.getString("about.ok").equals(b.getText())).doClick();
+			size.setValue(19);
+			ok.doClick();
 		});
 		waitFor(() -> frame.getClueFont().getSize() == 19);
 	}
@@ -528,22 +524,16 @@ class ProgramTest {
 	/** Opens File > Download, types the address and presses Open. */
 	static DownloadDialog download(String address) throws Exception {
 		SwingUtilities.invokeLater(() -> menuItem("menu.file.download").doClick());
-		AtomicReference<DownloadDialog> dialog = new AtomicReference<DownloadDialog>();
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof DownloadDialog && w.isShowing())
-					dialog.set((DownloadDialog) w);
-			return dialog.get() != null;
-		});
-		JTextField field = find(dialog.get().getContentPane(), JTextField.class, f -> true);
+		JTextField field = waitForWindow(DownloadDialog.class, JTextField.class, f -> true);
+		DownloadDialog dialog = (DownloadDialog) SwingUtilities.getWindowAncestor(field);
 		onEdt(() -> {
 			field.setText(address);
 			// the dialog's own key handler, as a typed key reaches it
 			for (java.awt.event.KeyListener listener : field.getKeyListeners())
 				listener.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'z'));
 		});
-		SwingUtilities.invokeLater(() -> find(dialog.get().getContentPane(), AbstractButton.class,
+		SwingUtilities.invokeLater(() -> find(dialog.getContentPane(), AbstractButton.class,
 				b -> LanguageManager.getString("download.open").equals(b.getText())).doClick());
-		return dialog.get();
+		return dialog;
 	}
 }
