@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -221,22 +222,21 @@ public class XmlLoader {
 		settings.SubmitURL = attribute(xml, "target-url", settings.SubmitURL);
 		settings.SubmitFrame = attribute(xml, "target-frame", settings.SubmitFrame);
 		CrosswordActions actions = settings.actions;
-		if (xml.child("reveal-word") != null)
-			actions.enableRevealAction(xml.child("reveal-word").getAttributeValue("label"));
-		if (xml.child("reveal-letter") != null)
-			actions.enableRevealLetterAction(xml.child("reveal-letter").getAttributeValue("label"));
-		if (xml.child("check") != null)
-			actions.enableCheckAction(xml.child("check").getAttributeValue("label"));
-		if (xml.child("revert") != null)
-			actions.enableRevertAction(xml.child("revert").getAttributeValue("label"));
-		if (xml.child("submit") != null)
-			actions.enableSubmitAction(xml.child("submit").getAttributeValue("label"));
-		if (xml.child("solution") != null)
-			actions.enableSolutionAction(xml.child("solution").getAttributeValue("label"));
-		if (xml.child("save") != null)
-			actions.enableSaveAction(xml.child("save").getAttributeValue("label"));
-		if (xml.child("pencil") != null)
-			actions.enablePencilAction(xml.child("pencil").getAttributeValue("label"));
+		enable(xml, "reveal-word", actions::enableRevealAction);
+		enable(xml, "reveal-letter", actions::enableRevealLetterAction);
+		enable(xml, "check", actions::enableCheckAction);
+		enable(xml, "revert", actions::enableRevertAction);
+		enable(xml, "submit", actions::enableSubmitAction);
+		enable(xml, "solution", actions::enableSolutionAction);
+		enable(xml, "save", actions::enableSaveAction);
+		enable(xml, "pencil", actions::enablePencilAction);
+	}
+
+	/** Enables an action, with its label, when the actions element holds its element. */
+	private static void enable(Element actions, String name, Consumer<String> enableWithLabel) {
+		Element action = actions.child(name);
+		if (action != null)
+			enableWithLabel.accept(action.getAttributeValue("label"));
 	}
 
 	private void loadClueSettings(Element xml, AppletSettings settings) {
