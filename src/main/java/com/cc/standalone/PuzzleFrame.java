@@ -592,9 +592,10 @@ public class PuzzleFrame extends JPanel   {
             } else {
                 // No clue lists - print directly
                 printer.startJob();
-                mainWindow.setCursor(originalCursor);
-                mainWindow.showStatusMessage("");
             }
+            // The modal print dialogs are closed by now, printed or cancelled.
+            mainWindow.setCursor(originalCursor);
+            mainWindow.showStatusMessage("");
         } catch (Exception ex) {
         	Launcher.getMainWindow().setCursor(Cursor.getDefaultCursor());
             Launcher.getMainWindow().showStatusMessage("");

@@ -16,10 +16,13 @@ import com.cc.standalone.components.DownloadDialog;
 import com.cc.standalone.components.FontChoose;
 import com.cc.standalone.components.ScratchDialog;
 import com.cc.standalone.print.CCPrinter;
+import com.cc.standalone.print.PrintDialog;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -29,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +56,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -437,7 +444,39 @@ class ProgramTest {
 			JEditorPane page = find((Container) tabs.getComponentAt(i), JEditorPane.class, p -> true);
 			waitFor(() -> page.getPage() != null && page.getText().contains("<h2>"));
 		}
+		// The buttons page links to the pencil page, and the viewer follows the link in its pane.
+		JEditorPane buttons = find((Container) tabs.getComponentAt(2), JEditorPane.class, p -> true);
+		HTMLDocument document = (HTMLDocument) buttons.getDocument();
+		HTMLDocument.Iterator link = document.getIterator(HTML.Tag.A);
+		while (link.isValid() && !"pencil.html".equals(link.getAttributes().getAttribute(HTML.Attribute.HREF)))
+			link.next();
+		assertTrue(link.isValid(), "a link to the pencil page");
+		URL target = new URL(document.getBase(), "pencil.html");
+		AtomicReference<Object> loaded = new AtomicReference<Object>();
+		buttons.addPropertyChangeListener("page", e -> loaded.set(e.getNewValue()));
+		onEdt(() -> buttons.fireHyperlinkUpdate(new HyperlinkEvent(buttons, HyperlinkEvent.EventType.ACTIVATED, target)));
+		waitFor(() -> target.equals(loaded.get()));
+		assertTrue(onEdt(() -> buttons.getText()).contains("Turn on"));
 		onEdt(viewer::dispose);
+	}
+
+	@Test
+	void closedPrintDialogsLeaveTheWindowIdle() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		Container statusBar = (Container) ((BorderLayout) main.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+		JLabel status = find(statusBar, JLabel.class, l -> true);
+		// Cancel closes the program's print dialog; a layout button prints, and this machine's
+		// platform dialog then reports that it has no printer.
+		for (String key : new String[] { "print.cancel", "print.columns3" }) {
+			SwingUtilities.invokeLater(() -> menuItem("menu.file.print").doClick());
+			AbstractButton button = waitForWindow(PrintDialog.class, AbstractButton.class,
+					b -> LanguageManager.getString(key).equals(b.getText()));
+			SwingUtilities.invokeLater(button::doClick);
+			if (key.equals("print.columns3"))
+				answer(waitForOptionPane());
+			waitFor(() -> !button.isShowing() && status.getText().equals(frame.getPuzzleCopyrightInfo()));
+			assertEquals(Cursor.DEFAULT_CURSOR, onEdt(() -> main.getCursor().getType()));
+		}
 	}
 
 	@Test
