@@ -1097,7 +1097,9 @@ public class PuzzleGridPanel
         if (clue != null) {
             clueBlock.selectClue(clue);
             grid.selectWord(clue.getWord());
-
+            if (!grid.wordSearch) {
+                grid.setCursorOwner(clue.getFirstEmpty());
+            }
         }
     }
 

@@ -68,6 +68,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -444,8 +445,10 @@ public class MainFrame extends JFrame {
 			@Override
 			public boolean dispatchKeyEvent(final KeyEvent e) {
 				
-				// only handle if no special keys are pressed (i.e. let default system behaviour work)
-				if (activePuzzleFrame == null || !MainFrame.this.isActive() || e.isMetaDown() || e.isControlDown() || e.isAltDown())
+				// only handle if no special keys are pressed and no menu is open (i.e. let default
+				// system behaviour work)
+				if (activePuzzleFrame == null || !MainFrame.this.isActive() || e.isMetaDown() || e.isControlDown() || e.isAltDown()
+						|| MenuSelectionManager.defaultManager().getSelectedPath().length > 0)
 					return false; // do nothing (don't break components using regular event dispatch mechanism)
 				
 				switch (e.getID()) {

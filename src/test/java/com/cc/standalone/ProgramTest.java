@@ -23,7 +23,10 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -55,6 +58,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTML;
@@ -309,6 +313,39 @@ class ProgramTest {
 		onEdt(() -> toolbarButton("menu.actions.rebus").doClick());
 		type(frame, "w");
 		assertEquals("W", cell(frame, 2, 2).getAnswer());
+	}
+
+	@Test
+	void anOpenMenuTakesTheKeysThatTheGridWouldTake() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		Container statusBar = (Container) ((BorderLayout) main.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+		Point click = onEdt(() -> statusBar.getLocationOnScreen());
+		robot.mouseMove(click.x + 20, click.y + statusBar.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(main::isFocused);
+		// Alt+F opens the File menu; C then chooses its Close item.
+		robot.keyPress(KeyEvent.VK_ALT);
+		robot.keyPress(KeyEvent.VK_F);
+		robot.keyRelease(KeyEvent.VK_F);
+		robot.keyRelease(KeyEvent.VK_ALT);
+		waitFor(() -> MenuSelectionManager.defaultManager().getSelectedPath().length > 0);
+		robot.keyPress(KeyEvent.VK_C);
+		robot.keyRelease(KeyEvent.VK_C);
+		waitFor(() -> find(main.getContentPane(), PuzzleFrame.class, f -> f == frame) == null);
+		assertTrue(cell(frame, 0, 0).noAnswer());
+	}
+
+	@Test
+	void tabMovesTheCursorIntoTheNextCluesWord() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		onEdt(() -> frame.getDispatcher().keyPressed(
+				new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t')));
+		type(frame, "r");
+		assertEquals("R--", row(frame, 2));
+		assertEquals("---", row(frame, 0));
 	}
 
 	@Test
