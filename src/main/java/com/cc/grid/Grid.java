@@ -1190,6 +1190,8 @@ public class Grid extends PuzzleSubject {
 				// Selecting a real word again toggles whether it is hidden.
 				alreadyExisted.setHidden(!alreadyExisted.isHidden());
 			}
+			// revert, which rebuilds the saved circles through here, clears the flag again
+			isModified = true;
 		} else {
 			// The ends are compared as objects. A one-cell selection is only added when
 			// oneLetterWords is set.
@@ -1197,6 +1199,7 @@ public class Grid extends PuzzleSubject {
 				// do not put cursorWord
 			} else {
 				addWord(newWord);
+				isModified = true;
 			}
 		}
 		setChanged();

@@ -847,7 +847,9 @@ public class MainFrame extends JFrame {
 			fileMenu.add(new JSeparator());
 			JMenuItem exitItem = new JMenuItem(new AbstractAction(LanguageManager.getString("menu.file.exit")) {
 				public void actionPerformed(ActionEvent e) {
-					dispose();
+					// as the close box does: ask about unsaved puzzles first
+					if (quit())
+						dispose();
 				}
 			});
 			exitItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.ALT_DOWN_MASK));

@@ -504,9 +504,11 @@ public class PuzzleFrame extends JPanel   {
         showProcessedURL (url, "POST".equals(appletSettings.SubmitMethod));
     }
 
-    private void savePuzzleFile(File file) {
+    /**
+     * @return true if the file was written; only then does the puzzle take it as its file
+     */
+    private boolean savePuzzleFile(File file) {
         try {
-            puzzleFile = file;
             // The elapsed time is stored in the settings so a reopened file resumes the timer.
             appletSettings.timerInitialValue = timerTicks;
             String data;
@@ -520,20 +522,22 @@ public class PuzzleFrame extends JPanel   {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             fileOutputStream.write(data.getBytes("UTF8"));
             fileOutputStream.close();
+            puzzleFile = file;
             // After any successful save the puzzle counts as being solved, so later plain saves
             // write straight back to this file without a dialog.
             appletSettings.isSolving = true;
             grid.isModified = false;
+            return true;
         } catch (Exception e) {
             Launcher.showErrorMessage(LanguageManager.getString("puzzle.error.save") + "\n" + e.getMessage(), e);
+            return false;
         }
     }
     public boolean SaveClick(boolean saveAs) {
         // A plain save reuses the current file only when solving, or when it already has a .jpz or
         // .ccxml name; other sources such as .puz prompt for a new name.
         if (!saveAs && (appletSettings.isSolving || (puzzleFile != null && (puzzleFile.getName().toLowerCase().endsWith(".jpz") || puzzleFile.getName().toLowerCase().endsWith(".ccxml"))))) {
-            savePuzzleFile(puzzleFile);
-            return true;
+            return savePuzzleFile(puzzleFile);
         }
 
         // Determine the preferred extension based on the current loader
@@ -569,8 +573,7 @@ public class PuzzleFrame extends JPanel   {
                 fileName += defaultExtension;
                 selectedFile = new File(fileName);
             }
-            savePuzzleFile(selectedFile);
-            return true;
+            return savePuzzleFile(selectedFile);
         } else {
             return false;
         }

@@ -24,10 +24,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -50,6 +52,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -422,6 +425,87 @@ class ProgramTest {
 
 		PuzzleFrame reopened = onEdt(() -> PuzzleFrame.create(main, file));
 		assertEquals("CA-", row(reopened, 0));
+	}
+
+	/** Answers the option pane that the program shows next with the given option. */
+	static void answer(int option) throws Exception {
+		JOptionPane pane = waitForOptionPane();
+		onEdt(() -> pane.setValue(option));
+		waitFor(() -> !pane.isShowing());
+	}
+
+	/** Chooses File > Save As and the given file in its file chooser. */
+	static void saveAs(File file) throws Exception {
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.saveAs").doClick());
+		JFileChooser chooser = waitForWindow(JDialog.class, JFileChooser.class, c -> true);
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	@Test
+	void exitAsksAboutUnsavedEntriesAsTheCloseBoxDoes() throws Exception {
+		PuzzleFrame frame = open(puzzle(false));
+		type(frame, "c");
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.exit").doClick());
+		answer(JOptionPane.CANCEL_OPTION);
+		assertEquals(frame, onEdt(ProgramTest::activePuzzle));
+		assertEquals("C--", row(frame, 0));
+	}
+
+	@Test
+	void aFailedSaveKeepsThePuzzlesFileAndItsChanges() throws Exception {
+		File file = puzzle(false);
+		PuzzleFrame frame = open(file);
+		type(frame, "c");
+		// a folder that is a file can't be written
+		saveAs(new File(file, "copy.jpz"));
+		answer(JOptionPane.OK_OPTION);
+		assertEquals(file, frame.getPuzzleFile());
+		assertTrue(frame.grid.isModified);
+
+		// Yes to "Save the changes?" closes the puzzle only when the save succeeds.
+		Files.delete(file.toPath());
+		Files.createDirectory(file.toPath());
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.close").doClick());
+		answer(JOptionPane.YES_OPTION);
+		answer(JOptionPane.OK_OPTION);
+		assertEquals(frame, onEdt(ProgramTest::activePuzzle));
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.close").doClick());
+		answer(JOptionPane.NO_OPTION);
+		waitFor(() -> activePuzzle() != frame);
+	}
+
+	@Test
+	void circlingAWordSearchWordIsAChangeToSave() throws Exception {
+		File file = dir.resolve("search.jpz").toFile();
+		Files.writeString(file.toPath(), "<crossword-compiler-applet><applet-settings solve-state=\"(0,2,2,2)\"/>"
+				+ "<rectangular-puzzle><word-search><grid width=\"3\" height=\"3\">"
+				+ "<cell x=\"1\" y=\"1\" solution=\"C\"/><cell x=\"2\" y=\"1\" solution=\"A\"/>"
+				+ "<cell x=\"3\" y=\"1\" solution=\"T\"/><cell x=\"1\" y=\"2\" solution=\"O\"/>"
+				+ "<cell x=\"2\" y=\"2\" solution=\"W\"/><cell x=\"3\" y=\"2\" solution=\"L\"/>"
+				+ "<cell x=\"1\" y=\"3\" solution=\"X\"/><cell x=\"2\" y=\"3\" solution=\"Y\"/>"
+				+ "<cell x=\"3\" y=\"3\" solution=\"Z\"/></grid><word id=\"1\" x=\"1-3\" y=\"1\" hidden=\"true\"/>"
+				+ "</word-search></rectangular-puzzle></crossword-compiler-applet>");
+		PuzzleFrame frame = open(file);
+		// the solver's saved circle is back, and opening changed nothing
+		assertEquals(2, frame.grid.getWords().size());
+		assertFalse(frame.grid.isModified);
+
+		// a drag from C to T circles CAT
+		onEdt(() -> {
+			for (int x : new int[] { 0, 2 }) {
+				Rectangle bounds = frame.getPuzzleGridPanel().Squares[x][0].getIntBounds();
+				frame.getPuzzleGridPanel().mouseDragged(new MouseEvent(frame, MouseEvent.MOUSE_DRAGGED, 0, 0,
+						(int) bounds.getCenterX(), (int) bounds.getCenterY(), 0, false));
+			}
+			frame.getPuzzleGridPanel().mouseReleased(new MouseEvent(frame, MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, 1, false));
+		});
+		assertFalse(frame.grid.findWord("1").isHidden());
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.close").doClick());
+		answer(JOptionPane.NO_OPTION);
+		waitFor(() -> activePuzzle() != frame);
 	}
 
 	@Test
