@@ -297,14 +297,14 @@ public class MainFrame extends JFrame {
 			savePuzzleAction = new PuzzleAction(LanguageManager.getString("menu.file.save"), "save") {
 				public void actionPerformed(ActionEvent e) {
 					if (activePuzzleFrame != null)
-						activePuzzleFrame.SaveClick(false);
+						savePuzzle(false);
 				}
 			};	
 			
 			saveAsPuzzleAction = new PuzzleAction(LanguageManager.getString("menu.file.saveAs"), "save") {
 				public void actionPerformed(ActionEvent e) {
 					if (activePuzzleFrame != null)
-						activePuzzleFrame.SaveClick(true);
+						savePuzzle(true);
 				}
 			};	
 						
@@ -1663,6 +1663,21 @@ public class MainFrame extends JFrame {
 		
 		if (!noRefresh)
 			refreshFrameFromState();
+	}
+
+	/**
+	 * Save the active puzzle. A save that gives it a new file files its card under the new
+	 * path, which showCard looks for, and shows the new file's name.
+	 */
+	private void savePuzzle(boolean saveAs) {
+		File before = activePuzzleFrame.getPuzzleFile();
+		if (activePuzzleFrame.SaveClick(saveAs) && !before.equals(activePuzzleFrame.getPuzzleFile())) {
+			int index = puzzleFrames.indexOf(activePuzzleFrame);
+			puzzlePanel.remove(index);
+			puzzlePanel.add(activePuzzleFrame, activePuzzleFrame.getPuzzleFile().getAbsolutePath(), index);
+			activePuzzleFrame.setDisplayName(null);
+			refreshFrameFromState();
+		}
 	}
 
 	/**

@@ -509,6 +509,23 @@ class ProgramTest {
 	}
 
 	@Test
+	void aPuzzleSavedUnderANewNameIsShownAgainFromTheWindowMenu() throws Exception {
+		File first = puzzle(false);
+		File second = puzzle(false);
+		PuzzleFrame frame = open(first);
+		open(second);
+		onEdt(() -> main.showPuzzle(first, null));
+		File renamed = dir.resolve("renamed.jpz").toFile();
+		saveAs(renamed);
+		waitFor(() -> main.getTitle().equals("renamed"));
+		JMenu window = (JMenu) main.getJMenuBar().getMenu(3);
+		for (File file : new File[] { second, renamed })
+			onEdt(() -> find(window, JMenuItem.class, i -> file.getAbsolutePath().equals(i.getToolTipText())).doClick());
+		assertEquals(frame, onEdt(ProgramTest::activePuzzle));
+		assertEquals("renamed", onEdt(() -> main.getTitle()));
+	}
+
+	@Test
 	void closedPuzzlesGoToRecentFilesAndOpenOnesToTheWindowMenu() throws Exception {
 		File first = puzzle(false);
 		File second = puzzle(false);
