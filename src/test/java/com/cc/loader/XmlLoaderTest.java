@@ -157,17 +157,12 @@ class XmlLoaderTest {
 		assertFalse(new XmlLoader("<crossword-compiler-applet>".getBytes(StandardCharsets.UTF_8)).detectIfNewFormat());
 	}
 	@Test
-	void wordSearchShowsItsLettersAndTheWordsFound() {
-		String xml = "<crossword-compiler-applet><applet-settings solve-state=\"(0,0,2,0)+(0,2,2,2)\"/>"
-				+ "<rectangular-puzzle><word-search><grid width=\"3\" height=\"3\">"
-				+ "<cell x=\"1\" y=\"1\" solution=\"C\"/>"
-				+ "<cell x=\"2\" y=\"1\" solution=\"A\"/><cell x=\"3\" y=\"1\" solution=\"T\"/>"
-				+ "<cell x=\"1\" y=\"2\" solution=\"O\"/><cell x=\"2\" y=\"2\" solution=\"W\"/>"
-				+ "<cell x=\"3\" y=\"2\" solution=\"L\"/><cell x=\"1\" y=\"3\" solution=\"X\"/>"
-				+ "<cell x=\"2\" y=\"3\" solution=\"Y\"/><cell x=\"3\" y=\"3\" solution=\"Z\"/></grid>"
-				+ "<word id=\"1\" x=\"1-3\" y=\"1\" hidden=\"true\"/><word id=\"2\" x=\"1-3\" y=\"2\" hidden=\"true\"/>"
-				+ "</word-search></rectangular-puzzle></crossword-compiler-applet>";
-		load(xml.getBytes(StandardCharsets.UTF_8), settings, grid, clueBlock);
+	void wordSearchShowsItsLettersAndTheWordsFound() throws IOException {
+		byte[] xml;
+		try (InputStream in = XmlLoaderTest.class.getResourceAsStream("/wordsearch.jpz")) {
+			xml = in.readAllBytes();
+		}
+		load(xml, settings, grid, clueBlock);
 		assertTrue(grid.wordSearch);
 		assertEquals("W", grid.getCell(1, 1, false).getAnswer());
 		assertFalse(grid.findWord("1").isHidden(), "CAT was found");

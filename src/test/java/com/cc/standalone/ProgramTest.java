@@ -170,6 +170,10 @@ class ProgramTest {
 		return find(main.getContentPane(), PuzzleFrame.class, Component::isVisible);
 	}
 
+	static Container statusBar() {
+		return (Container) ((BorderLayout) main.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+	}
+
 	static JMenuItem menuItem(String key) {
 		return find(main.getJMenuBar(), JMenuItem.class, i -> LanguageManager.getString(key).equals(i.getText()));
 	}
@@ -323,7 +327,7 @@ class ProgramTest {
 		PuzzleFrame frame = open(puzzle(false));
 		Robot robot = new Robot();
 		robot.setAutoDelay(30);
-		Container statusBar = (Container) ((BorderLayout) main.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+		Container statusBar = statusBar();
 		Point click = onEdt(() -> statusBar.getLocationOnScreen());
 		robot.mouseMove(click.x + 20, click.y + statusBar.getHeight() / 2);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -480,29 +484,22 @@ class ProgramTest {
 	@Test
 	void circlingAWordSearchWordIsAChangeToSave() throws Exception {
 		File file = dir.resolve("search.jpz").toFile();
-		Files.writeString(file.toPath(), "<crossword-compiler-applet><applet-settings solve-state=\"(0,2,2,2)\"/>"
-				+ "<rectangular-puzzle><word-search><grid width=\"3\" height=\"3\">"
-				+ "<cell x=\"1\" y=\"1\" solution=\"C\"/><cell x=\"2\" y=\"1\" solution=\"A\"/>"
-				+ "<cell x=\"3\" y=\"1\" solution=\"T\"/><cell x=\"1\" y=\"2\" solution=\"O\"/>"
-				+ "<cell x=\"2\" y=\"2\" solution=\"W\"/><cell x=\"3\" y=\"2\" solution=\"L\"/>"
-				+ "<cell x=\"1\" y=\"3\" solution=\"X\"/><cell x=\"2\" y=\"3\" solution=\"Y\"/>"
-				+ "<cell x=\"3\" y=\"3\" solution=\"Z\"/></grid><word id=\"1\" x=\"1-3\" y=\"1\" hidden=\"true\"/>"
-				+ "</word-search></rectangular-puzzle></crossword-compiler-applet>");
+		Files.copy(ProgramTest.class.getResourceAsStream("/wordsearch.jpz"), file.toPath());
 		PuzzleFrame frame = open(file);
-		// the solver's saved circle is back, and opening changed nothing
-		assertEquals(2, frame.grid.getWords().size());
+		// the saved circles are back, and opening changed nothing
+		assertEquals(3, frame.grid.getWords().size());
 		assertFalse(frame.grid.isModified);
 
-		// a drag from C to T circles CAT
+		// a drag from O to L circles OWL
 		onEdt(() -> {
 			for (int x : new int[] { 0, 2 }) {
-				Rectangle bounds = frame.getPuzzleGridPanel().Squares[x][0].getIntBounds();
+				Rectangle bounds = frame.getPuzzleGridPanel().Squares[x][1].getIntBounds();
 				frame.getPuzzleGridPanel().mouseDragged(new MouseEvent(frame, MouseEvent.MOUSE_DRAGGED, 0, 0,
 						(int) bounds.getCenterX(), (int) bounds.getCenterY(), 0, false));
 			}
 			frame.getPuzzleGridPanel().mouseReleased(new MouseEvent(frame, MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, 1, false));
 		});
-		assertFalse(frame.grid.findWord("1").isHidden());
+		assertFalse(frame.grid.findWord("2").isHidden());
 		SwingUtilities.invokeLater(() -> menuItem("menu.file.close").doClick());
 		answer(JOptionPane.NO_OPTION);
 		waitFor(() -> activePuzzle() != frame);
@@ -601,8 +598,7 @@ class ProgramTest {
 	@Test
 	void closedPrintDialogsLeaveTheWindowIdle() throws Exception {
 		PuzzleFrame frame = open(puzzle(false));
-		Container statusBar = (Container) ((BorderLayout) main.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
-		JLabel status = find(statusBar, JLabel.class, l -> true);
+		JLabel status = find(statusBar(), JLabel.class, l -> true);
 		// Cancel closes the program's print dialog; a layout button prints, and this machine's
 		// platform dialog then reports that it has no printer.
 		for (String key : new String[] { "print.cancel", "print.columns3" }) {
@@ -611,7 +607,7 @@ class ProgramTest {
 					b -> LanguageManager.getString(key).equals(b.getText()));
 			SwingUtilities.invokeLater(button::doClick);
 			if (key.equals("print.columns3"))
-				answer(waitForOptionPane());
+				answer(JOptionPane.OK_OPTION);
 			waitFor(() -> !button.isShowing() && status.getText().equals(frame.getPuzzleCopyrightInfo()));
 			assertEquals(Cursor.DEFAULT_CURSOR, onEdt(() -> main.getCursor().getType()));
 		}
