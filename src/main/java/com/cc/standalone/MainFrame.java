@@ -1699,7 +1699,7 @@ public class MainFrame extends JFrame {
 		if (activePuzzleFrame.grid.isModified) {
 			int exit = JOptionPane.showConfirmDialog(this, LanguageManager.getString("dialog.save.changes") + " " + activePuzzleFrame.getDisplayName() + "?", LanguageManager.getString("dialog.close.title"), JOptionPane.YES_NO_CANCEL_OPTION);
 		
-			if (exit == JOptionPane.CANCEL_OPTION)
+			if (exit == JOptionPane.CANCEL_OPTION || exit == JOptionPane.CLOSED_OPTION)
 				return false;
 			else if (exit == JOptionPane.YES_OPTION)
 				if (!activePuzzleFrame.SaveClick(false))

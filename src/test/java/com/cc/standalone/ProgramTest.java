@@ -27,6 +27,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -50,6 +51,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
@@ -61,6 +63,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -456,6 +459,16 @@ class ProgramTest {
 		answer(JOptionPane.CANCEL_OPTION);
 		assertEquals(frame, onEdt(ProgramTest::activePuzzle));
 		assertEquals("C--", row(frame, 0));
+
+		// Escape in the box answers as Cancel does.
+		SwingUtilities.invokeLater(() -> menuItem("menu.file.exit").doClick());
+		JOptionPane box = waitForOptionPane();
+		Object escape = box.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
+		onEdt(() -> box.getActionMap().get(escape).actionPerformed(new ActionEvent(box, ActionEvent.ACTION_PERFORMED, null)));
+		waitFor(() -> !box.isShowing());
+		assertEquals(frame, onEdt(ProgramTest::activePuzzle));
+		assertEquals("C--", row(frame, 0));
+		assertTrue(frame.grid.isModified);
 	}
 
 	@Test
