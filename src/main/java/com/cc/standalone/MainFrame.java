@@ -442,8 +442,14 @@ public class MainFrame extends JFrame {
 		new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, new DropPuzzleFileListener(this), true, null);
             
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+			// whether the last key press went to an open menu, which has closed by the time the
+			// press's typed character comes
+			private boolean menuTookKey;
+
 			@Override
 			public boolean dispatchKeyEvent(final KeyEvent e) {
+				if (e.getID() == KeyEvent.KEY_PRESSED)
+					menuTookKey = MenuSelectionManager.defaultManager().getSelectedPath().length > 0;
 				
 				// only handle if no special keys are pressed and no menu is open (i.e. let default
 				// system behaviour work)
@@ -459,7 +465,8 @@ public class MainFrame extends JFrame {
 					activePuzzleFrame.getDispatcher().keyReleased(e);
 					break;
 				case KeyEvent.KEY_TYPED:
-					activePuzzleFrame.getDispatcher().keyTyped(e);
+					if (!menuTookKey)
+						activePuzzleFrame.getDispatcher().keyTyped(e);
 					break;
 				default:
 					return false;

@@ -327,6 +327,7 @@ class ProgramTest {
 
 	@Test
 	void anOpenMenuTakesTheKeysThatTheGridWouldTake() throws Exception {
+		PuzzleFrame other = open(puzzle(false));
 		PuzzleFrame frame = open(puzzle(false));
 		Robot robot = new Robot();
 		robot.setAutoDelay(30);
@@ -346,6 +347,11 @@ class ProgramTest {
 		robot.keyRelease(KeyEvent.VK_C);
 		waitFor(() -> find(main.getContentPane(), PuzzleFrame.class, f -> f == frame) == null);
 		assertTrue(cell(frame, 0, 0).noAnswer());
+		// The C that chose Close is typed into neither puzzle.
+		robot.waitForIdle();
+		assertEquals(other, onEdt(ProgramTest::activePuzzle));
+		assertEquals("---", row(other, 0));
+		assertFalse(other.grid.isModified);
 	}
 
 	@Test
