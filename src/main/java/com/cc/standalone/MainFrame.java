@@ -1430,14 +1430,6 @@ public class MainFrame extends JFrame {
 				
 					Rectangle maxWindowRect = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 
-					// update clue splitter position assuming preferred size of grid required              	                
-					if (activePuzzleFrame.getSplitPane() != null && activePuzzleFrame.hasClues()) {
-						int preferredGridWidth = activePuzzleFrame.getGridPanel().getPreferredSize().width;
-						// The divider is placed from the grid's preferred width plus a 20 pixel
-						// margin. Pack then sizes the frame around that split.
-						activePuzzleFrame.getSplitPane().setDividerLocation(preferredGridWidth + 20);
-					}
-
 					// lay out the puzzle before packing the frame
 					activePuzzleFrame.invalidate();
 					activePuzzleFrame.validate();
@@ -1460,6 +1452,15 @@ public class MainFrame extends JFrame {
 										
 					invalidate();
 					validate();
+
+					// update clue splitter position assuming preferred size of grid required              	                
+					if (activePuzzleFrame.getSplitPane() != null && activePuzzleFrame.hasClues()) {
+						int preferredGridWidth = activePuzzleFrame.getGridPanel().getPreferredSize().width;
+						// The divider is placed from the grid's preferred width plus a 20 pixel
+						// margin, once the frame has its new size: the split pane gives a shown
+						// puzzle's grid side 70% of any change in width.
+						activePuzzleFrame.getSplitPane().setDividerLocation(preferredGridWidth + 20);
+					}
 	
 					lastFrameSize = frameSize;
 					

@@ -542,6 +542,23 @@ class ProgramTest {
 	}
 
 	@Test
+	void aSwitchedToPuzzleShowsItsWholeGrid() throws Exception {
+		File wide = puzzle(false);
+		File narrow = dir.resolve("narrow.ipuz").toFile();
+		Files.copy(ProgramTest.class.getResourceAsStream("/small.ipuz"), narrow.toPath());
+		open(wide);
+		open(narrow);
+		JMenu window = (JMenu) main.getJMenuBar().getMenu(3);
+		for (File file : new File[] { wide, narrow, wide }) {
+			onEdt(() -> find(window, JMenuItem.class, i -> file.getAbsolutePath().equals(i.getToolTipText())).doClick());
+			PuzzleFrame frame = onEdt(ProgramTest::activePuzzle);
+			assertEquals(file, frame.getPuzzleFile());
+			assertEquals(onEdt(() -> frame.getGridPanel().getPreferredSize().width + 20),
+					onEdt(() -> frame.getSplitPane().getDividerLocation()));
+		}
+	}
+
+	@Test
 	void closedPuzzlesGoToRecentFilesAndOpenOnesToTheWindowMenu() throws Exception {
 		File first = puzzle(false);
 		File second = puzzle(false);
