@@ -67,7 +67,7 @@ import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
-import javax.swing.text.html.HTML;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -209,6 +209,17 @@ class ProgramTest {
 		for (int x = 0; x < 3; x++)
 			row += cell(frame, x, y).isBlock() ? "#" : cell(frame, x, y).noAnswer() ? "-" : cell(frame, x, y).getAnswer();
 		return row;
+	}
+
+	/** The pane's text, read while the loader of its page cannot change its document. */
+	static String text(JEditorPane pane) {
+		AbstractDocument document = (AbstractDocument) pane.getDocument();
+		document.readLock();
+		try {
+			return pane.getText();
+		} finally {
+			document.readUnlock();
+		}
 	}
 
 	// ---- tests ----
@@ -613,16 +624,12 @@ class ProgramTest {
 		assertEquals(5, tabs.getTabCount());
 		for (int i = 0; i < 5; i++) {
 			JEditorPane page = find((Container) tabs.getComponentAt(i), JEditorPane.class, p -> true);
-			waitFor(() -> page.getPage() != null && page.getText().contains("<h2>"));
+			waitFor(() -> page.getPage() != null && text(page).contains("<h2>"));
 		}
 		// The buttons page links to the pencil page, and the viewer follows the link in its pane.
 		JEditorPane buttons = find((Container) tabs.getComponentAt(2), JEditorPane.class, p -> true);
-		HTMLDocument document = (HTMLDocument) buttons.getDocument();
-		HTMLDocument.Iterator link = document.getIterator(HTML.Tag.A);
-		while (link.isValid() && !"pencil.html".equals(link.getAttributes().getAttribute(HTML.Attribute.HREF)))
-			link.next();
-		assertTrue(link.isValid(), "a link to the pencil page");
-		URL target = new URL(document.getBase(), "pencil.html");
+		waitFor(() -> text(buttons).contains("href=\"pencil.html\""));
+		URL target = new URL(((HTMLDocument) buttons.getDocument()).getBase(), "pencil.html");
 		AtomicReference<Object> loaded = new AtomicReference<Object>();
 		buttons.addPropertyChangeListener("page", e -> loaded.set(e.getNewValue()));
 		onEdt(() -> buttons.fireHyperlinkUpdate(new HyperlinkEvent(buttons, HyperlinkEvent.EventType.ACTIVATED, target)));
