@@ -181,6 +181,11 @@ class ProgramTest {
 		return find(main.getJMenuBar(), JMenuItem.class, i -> LanguageManager.getString(key).equals(i.getText()));
 	}
 
+	/** The Window menu's item for an open puzzle's file, or null. */
+	static JMenuItem windowMenuItem(File file) {
+		return find(main.getJMenuBar().getMenu(3), JMenuItem.class, i -> file.getAbsolutePath().equals(i.getToolTipText()));
+	}
+
 	static AbstractButton toolbarButton(String key) {
 		return find(main.getContentPane(), AbstractButton.class,
 				b -> b.getAction() != null && LanguageManager.getString(key).equals(b.getAction().getValue("Name")));
@@ -545,9 +550,8 @@ class ProgramTest {
 		File renamed = dir.resolve("renamed.jpz").toFile();
 		saveAs(renamed);
 		waitFor(() -> main.getTitle().equals("renamed"));
-		JMenu window = (JMenu) main.getJMenuBar().getMenu(3);
 		for (File file : new File[] { second, renamed })
-			onEdt(() -> find(window, JMenuItem.class, i -> file.getAbsolutePath().equals(i.getToolTipText())).doClick());
+			onEdt(() -> windowMenuItem(file).doClick());
 		assertEquals(frame, onEdt(ProgramTest::activePuzzle));
 		assertEquals("renamed", onEdt(() -> main.getTitle()));
 	}
@@ -559,9 +563,8 @@ class ProgramTest {
 		Files.copy(ProgramTest.class.getResourceAsStream("/small.ipuz"), narrow.toPath());
 		open(wide);
 		open(narrow);
-		JMenu window = (JMenu) main.getJMenuBar().getMenu(3);
 		for (File file : new File[] { wide, narrow, wide }) {
-			onEdt(() -> find(window, JMenuItem.class, i -> file.getAbsolutePath().equals(i.getToolTipText())).doClick());
+			onEdt(() -> windowMenuItem(file).doClick());
 			PuzzleFrame frame = onEdt(ProgramTest::activePuzzle);
 			assertEquals(file, frame.getPuzzleFile());
 			assertEquals(onEdt(() -> frame.getGridPanel().getPreferredSize().width + 20),
@@ -575,12 +578,11 @@ class ProgramTest {
 		File second = puzzle(false);
 		open(first);
 		open(second);
-		JMenu window = (JMenu) main.getJMenuBar().getMenu(3);
 		for (File file : new File[] { first, second })
-			assertNotNull(find(window, JMenuItem.class, i -> file.getAbsolutePath().equals(i.getToolTipText())));
+			assertNotNull(windowMenuItem(file));
 
 		onEdt(() -> menuItem("menu.file.close").doClick());
-		assertNull(find(window, JMenuItem.class, i -> second.getAbsolutePath().equals(i.getToolTipText())));
+		assertNull(windowMenuItem(second));
 		JMenu recent = (JMenu) menuItem("menu.file.openRecent");
 		assertNotNull(find(recent, JMenuItem.class, i -> second.getName().equals(i.getText())));
 	}
