@@ -142,9 +142,11 @@ public class ClueBlock
 					int nextInternal = cycledShift(j, cluesViewSettings[i].clues.length - 1);
 					int nextExternal = cycledShift(i, cluesViewSettings.length - 1);
 					// The wrap is detected by nextInternal being 0, so the last clue of a block
-					// moves to the first clue of the next block, and the last block wraps to block
-					// 0. A block with one clue always yields index 0 and so always hands over to
-					// the next block.
+					// moves to the first clue of the next block that has clues, and the last block
+					// wraps to block 0. A block with one clue always yields index 0 and so always
+					// hands over to the next block.
+					while (nextInternal == 0 && cluesViewSettings[nextExternal].clues.length == 0)
+						nextExternal = cycledShift(nextExternal, cluesViewSettings.length - 1);
 					return nextInternal == 0 ? cluesViewSettings[nextExternal].clues[nextInternal] : cluesViewSettings[i].clues[nextInternal];
 				}
 			}
@@ -164,8 +166,10 @@ public class ClueBlock
 					int nextInternal = cycledShift2(j, cluesViewSettings[i].clues.length - 1);
 					int nextExternal = cycledShift2(i, cluesViewSettings.length - 1);
 					// Unlike nextClue, the wrap is detected by j == 0, so the first clue of a
-					// block moves to the last clue of the previous block, and block 0 wraps to the
-					// last block. An empty target block would make the index -1 and throw.
+					// block moves to the last clue of the previous block that has clues, and block
+					// 0 wraps to the last block.
+					while (j == 0 && cluesViewSettings[nextExternal].clues.length == 0)
+						nextExternal = cycledShift2(nextExternal, cluesViewSettings.length - 1);
 					return j == 0 ? cluesViewSettings[nextExternal].clues[cluesViewSettings[nextExternal].clues.length - 1] : cluesViewSettings[i].clues[nextInternal];
 				}
 			}

@@ -296,16 +296,69 @@ public class Grid extends PuzzleSubject {
 	}
 
 	/**
-	 * Case-insensitive substring search. A null value or an empty token never matches.
+	 * Case-insensitive search for token among the alphabet items that value is read as (see
+	 * alphabetTokens), so "1" is not found inside "12" when both are items. With no alphabet, any
+	 * place in value counts. A null value or an empty token never matches.
 	 */
 	private boolean containsAlphabetToken(String value, String token) {
 		if (value == null || token == null || token.length() == 0)
 			return false;
+		String[] items = getAlphabetItems();
+		if (items.length > 0) {
+			for (String item : alphabetTokens(value, items))
+				if (item.equalsIgnoreCase(token))
+					return true;
+			return false;
+		}
 		for (int i = 0; i <= value.length() - token.length(); i++) {
 			if (value.regionMatches(true, i, token, 0, token.length()))
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The alphabet items that value lists. toggleAlphabetCandidate writes them in alphabet order,
+	 * so that reading is tried first, longer items before shorter ones: "112" is 1 and 12 when both
+	 * are items. Any other value is read from the left, taking the longest item at each place and
+	 * skipping a character that starts none.
+	 */
+	private List<String> alphabetTokens(String value, String[] items) {
+		List<String> tokens = alphabetTokensInOrder(value, 0, 0, items);
+		if (tokens != null)
+			return tokens;
+		tokens = new ArrayList<String>();
+		for (int i = 0; i < value.length(); ) {
+			String longest = null;
+			for (int j = 0; j < items.length; j++)
+				if (value.regionMatches(true, i, items[j], 0, items[j].length())
+						&& (longest == null || items[j].length() > longest.length()))
+					longest = items[j];
+			if (longest != null)
+				tokens.add(longest);
+			i += longest == null ? 1 : longest.length();
+		}
+		return tokens;
+	}
+
+	/**
+	 * Splits value[index..] into items from items[first..] in alphabet order, or gives null.
+	 */
+	private List<String> alphabetTokensInOrder(String value, int index, int first, String[] items) {
+		if (index == value.length())
+			return new ArrayList<String>();
+		for (int length = value.length() - index; length > 0; length--) {
+			for (int i = first; i < items.length; i++) {
+				if (items[i].length() == length && value.regionMatches(true, index, items[i], 0, length)) {
+					List<String> rest = alphabetTokensInOrder(value, index + length, i + 1, items);
+					if (rest != null) {
+						rest.add(0, items[i]);
+						return rest;
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	public int sudokuBoxWidth  = 3;
@@ -499,8 +552,9 @@ public class Grid extends PuzzleSubject {
 		if(cell.getAnswer().equals(cell.solution) && !cell.isPencilMark()){
 			return;
 		}
-		setAnswer(cell, cell.solution, false);
-		cell.setRevealed();
+		// A letter that the grid's rules refuse is not put in, and so not marked revealed.
+		if (setAnswer(cell, cell.solution, false))
+			cell.setRevealed();
 	}
 
 	/**

@@ -98,10 +98,12 @@ public class GridEvent {
 	public static String postSubmissionUrl(String processURL) throws IOException {
 	    URL url;
 	    URLConnection urlConn = null;
-	    DataOutputStream printout;
 	    BufferedReader input = null;
 
-	    // Find the end of the URL and the beginning of the query string.
+	    // Find the end of the URL and the beginning of the query string; a URL without one is
+	    // posted with an empty body.
+	    if (processURL.indexOf('?') < 0)
+	        processURL += '?';
 	    int index = processURL.indexOf('?');
 
 	    try {
@@ -123,13 +125,10 @@ public class GridEvent {
 	        // send content of the type specified below.
 	        urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-	        // Create a DataOutputStream.
-	        printout = new DataOutputStream(urlConn.getOutputStream());
-
-	        // Send the args.
-	        printout.writeBytes(processURL.substring(index + 1));
-	        printout.flush();
-	        printout.close();
+	        // Create a DataOutputStream and send the args; it is closed on an error too.
+	        try (DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream())) {
+	            printout.writeBytes(processURL.substring(index + 1));
+	        }
 
 	        // Get the response.
 	        input = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));

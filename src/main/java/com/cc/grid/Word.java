@@ -256,7 +256,8 @@ public class	Word
 	 * nearest previousCell is taken as the current position, and the step is made from there.
 	 */
 	public Cell nextCell( Cell previousCell, Cell cell, int direction, boolean skipExistingLetters) {
-		int prevIndex = indexOf( previousCell, 0);
+		// A previous cell outside the word counts as just before it, so the first occurrence is taken.
+		int prevIndex = Math.max( indexOf( previousCell, 0), -1);
 		int cellIndex = indexOf( cell, 0);
 		int distance = Math.abs( cellIndex - prevIndex);
 		Cell nextCell = cellAt( cellIndex + direction);

@@ -242,8 +242,7 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
     protected void paintComponent(Graphics2D g2d) {
         float width = getBounds().width;
         float height = getBounds().height;
-        // The fill colour stays set on g2d and is passed to drawImage below as the image
-        // background.
+        // The fill colour is also the background of the image drawn below.
         g2d.setColor(background());
         GraphicsUtils.fillRect(g2d,0, 0, width, height);
 
@@ -266,19 +265,13 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
         // The background image is skipped while the cell holds the cursor, so the cursor colour
         // shows.
         if  (cell.drawBackgroundImage() && !keywordMode && !cell.isSelected()) {
-            boolean imageLoaded = false;
-            while (!imageLoaded){
-                // Drawn one pixel past each edge so the image covers the grid lines. For a letter
-                // cell the loop repeats until drawImage reports the image complete. For any other
-                // cell it draws once.
-                imageLoaded = g2d.drawImage(cell.getBackgroundImage(), -1, -1, Math.round(width+2), Math.round(height+2), g2d.getColor(), (ImageObserver) parent);
-                if (!cell.isPlaceForLetter()){
-                  break;
-                }
-            }
+            // Drawn once, one pixel past each edge so the image covers the grid lines. An image
+            // still loading is drawn again when its observer, the parent, repaints.
+            g2d.drawImage(cell.getBackgroundImage(), -1, -1, Math.round(width+2), Math.round(height+2), background(), (ImageObserver) parent);
             // A rebus cell with a background image shows the image only, with no letter.
             if (cell.rebus)
             {
+                valid = true;
                 return;
             }
         }

@@ -1004,7 +1004,7 @@ public class PuzzleGridPanel
         boolean moveCursor = false;
         if (onlyCurrentDirection) {
             Clue c = clueBlock.getSelectedClue();
-            if ((position == null || grid.getSelectedWord().belongs(position)) && c != null) {
+            if ((position == null || !grid.getSelectedWord().belongs(position)) && c != null) {
                 if (!forward) {
                     userSelectClue(clueBlock.previousClue(c));
                 } else {

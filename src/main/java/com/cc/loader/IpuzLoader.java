@@ -38,6 +38,8 @@ public class IpuzLoader {
     // Storage for Across and Down words loaded from the puzzle
     private List<Word> loadedAcrossWords = new ArrayList<Word>();
     private List<Word> loadedDownWords = new ArrayList<Word>();
+    // Words that continue another clue's word; their own clues, loaded later, are marked as links
+    private List<Word> linkedWords = new ArrayList<Word>();
     
     public IpuzLoader(byte[] data) {
         this.data = data;
@@ -300,36 +302,36 @@ public class IpuzLoader {
                             }
                         }
                     }
-                    
-                    // Handle solution for non-black cells
-                    if (solution != null && y < solution.length()) {
-                        try {
-                            org.json.JSONArray solRow = solution.getJSONArray(y);
-                            if (x < solRow.length()) {
-                                Object solValue = solRow.get(x);
-                                
-                                if (solValue instanceof String) {
-                                    cell.solution = (String) solValue;
+                }
+
+                // Handle solution for letter cells, whether their puzzle value is a number, a string or an object
+                if (cell.isPlaceForLetter() && solution != null && y < solution.length()) {
+                    try {
+                        org.json.JSONArray solRow = solution.getJSONArray(y);
+                        if (x < solRow.length()) {
+                            Object solValue = solRow.get(x);
+                            
+                            if (solValue instanceof String) {
+                                cell.solution = (String) solValue;
+                                // Check for rebus (more than one character)
+                                if (((String)solValue).length() > 1) {
+                                    cell.rebus = true;
+                                }
+                            } else if (solValue instanceof JSONObject) {
+                                JSONObject solObj = (JSONObject) solValue;
+                                if (solObj.has("value")) {
+                                    String solStr = solObj.getString("value");
+                                    cell.solution = solStr;
+                                    
                                     // Check for rebus (more than one character)
-                                    if (((String)solValue).length() > 1) {
+                                    if (solStr.length() > 1) {
                                         cell.rebus = true;
-                                    }
-                                } else if (solValue instanceof JSONObject) {
-                                    JSONObject solObj = (JSONObject) solValue;
-                                    if (solObj.has("value")) {
-                                        String solStr = solObj.getString("value");
-                                        cell.solution = solStr;
-                                        
-                                        // Check for rebus (more than one character)
-                                        if (solStr.length() > 1) {
-                                            cell.rebus = true;
-                                        }
                                     }
                                 }
                             }
-                        } catch (Exception e) {
-                            // Just ignore if solution array is not formatted as expected
                         }
+                    } catch (Exception e) {
+                        // Just ignore if solution array is not formatted as expected
                     }
                 }
                 
@@ -502,7 +504,8 @@ public class IpuzLoader {
             if (clueValue instanceof JSONArray) {
                 // Format: [number, "clue text"]
                 JSONArray clueArray = (JSONArray) clueValue;
-                String number = String.valueOf(((Number) clueArray.get(0)).intValue());
+                // The number may be written as a number or as a string.
+                String number = clueArray.get(0) instanceof Number ? String.valueOf(clueArray.getInt(0)) : clueArray.getString(0);
                 Object clueText = clueArray.get(1);
                 String text;
                 
@@ -629,7 +632,8 @@ public class IpuzLoader {
                     Word linkedWord = findWordByNumber(wordList, number);
                     
                     if (linkedWord != null) {
-                        // Mark the linked word's clue as a link
+                        // Mark the linked word's clue as a link, now or when addClue adds it
+                        linkedWords.add(linkedWord);
                         Clue linkedClue = findClueByWordId(linkedWord.getId());
                         if (linkedClue != null) {
                             linkedClue.isLink = 1;
@@ -676,6 +680,8 @@ public class IpuzLoader {
         clue.setWordId(word.getId());
         clue.number = number;
         clue.direction = direction;
+        if (linkedWords.contains(word))
+            clue.isLink = 1;
         tmp[tmp.length - 1] = clue;
         clueView.clues = tmp;
         
@@ -745,14 +751,14 @@ public class IpuzLoader {
         appletSettings.actions.enablePencilAction("Pencil");
 
         // Set the completion message
-        appletSettings.CompletionMessage = "Congratulations, you have completed the puzzle!";
+        appletSettings.CompletionMessage = LanguageManager.getString("status.completion");
     }
     
     // Converts clue text with simple inline markup (<i>, <em>, <b>, <strong>) and entities into an HtmlSnippet
     private HtmlSnippet processClueText(String text) {
         if (text.contains("<i>") || text.contains("<b>") || text.contains("<em>") || text.contains("<strong>") || text.contains("&")) {
-            // Replace HTML entities like &amp;, &lt;, &gt;, etc.
-            text = replaceHtmlEntities(text);
+            // HTML entities like &amp;, &lt;, &gt; are replaced in each part once the tags are
+            // found, so an escaped bracket stays text
             List<HtmlSnippet.Partition> partitions = new ArrayList<HtmlSnippet.Partition>();
             int currentPos = 0;
             
@@ -764,7 +770,7 @@ public class IpuzLoader {
                     // No more tags, add the remaining text and finish
                     String plainText = text.substring(currentPos);
                     if (!plainText.isEmpty()) {
-                        partitions.add(new HtmlSnippet.Partition(plainText, false, false, HtmlSnippet.Partition.PLAIN_TEXT));
+                        partitions.add(new HtmlSnippet.Partition(replaceHtmlEntities(plainText), false, false, HtmlSnippet.Partition.PLAIN_TEXT));
                     }
                     break;
                 }
@@ -772,7 +778,7 @@ public class IpuzLoader {
                 // Add text before the tag if any
                 if (tagStart > currentPos) {
                     String plainText = text.substring(currentPos, tagStart);
-                    partitions.add(new HtmlSnippet.Partition(plainText, false, false, HtmlSnippet.Partition.PLAIN_TEXT));
+                    partitions.add(new HtmlSnippet.Partition(replaceHtmlEntities(plainText), false, false, HtmlSnippet.Partition.PLAIN_TEXT));
                 }
                 
                 // Get tag type
@@ -780,7 +786,7 @@ public class IpuzLoader {
                 if (tagEnd == -1) {
                     // Malformed tag, add the rest as plain text
                     String plainText = text.substring(tagStart);
-                    partitions.add(new HtmlSnippet.Partition(plainText, false, false, HtmlSnippet.Partition.PLAIN_TEXT));
+                    partitions.add(new HtmlSnippet.Partition(replaceHtmlEntities(plainText), false, false, HtmlSnippet.Partition.PLAIN_TEXT));
                     break;
                 }
                 
@@ -792,12 +798,12 @@ public class IpuzLoader {
                     if (closeTagStart != -1) {
                         // Add italic text
                         String italicText = text.substring(tagEnd + 1, closeTagStart);
-                        partitions.add(new HtmlSnippet.Partition(italicText, false, true, HtmlSnippet.Partition.PLAIN_TEXT));
+                        partitions.add(new HtmlSnippet.Partition(replaceHtmlEntities(italicText), false, true, HtmlSnippet.Partition.PLAIN_TEXT));
                         currentPos = closeTagStart + tag.length() + 3; // +3 for </>
                     } else {
                         // No closing tag found, add the rest as plain text
                         String plainText = text.substring(tagEnd + 1);
-                        partitions.add(new HtmlSnippet.Partition(plainText, false, false, HtmlSnippet.Partition.PLAIN_TEXT));
+                        partitions.add(new HtmlSnippet.Partition(replaceHtmlEntities(plainText), false, false, HtmlSnippet.Partition.PLAIN_TEXT));
                         break;
                     }
                 } else if (tag.equals("b") || tag.equals("strong")) {
@@ -806,12 +812,12 @@ public class IpuzLoader {
                     if (closeTagStart != -1) {
                         // Add bold text
                         String boldText = text.substring(tagEnd + 1, closeTagStart);
-                        partitions.add(new HtmlSnippet.Partition(boldText, true, false, HtmlSnippet.Partition.PLAIN_TEXT));
+                        partitions.add(new HtmlSnippet.Partition(replaceHtmlEntities(boldText), true, false, HtmlSnippet.Partition.PLAIN_TEXT));
                         currentPos = closeTagStart + tag.length() + 3; // +3 for </>
                     } else {
                         // No closing tag found, add the rest as plain text
                         String plainText = text.substring(tagEnd + 1);
-                        partitions.add(new HtmlSnippet.Partition(plainText, false, false, HtmlSnippet.Partition.PLAIN_TEXT));
+                        partitions.add(new HtmlSnippet.Partition(replaceHtmlEntities(plainText), false, false, HtmlSnippet.Partition.PLAIN_TEXT));
                         break;
                     }
                 } else {
@@ -861,10 +867,9 @@ public class IpuzLoader {
                         charCode = Integer.parseInt(numStr);
                     }
                     
-                    char c = (char) charCode;
-                    text = text.replace(entity, String.valueOf(c));
-                } catch (NumberFormatException e) {
-                    // If we can't parse it, just leave it as is
+                    text = text.replace(entity, Character.toString(charCode));
+                } catch (IllegalArgumentException e) {
+                    // If it can't be parsed, or names no character, just leave it as is
                 }
             }
             entityStart = text.indexOf("&#", entityStart + 1);

@@ -195,6 +195,36 @@ class PuzzleLoadingTest {
 	}
 
 	@Test
+	void ipuzValuesWrittenAsStringsAndOneClueList() {
+		String ipuz = "{\"version\": \"http://ipuz.org/v2\", \"kind\": [\"http://ipuz.org/crossword#1\"],"
+				+ " \"dimensions\": {\"width\": 3, \"height\": 3},"
+				+ " \"puzzle\": [[\"1\", \"0\", \"2\"], [\"0\", \"#\", \"0\"], [\"3\", \"0\", \"0\"]],"
+				+ " \"solution\": [[\"C\", \"A\", \"T\"], [\"A\", \"#\", \"O\"], [\"R\", \"O\", \"W\"]],"
+				+ " \"clues\": {\"Across\": [[\"1\", \"Pet &lt;feline&gt;\"], [\"3\", \"Line of seats\"]]}}";
+		new IpuzLoader(ipuz.getBytes(StandardCharsets.UTF_8)).load(settings, grid, clueBlock);
+		grid.initAfterLoad(clueBlock);
+		assertEquals("3", grid.getCell(0, 2, false).number);
+		assertEquals("T", grid.getCell(2, 0, false).solution);
+		ClueViewSettings[] lists = clueBlock.toArray();
+		assertEquals("3", lists[0].clues[1].number);
+		assertEquals("Pet <feline>", lists[0].clues[0].question.toPlainText());
+		// the empty Down list is passed over both ways
+		assertEquals(0, lists[1].clues.length);
+		assertEquals(lists[0].clues[0], clueBlock.nextClue(lists[0].clues[1]));
+		assertEquals(lists[0].clues[1], clueBlock.previousClue(lists[0].clues[0]));
+	}
+
+	@Test
+	void sudokuPencilCandidatesAreWholeAlphabetItems() {
+		grid.Sudoku = true;
+		grid.alphabet = "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16";
+		assertEquals("312", grid.toggleAlphabetCandidate("12", "3"));
+		assertEquals("112", grid.toggleAlphabetCandidate("12", "1"));
+		assertEquals("12", grid.toggleAlphabetCandidate("112", "1"));
+		assertEquals("1", grid.toggleAlphabetCandidate("112", "12"));
+	}
+
+	@Test
 	void otherFilesAreRefused() throws IOException {
 		byte[] notPuz = puz("ACROSS&DOWX", "---------", new byte[0]);
 		PuzLoader loader = new PuzLoader(notPuz);

@@ -157,6 +157,22 @@ class XmlLoaderTest {
 		assertFalse(new XmlLoader("<crossword-compiler-applet>".getBytes(StandardCharsets.UTF_8)).detectIfNewFormat());
 	}
 	@Test
+	void codedRevealThatTheGridRefusesIsNotMarkedRevealed() {
+		String coded = "<crossword-compiler-applet><rectangular-puzzle alphabet=\"ABC\"><coded><grid width=\"3\" height=\"1\">"
+				+ "<cell x=\"1\" y=\"1\" solution=\"A\" number=\"1\"/><cell x=\"2\" y=\"1\" solution=\"B\" number=\"2\"/>"
+				+ "<cell x=\"3\" y=\"1\" solution=\"C\" number=\"3\"/></grid><word id=\"1\" x=\"1-3\" y=\"1\"/>"
+				+ "</coded></rectangular-puzzle></crossword-compiler-applet>";
+		load(coded.getBytes(StandardCharsets.UTF_8), settings, grid, clueBlock);
+		assertTrue(grid.Coded);
+		// A stands as a wrong final letter elsewhere, so the grid refuses it in its own square
+		grid.setAnswer(grid.getCell(1, 0, false), "A", false);
+		Cell first = grid.getCell(0, 0, false);
+		grid.revealLetter(first);
+		assertEquals("", first.getAnswer());
+		assertFalse(first.getRevealed());
+	}
+
+	@Test
 	void wordSearchShowsItsLettersAndTheWordsFound() throws IOException {
 		byte[] xml;
 		try (InputStream in = XmlLoaderTest.class.getResourceAsStream("/wordsearch.jpz")) {

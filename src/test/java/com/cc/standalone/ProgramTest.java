@@ -378,13 +378,25 @@ class ProgramTest {
 		type(frame, "r");
 		assertEquals("R--", row(frame, 2));
 		assertEquals("---", row(frame, 0));
+
+		// Shift+Right inside the word moves along it; off its end, it selects the next clue
+		Runnable shiftRight = () -> frame.getDispatcher().keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0,
+				InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+		onEdt(shiftRight);
+		type(frame, "w");
+		assertEquals("R-W", row(frame, 2));
+		onEdt(shiftRight);
+		type(frame, "c");
+		assertEquals("C--", row(frame, 0));
 	}
 
 	@Test
 	void submitPostsTheEntriesToThePuzzlesAddress() throws Exception {
 		AtomicReference<String> body = new AtomicReference<String>();
+		AtomicReference<String> path = new AtomicReference<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/submit", exchange -> {
+			path.set(exchange.getRequestURI().getPath());
 			body.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
@@ -397,6 +409,12 @@ class ProgramTest {
 			type(frame, "ca");
 			onEdt(() -> toolbarButton("menu.actions.submit").doClick());
 			assertEquals("entries=CA------", body.get());
+
+			// an address with no query string takes the entries in its path, and an empty body
+			frame.appletSettings.SubmitURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/submit/%SUBMIT%";
+			onEdt(() -> toolbarButton("menu.actions.submit").doClick());
+			assertEquals("/submit/CA------", path.get());
+			assertEquals("", body.get());
 		} finally {
 			server.stop(0);
 		}
