@@ -555,10 +555,10 @@ public class PuzzleGridPanel
         // coordinates relative to the cells.
         g2d.translate(extaBorders.left, extaBorders.top);
 
-        // main loop to paint all cells
+        // main loop to paint all cells; a keyword row holds its own cells, not the grid's places
         for (int x = 0; x < Squares.length; x++) {
             for (int y = 0; y < Squares[x].length; y++) {
-                Cell cell = grid.getCell(x, y, true);
+                Cell cell = keywordMode ? Squares[x][y].cell : grid.getCell(x, y, true);
                 if (cell == null) {
                     continue;// position is covered by a cell with spans
                 }

@@ -507,8 +507,9 @@ public class MainFrame extends JFrame {
 	protected void processWindowEvent(WindowEvent e) {
 		// take 'close box' clicks as quit
 		if (e.getID() == WindowEvent.WINDOW_CLOSING) {
+			// dispose saves the last folder and exits, as File > Exit does
 			if (quit()) {
-				System.exit(0);
+				dispose();
 			}
 		} else {
 			super.processWindowEvent(e);
@@ -634,10 +635,10 @@ public class MainFrame extends JFrame {
 			}
 		});
 
-		// This runs on the java.util.Timer thread, not on the Swing event thread, and ticks once
-		// per second starting immediately. While the frame is hidden, the puzzle timer does not
-		// advance.
-		TimerTask runTimer = new TimerTask() {
+		// The java.util.Timer thread hands each tick, once per second starting immediately, to the
+		// Swing event thread, where the puzzles and the button change. While the frame is hidden,
+		// the puzzle timer does not advance.
+		Runnable tick = new Runnable() {
 			public void run() {
 				if (activePuzzleFrame != null) {
 					if (!isVisible())
@@ -665,6 +666,12 @@ public class MainFrame extends JFrame {
 						timeBut.setEnabled(false);
 					}
 				}
+			}
+		};
+
+		TimerTask runTimer = new TimerTask() {
+			public void run() {
+				SwingUtilities.invokeLater(tick);
 			}
 		};
 
@@ -1536,7 +1543,7 @@ public class MainFrame extends JFrame {
 			// A name with no dot is tried with each supported extension in order: jpz, puz, ipuz,
 			// js, xml, ccxml. The first one that exists is used. If none exists, the ccxml
 			// candidate is kept and fails the exists check below.
-			if (fileName.indexOf(".") == -1) { // no extension
+			if (selectedFile.getName().indexOf(".") == -1) { // no extension
 				// check for files with different extensions
 				selectedFile = new File( fileName + ".jpz" );
 
@@ -1870,8 +1877,9 @@ public class MainFrame extends JFrame {
 					Launcher.error(e);
 				}
 				// The pending path is cleared even when opening throws, so a failing file is not
-				// retried.
-				wantOpenFile = null;
+				// retried; a newer path, asked for meanwhile, is left for its own thread.
+				if (puzzleFile.equals(wantOpenFile))
+					wantOpenFile = null;
 			}
 		})).start();	
 	}	

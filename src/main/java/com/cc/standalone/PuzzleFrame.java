@@ -301,16 +301,16 @@ public class PuzzleFrame extends JPanel   {
         // remove all first
         cluesContainer.removeAll();
         ClueViewSettings[] clueSettings=clueBlock.toArray();
-        // Only the first nviews entries of the settings array are turned into views, and entries
-        // flagged cluesInCells among them are created but never added to the container.
+        // Each entry of the settings array not flagged cluesInCells gets a view, wherever it
+        // stands; the dispatcher is handed the new views.
         int nviews = clueBlock.getClueSettingsCountExceptInCellClues();
         clueViews = new ClueView[nviews];
 
-        for (int i = 0; i < nviews; i++) {
-            clueViews[i] = ClueView.create (appletSettings, clueSettings[i], this, grid,clueBlock);
+        for (int i = 0, view = 0; i < clueSettings.length; i++) {
             if (!clueSettings[i].cluesInCells)
-                cluesContainer.add(clueViews[i]);
+                cluesContainer.add(clueViews[view++] = ClueView.create (appletSettings, clueSettings[i], this, grid,clueBlock));
         }
+        dispatcher.setClueViews(clueViews);
     }
 
     private void createGridPanelAndAddIntoContainer() {
@@ -429,9 +429,9 @@ public class PuzzleFrame extends JPanel   {
                 MiscUtils.openURL(processURL);
             }
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            Launcher.error(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            Launcher.error(e);
         }
         gridPanel.requestFocus();
     }
@@ -519,9 +519,9 @@ public class PuzzleFrame extends JPanel   {
                 data = new XmlStorage().save(appletSettings, grid, clueBlock);
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(data.getBytes("UTF8"));
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(data.getBytes("UTF8"));
+            }
             puzzleFile = file;
             // After any successful save the puzzle counts as being solved, so later plain saves
             // write straight back to this file without a dialog.
@@ -567,9 +567,8 @@ public class PuzzleFrame extends JPanel   {
         File selectedFile = PlatformUtils.showFileChooser(parentFrame, "Save Puzzle", true, extensions, MainFrame.previousDir);
         if (selectedFile != null) {
             String fileName = selectedFile.getPath();
-            // The default extension is added only when the chosen path has no dot anywhere,
-            // including in the folder names.
-            if (fileName.indexOf(".") == -1) {
+            // The default extension is added only when the chosen file's name has no dot.
+            if (selectedFile.getName().indexOf(".") == -1) {
                 fileName += defaultExtension;
                 selectedFile = new File(fileName);
             }

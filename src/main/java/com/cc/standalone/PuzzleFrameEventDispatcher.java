@@ -82,9 +82,8 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 					getPuzzleGridPanel().getCellComponent(cells.get(i));
 				if (cc != null)
 				{
-					// Index 0 seeds the rectangle and later cells grow it; if the first cell has
-					// no component, the union also takes in the origin of the empty rectangle.
-					if (i == 0)
+					// The first cell with a component seeds the rectangle and later cells grow it.
+					if (wordBounds.isEmpty())
 					{
 						wordBounds.setBounds(cc.getIntBounds());
 					}

@@ -18,7 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * System information dialog that shows system information
@@ -132,17 +132,14 @@ public class SystemInfoDialog extends JDialog
 		// Visual feedback that copy succeeded
 		copyButton.setText(LanguageManager.getString("sysinfo.copied"));
 		copyButton.setEnabled(false);
-		// This runnable runs on the event thread itself. The sleep blocks the whole UI for 1.5
-		// seconds, and the button may not repaint as "copied" before it is reset.
-		SwingUtilities.invokeLater(() -> {
-			try {
-				Thread.sleep(1500);
-			} catch (InterruptedException e) {
-				// Ignore
-			}
+		// A one-shot Swing timer resets the button after 1.5 seconds, leaving the event thread
+		// free to paint "copied" meanwhile.
+		Timer reset = new Timer(1500, e -> {
 			copyButton.setText(LanguageManager.getString("sysinfo.copy"));
 			copyButton.setEnabled(true);
 		});
+		reset.setRepeats(false);
+		reset.start();
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import com.cc.grid.Cell;
 import com.cc.grid.Grid;
 import com.cc.loader.XmlLoader;
 import com.cc.standalone.i18n.LanguageManager;
+import com.cc.standalone.components.ClueContentPanel;
 import com.cc.standalone.components.DownloadDialog;
 import com.cc.standalone.components.FontChoose;
 import com.cc.standalone.components.ScratchDialog;
@@ -23,6 +24,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -54,6 +56,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -63,6 +66,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -591,6 +595,41 @@ class ProgramTest {
 	}
 
 	@Test
+	void aSecondFileAskedForWhileTheFirstOpensIsOpenedToo() throws Exception {
+		File first = puzzle(true);
+		File second = puzzle(false);
+		main.showPuzzleFile(first.getPath());
+		// The first one's instructions hold it open; the second waits for the window to settle.
+		JOptionPane instructions = waitForOptionPane();
+		MainFrame.refreshingState = true;
+		main.showPuzzleFile(second.getPath());
+		answer(instructions);
+		waitFor(() -> activePuzzle().getPuzzleFile().equals(first));
+		Thread.sleep(500);
+		MainFrame.refreshingState = false;
+		waitFor(() -> activePuzzle().getPuzzleFile().equals(second));
+	}
+
+	@Test
+	void anEmptyClueListAndAClueWithoutAWordLeaveTheListsWorking() throws Exception {
+		File acrossOnly = dir.resolve("across.ipuz").toFile();
+		try (InputStream in = ProgramTest.class.getResourceAsStream("/small.ipuz")) {
+			Files.writeString(acrossOnly.toPath(), new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replaceAll("\"Down\": \\[.*\\]", "\"Down\": []"));
+		}
+		SwingUtilities.invokeLater(() -> main.showPuzzle(acrossOnly, null));
+		waitFor(() -> activePuzzle() != null && activePuzzle().getPuzzleFile().equals(acrossOnly));
+		File note = puzzle(false);
+		Files.writeString(note.toPath(), Files.readString(note.toPath()).replace("</clues>", "<clue number=\"\">See 1</clue></clues>"));
+		PuzzleFrame frame = open(note);
+		type(frame, "ca");
+		onEdt(() -> frame.getDispatcher().keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t')));
+		type(frame, "r");
+		assertEquals("CA-", row(frame, 0));
+		assertEquals("R--", row(frame, 2));
+	}
+
+	@Test
 	void closedPuzzlesGoToRecentFilesAndOpenOnesToTheWindowMenu() throws Exception {
 		File first = puzzle(false);
 		File second = puzzle(false);
@@ -635,6 +674,42 @@ class ProgramTest {
 			}
 		assertTrue(black > 100, "grid drawn");
 		assertTrue(belowGrid > 100, "clues drawn");
+	}
+
+	@Test
+	void aKeywordLongerThanTheGridIsPrintedWithinTheGridsWidth() throws Exception {
+		// no clue lists, so the page holds the title, the grid and the five-cell keyword below it
+		String xml = Files.readString(puzzle(false).toPath()).replaceAll("(?s)<clues ordering.*</clues>",
+				"<word id=\"5\" keyword=\"true\"><cells x=\"1\" y=\"1\"/><cells x=\"2\" y=\"1\"/><cells x=\"3\" y=\"1\"/>"
+						+ "<cells x=\"1\" y=\"2\"/><cells x=\"3\" y=\"2\"/></word>");
+		AppletSettings settings = new AppletSettings();
+		Grid grid = new Grid();
+		ClueBlock clueBlock = new ClueBlock(grid);
+		new XmlLoader(xml.getBytes(StandardCharsets.UTF_8)).load(settings, grid, clueBlock);
+		grid.initAfterLoad(clueBlock);
+		PageFormat format = new PageFormat();
+		BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = page.createGraphics();
+		g.setColor(java.awt.Color.white);
+		g.fillRect(0, 0, page.getWidth(), page.getHeight());
+		new CCPrinter(grid, clueBlock, settings).print(g, format, 0);
+
+		// The grid's top line is the first long dark run; the keyword below, centred, reaches at
+		// most a line or two further right.
+		int top = 0, gridRight = 0, right = 0;
+		for (int y = 0; y < page.getHeight(); y++)
+			for (int x = 0, run = 0; x < page.getWidth(); x++) {
+				boolean dark = (page.getRGB(x, y) & 0x808080) == 0;
+				run = dark ? run + 1 : 0;
+				if (top == 0 && run > 30)
+					top = y;
+				if (dark && top == y)
+					gridRight = x;
+				if (dark && top > 0 && y > top)
+					right = Math.max(right, x);
+			}
+		assertTrue(top > 0);
+		assertTrue(right < gridRight + 8, right + " past " + gridRight);
 	}
 
 	@Test
@@ -685,6 +760,12 @@ class ProgramTest {
 				b -> LanguageManager.getString("sysinfo.title").equals(b.getText())).doClick());
 		JButton close = waitForWindow(SystemInfoDialog.class, JButton.class,
 				b -> LanguageManager.getString("sysinfo.close").equals(b.getText()));
+		// Copy shows that it copied while the window goes on answering, then resets.
+		JButton copy = find(SwingUtilities.getWindowAncestor(close), JButton.class,
+				b -> LanguageManager.getString("sysinfo.copy").equals(b.getText()));
+		onEdt(() -> copy.doClick());
+		assertEquals(LanguageManager.getString("sysinfo.copied"), onEdt(copy::getText));
+		waitFor(() -> copy.getText().equals(LanguageManager.getString("sysinfo.copy")));
 		onEdt(() -> close.doClick());
 		onEdt(about::dispose);
 	}
@@ -696,10 +777,19 @@ class ProgramTest {
 		JSpinner size = waitForWindow(FontChoose.class, JSpinner.class, s -> true);
 		JButton ok = waitForWindow(FontChoose.class, JButton.class, b -> LanguageManager.getString("about.ok").equals(b.getText()));
 		onEdt(() -> {
-			size.setValue(19);
+			size.setValue(40);
 			ok.doClick();
 		});
-		waitFor(() -> frame.getClueFont().getSize() == 19);
+		waitFor(() -> frame.getClueFont().getSize() == 40);
+
+		// Page Down scrolls the rebuilt Down list, the one shown, to its selected clue.
+		onEdt(() -> frame.grid.setCursorOwner(cell(frame, 2, 2)));
+		onEdt(() -> frame.grid.selectWord(frame.grid.findWord("4")));
+		JViewport down = onEdt(() -> (JViewport) find(frame, ClueContentPanel.class, ClueContentPanel::isSelected).getParent());
+		onEdt(() -> down.setViewPosition(new Point(0, 0)));
+		onEdt(() -> frame.getDispatcher().keyPressed(
+				new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED)));
+		assertTrue(onEdt(() -> down.getViewPosition().y) > 0);
 	}
 
 	@Test
@@ -714,6 +804,19 @@ class ProgramTest {
 		onEdt(() -> menuItem("menu.view.scratchPad").doClick());
 		assertEquals("ROW?", find(pad.getContentPane(), JTextArea.class, t -> true).getText());
 		onEdt(pad::dispose);
+
+		// With no room beside its frame, the pad's text grows past its window and scrolls.
+		JFrame crowding = onEdt(() -> {
+			JFrame f = new JFrame();
+			f.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width - 100, 0, 100, 100);
+			return f;
+		});
+		ScratchDialog crowded = onEdt(() -> ScratchDialog.create(crowding));
+		JTextArea text = find(crowded.getContentPane(), JTextArea.class, t -> true);
+		onEdt(() -> text.setText("line\n".repeat(500)));
+		assertTrue(onEdt(() -> text.getPreferredSize().height > text.getParent().getHeight()));
+		onEdt(crowded::dispose);
+		onEdt(crowding::dispose);
 	}
 
 	@Test

@@ -153,9 +153,9 @@ public class ClueContentPanel extends JPanel implements PuzzleObserver, Scrollab
 		
 		int clueLabelWidth = clueWidth-maxUrlWidth;
 		int numberIndent = 0;
-		if(appletSettings.cluesIndentAlign) {
-			// A two-digit bold sample number sets the number column width. This reads
-			// labelsForClues[0], so an empty clue list fails here.
+		if(appletSettings.cluesIndentAlign && clues.length > 0) {
+			// A two-digit bold sample number sets the number column width, measured with the
+			// first clue's label; an empty clue list needs no indent.
 			Partition sampleNumber = new Partition("99"+numSep, true, false, Partition.PLAIN_TEXT);
 			numberIndent = labelsForClues[0].getPartitionWidth(sampleNumber);
 		}
@@ -410,12 +410,12 @@ public class ClueContentPanel extends JPanel implements PuzzleObserver, Scrollab
 			}
 		} else if(event.eventType == 1) {
 			for(int i=0; i<clues.length; i++) {
-				if(grid.findWord(clues[i].getWordId()).belongs(grid.getCursorOwner()))
+				if(clues[i].getWordId() != null && grid.findWord(clues[i].getWordId()).belongs(grid.getCursorOwner()))
 					return i;
 			}
 		} else if(event.eventType == 5) {
 			for(int i=0; i<clues.length; i++)
-				if(clues[i].getWordId().equals(event.word.getId()))
+				if(event.word.getId().equals(clues[i].getWordId()))
 					return i;
 		}
 		return -1;

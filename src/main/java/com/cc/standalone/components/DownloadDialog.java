@@ -31,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -222,8 +223,9 @@ public class DownloadDialog extends MyDialog {
 	}
 
 	private void URLtextKeyTyped(KeyEvent evt) {
-		// Typing only whitespace leaves Open disabled.
-		jButton1.setEnabled(URLtext.getText().trim().length() > 0);
+		// Read once the typed key is in the field. Typing only whitespace leaves Open disabled,
+		// unless a list entry is selected.
+		SwingUtilities.invokeLater(() -> jButton1.setEnabled(URLtext.getText().trim().length() > 0 || !URLList.isSelectionEmpty()));
 	}
 
 	private File temp = null;

@@ -29,8 +29,8 @@ public class MyDialog extends JDialog {
 	 */
 	public int returnStatus = RET_CANCEL;
 
-	private JButton okButton;
-	private JButton cancelButton;
+	protected JButton okButton;
+	protected JButton cancelButton;
 
 	protected transient ActionListener closeAction = new ActionListener() {
 		public void actionPerformed(java.awt.event.ActionEvent e) {

@@ -58,6 +58,9 @@ public class ScratchDialog extends MyDialog {
     // force min size
     text.setMinimumSize(new Dimension(80, 80));
 
+    // The scroll pane, not the text area, takes a fixed size, so the text can grow and scroll.
+    var scroller = new JScrollPane(text);
+
     // get maximum size we can take
     var maxWindowRect = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 
@@ -68,9 +71,9 @@ public class ScratchDialog extends MyDialog {
       // pack() later resizes the dialog to preferred sizes anyway.
       setBounds(Window.getBounds().x + Window.getBounds().width + 1, Window.getBounds().y, Window.getBounds().x + Window.getBounds().width + 200, Window.getBounds().y + Window.getBounds().height);
     } else {
-      // With no room on the right, the text area asks for a quarter of the usable screen width and
-      // a third of its height.
-      text.setPreferredSize(new Dimension(maxWindowRect.getSize().width / 4,
+      // With no room on the right, the text area's scroll pane asks for a quarter of the usable
+      // screen width and a third of its height.
+      scroller.setPreferredSize(new Dimension(maxWindowRect.getSize().width / 4,
           maxWindowRect.getSize().height / 3));
     }
 
@@ -89,7 +92,7 @@ public class ScratchDialog extends MyDialog {
     });
 
     var panel = new JPanel(border);
-    panel.add(new JScrollPane(text), BorderLayout.CENTER);
+    panel.add(scroller, BorderLayout.CENTER);
 
     var panel2 = new JPanel(new BorderLayout()); // Put cancel button right
     panel2.setBorder(new EmptyBorder(5, 5, 5, 5));

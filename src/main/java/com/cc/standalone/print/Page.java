@@ -133,10 +133,10 @@ public class Page extends JPanel
 		if (grid.getKeyword() != null)
 		{
 			int ncells = grid.getKeyword().getCells().size();
-			// A keyword longer than the grid width gets proportionally larger cells than the grid.
+			// A keyword longer than the grid width gets proportionally smaller cells than the grid.
 			if (ncells > grid.width)
 			{
-				cellSizeThatFits = cellSizeThatFits * ncells / grid.width;
+				cellSizeThatFits = cellSizeThatFits * grid.width / ncells;
 			}
 			keywordPanel = PuzzleGridPanel.create(this, grid, clues, appletSettings, true, true, cellSizeThatFits);
 			// increase the grid height by the keyword height plus spacing
@@ -169,9 +169,8 @@ public class Page extends JPanel
 			fontSize--;
 		}
 		while (fontSizeAdjust && fontSize > 5 && pages > 1);
-		// True only while the size is still above 5; reaching it reports that the minimum was hit,
-		// even if the last try did fit on one page.
-		return fontSize > 5;
+		// True when the clues fit on one page, or no shrinking was asked for.
+		return pages <= 1 || !fontSizeAdjust;
 	}
 
 	private int layoutClueLabels(HtmlSnippetLabel2[] clueLabels, int columnWidth, Rectangle gridArea, int fontSize)
@@ -323,7 +322,9 @@ public class Page extends JPanel
 		ClueViewSettings[] clueViews = clues.toArray();
 
 		// one label per clue plus one title label per view
-		int size = (clueViews.length == 1) ? clueViews[0].clues.length + 1 : clueViews[0].clues.length + clueViews[1].clues.length + 2;
+		int size = 0;
+		for (int c = 0; c < clueViews.length; c++)
+			size += clueViews[c].clues.length + 1;
 
 		// Alloc labels
 		HtmlSnippetLabel2[] clueLabels = new HtmlSnippetLabel2[size];
@@ -350,9 +351,8 @@ public class Page extends JPanel
 
 			// use a two-digit clue number to measure the indent
 			HtmlSnippet.Partition p99 = new HtmlSnippet.Partition("99" + numSep, true, false, HtmlSnippet.Partition.PLAIN_TEXT);
-			// The indent is measured with the default font of the print graphics, not the clue
-			// font.
-			int numberIndent = appletSettings.stringWidth(printGraphics, p99.getText());
+			// The indent is measured with the labels' own font, as they measure their numbers.
+			int numberIndent = clueLabels[0].getPartitionWidth(p99);
 			for (int i = 0; i < clueLabels.length; i++)
 				clueLabels[i].setLeftColumnSpace(numberIndent);
 		}
