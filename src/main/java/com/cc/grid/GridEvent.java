@@ -98,6 +98,7 @@ public class GridEvent {
 	public static String postSubmissionUrl(String processURL) throws IOException {
 	    URL url;
 	    URLConnection urlConn = null;
+	    DataOutputStream printout;
 	    BufferedReader input = null;
 
 	    // Find the end of the URL and the beginning of the query string; a URL without one is
@@ -125,10 +126,13 @@ public class GridEvent {
 	        // send content of the type specified below.
 	        urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-	        // Create a DataOutputStream and send the args; it is closed on an error too.
-	        try (DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream())) {
-	            printout.writeBytes(processURL.substring(index + 1));
-	        }
+	        // Create a DataOutputStream.
+	        printout = new DataOutputStream(urlConn.getOutputStream());
+
+	        // Send the args.
+	        printout.writeBytes(processURL.substring(index + 1));
+	        printout.flush();
+	        printout.close();
 
 	        // Get the response.
 	        input = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
