@@ -644,21 +644,32 @@ class ProgramTest {
 		assertNotNull(find(recent, JMenuItem.class, i -> second.getName().equals(i.getText())));
 	}
 
-	@Test
-	void printerDrawsTheGridAndCluesOfPageZero() throws Exception {
+	/** A printer for the puzzle file's text, loaded as PuzzleFrame loads it. */
+	static CCPrinter printer(byte[] xml) {
 		AppletSettings settings = new AppletSettings();
 		Grid grid = new Grid();
 		ClueBlock clueBlock = new ClueBlock(grid);
-		new XmlLoader(Files.readAllBytes(puzzle(false).toPath())).load(settings, grid, clueBlock);
+		new XmlLoader(xml).load(settings, grid, clueBlock);
 		grid.initAfterLoad(clueBlock);
-		CCPrinter printer = new CCPrinter(grid, clueBlock, settings);
+		return new CCPrinter(grid, clueBlock, settings);
+	}
 
-		PageFormat format = new PageFormat();
+	/** A white sheet of the format's size to print on. */
+	static BufferedImage whitePage(PageFormat format) {
 		BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(),
 				BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = page.createGraphics();
 		g.setColor(java.awt.Color.white);
 		g.fillRect(0, 0, page.getWidth(), page.getHeight());
+		return page;
+	}
+
+	@Test
+	void printerDrawsTheGridAndCluesOfPageZero() throws Exception {
+		CCPrinter printer = printer(Files.readAllBytes(puzzle(false).toPath()));
+		PageFormat format = new PageFormat();
+		BufferedImage page = whitePage(format);
+		java.awt.Graphics2D g = page.createGraphics();
 		assertEquals(Printable.PAGE_EXISTS, printer.print(g, format, 0));
 		assertEquals(Printable.NO_SUCH_PAGE, printer.print(g, format, 1));
 
@@ -682,17 +693,9 @@ class ProgramTest {
 		String xml = Files.readString(puzzle(false).toPath()).replaceAll("(?s)<clues ordering.*</clues>",
 				"<word id=\"5\" keyword=\"true\"><cells x=\"1\" y=\"1\"/><cells x=\"2\" y=\"1\"/><cells x=\"3\" y=\"1\"/>"
 						+ "<cells x=\"1\" y=\"2\"/><cells x=\"3\" y=\"2\"/></word>");
-		AppletSettings settings = new AppletSettings();
-		Grid grid = new Grid();
-		ClueBlock clueBlock = new ClueBlock(grid);
-		new XmlLoader(xml.getBytes(StandardCharsets.UTF_8)).load(settings, grid, clueBlock);
-		grid.initAfterLoad(clueBlock);
 		PageFormat format = new PageFormat();
-		BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = page.createGraphics();
-		g.setColor(java.awt.Color.white);
-		g.fillRect(0, 0, page.getWidth(), page.getHeight());
-		new CCPrinter(grid, clueBlock, settings).print(g, format, 0);
+		BufferedImage page = whitePage(format);
+		printer(xml.getBytes(StandardCharsets.UTF_8)).print(page.createGraphics(), format, 0);
 
 		// The grid's top line is the first long dark run; the keyword below, centred, reaches at
 		// most a line or two further right.
