@@ -108,8 +108,8 @@ public class AlphabetComponentImpl implements MouseListener, PuzzleObserver {
 	
 	public void update( PuzzleSubject subject, Object arg) {
 		GridEvent event = (GridEvent)arg;
-		// Only event type 0 triggers a repaint; other grid events leave the alphabet as it is.
-		if( event.eventType == 0)
+		// Only a changed answer triggers a repaint; other grid events leave the alphabet as it is.
+		if( event.eventType == GridEvent.ANSWER_CHANGED)
 			component.repaint();
 	}
 }

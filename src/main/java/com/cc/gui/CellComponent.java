@@ -214,15 +214,15 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
 
         GridEvent event = (GridEvent) arg;
 
-        // Word searches ignore event types 1 and 5.
-        if ((event.eventType == 1 || event.eventType == 5)
+        // Word searches ignore cursor moves and word selections.
+        if ((event.eventType == GridEvent.CURSOR_MOVED || event.eventType == GridEvent.NEW_WORD_SELECTED)
                 && grid.wordSearch) {
             return;
         }
 
-        // Type 5 only recolours labels for the selected clue. Any other event repaints just the
-        // cells it lists as affected.
-        if (isClueInCell() && event.eventType == 5) {
+        // A word selection only recolours labels for the selected clue. Any other event repaints just
+        // the cells it lists as affected.
+        if (isClueInCell() && event.eventType == GridEvent.NEW_WORD_SELECTED) {
             for (int i = 0; i < clues.length; i++) {
                 if (clueBlock.getSelectedClue() == clues[i]) {
                     labels[i].setForeground(appletSettings.clueSelectionColor);

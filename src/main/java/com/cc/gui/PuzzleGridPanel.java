@@ -163,10 +163,10 @@ public class PuzzleGridPanel
     }
 
     /**
-     * Only grid event type 6 causes a repaint; all other notifications are ignored here.
+     * Only a puzzle action event causes a repaint; all other notifications are ignored here.
      */
     public void update(PuzzleSubject subject, Object arg) {
-        if (arg instanceof GridEvent && ((GridEvent) arg).eventType == 6) {
+        if (arg instanceof GridEvent && ((GridEvent) arg).eventType == GridEvent.PUZZLE_ACTION_CALLED) {
             component.repaint();
         }
 
@@ -1334,13 +1334,13 @@ public class PuzzleGridPanel
     }
 
     /**
-     * The grid is notified with event 8 only when the mode actually changes.
+     * The grid is notified of a multi-letter mode change only when the mode actually changes.
      */
     public void setMultiLetterMode(boolean mode) {
         boolean oldMode = multiLetterMode;
         multiLetterMode = mode;
         if (oldMode != mode) {
-            grid.notifyEvent(new GridEvent(8));
+            grid.notifyEvent(new GridEvent(GridEvent.MULTI_LETTER_MODE_CHANGED));
         }
     }
 

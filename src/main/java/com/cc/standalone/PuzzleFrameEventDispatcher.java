@@ -69,9 +69,9 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 	public void update(PuzzleSubject subject, Object arg)
 	{
 		GridEvent event = (GridEvent) arg;
-		// Event type 5 drives two independent reactions: scrolling the word into view here, and
+		// A new word selection drives two independent reactions: scrolling the word into view here, and
 		// leaving pencil mode below.
-		if (event.eventType == 5 && !grid.wordSearch)
+		if (event.eventType == GridEvent.NEW_WORD_SELECTED && !grid.wordSearch)
 		{
 			// Scroll as many cells of the word as possible into view.
 			Rectangle wordBounds = new Rectangle();
@@ -98,11 +98,11 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 
 		// If the pencil was used, stop showing the grid
 		// as being in pencil mode.
-		if (event.eventType == 5 && grid.pencilUsed)
+		if (event.eventType == GridEvent.NEW_WORD_SELECTED && grid.pencilUsed)
 		{
 			setPencilMode(false);
 		}
-		else if (event.eventType == 8)
+		else if (event.eventType == GridEvent.MULTI_LETTER_MODE_CHANGED)
 		{
 			// Update the multi-letter cell mode button
 			// to reflect the current PuzzleGridPanel setting.
@@ -110,11 +110,11 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 				puzzleFrame.getPuzzleGridPanel().getMultiLetterMode());
 		}
 
-		// Type 3 always completes the puzzle; type 2 also counts only when CompleteOnlyIfCorrect
-		// is off.
-		boolean done = event.eventType == 3;
+		// A correct completion always completes the puzzle; a plain completion also counts only when
+		// CompleteOnlyIfCorrect is off.
+		boolean done = event.eventType == GridEvent.PUZZLE_CORRECTLY_COMPLETED;
 		if (!appletSettings.CompleteOnlyIfCorrect)
-			done |= (event.eventType == 2);
+			done |= (event.eventType == GridEvent.PUZZLE_COMPLETED);
 
 		if (done)
 			puzzleFrame.puzzleCompleted();

@@ -386,9 +386,9 @@ public class ClueContentPanel extends JPanel implements PuzzleObserver, Scrollab
 	public void update(PuzzleSubject subject, Object arg) {
 		if(arg instanceof GridEvent) {
 			GridEvent event = (GridEvent) arg;
-			// Event type 7 only repaints. The other types may also scroll to the affected clue,
-			// but only when clue links are enabled.
-			if(event.eventType == 7) {
+			// A word search change only repaints. The other types may also scroll to the affected
+			// clue, but only when clue links are enabled.
+			if(event.eventType == GridEvent.WORD_SEARCH_CHANGED) {
 				repaint();
 			} else if(!settings.noClueLinks()) {
 				int scrollIndex = indexOfClueToScroll(event);
@@ -401,19 +401,19 @@ public class ClueContentPanel extends JPanel implements PuzzleObserver, Scrollab
 	}
 
 	private int indexOfClueToScroll(GridEvent event) {
-		// Types 4 and 5 match the event's word id to the clue's word id. Type 1 finds the clue
-		// whose word contains the cursor square.
-		if(event.eventType == 4) {
+		// An uncovered or newly selected word is matched by the event's word id to the clue's word
+		// id. A cursor move finds the clue whose word contains the cursor square.
+		if(event.eventType == GridEvent.WORD_UNCOVERED) {
 			for(int i=0; i<clues.length; i++) {
 				if(event.word.getId().equals(clues[i].getWordId()))
 					return i;
 			}
-		} else if(event.eventType == 1) {
+		} else if(event.eventType == GridEvent.CURSOR_MOVED) {
 			for(int i=0; i<clues.length; i++) {
 				if(clues[i].getWordId() != null && grid.findWord(clues[i].getWordId()).belongs(grid.getCursorOwner()))
 					return i;
 			}
-		} else if(event.eventType == 5) {
+		} else if(event.eventType == GridEvent.NEW_WORD_SELECTED) {
 			for(int i=0; i<clues.length; i++)
 				if(event.word.getId().equals(clues[i].getWordId()))
 					return i;
