@@ -443,7 +443,7 @@ public class Grid extends PuzzleSubject {
 		spanY = new int[width][height];
 		for (int x = 0; x < width; ++x) {
 			for (int y = 0; y < height; ++y) {
-				squares[x][y] = new Cell(4);
+				squares[x][y] = new Cell(Cell.VOID);
 				spanX[x][y] = 0;
 				spanY[x][y] = 0;
 			}

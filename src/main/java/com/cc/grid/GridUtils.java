@@ -58,18 +58,18 @@ public class GridUtils {
 	 * @return null will be returned if there is no letter cell above.
 	 */
 	public Cell getLetterCellAbove( Cell cell) {
-		// Mask 2 accepts only letter cells, skipping any other type between; 15 in the getAny
-		// methods accepts every cell whose type has one of the four low bits set.
-		return getCellAbove( cell, 2);
+		// Cell.LETTER as the mask accepts only letter cells, skipping any other type between; 15 in
+		// the getAny methods accepts every cell whose type has one of the four low bits set.
+		return getCellAbove( cell, Cell.LETTER);
 	}
 	public Cell getLetterCellBelow( Cell cell) {
-		return getCellBelow( cell, 2);
+		return getCellBelow( cell, Cell.LETTER);
 	}
 	public Cell getLetterCellRight( Cell cell) {
-		return getCellRight( cell, 2);
+		return getCellRight( cell, Cell.LETTER);
 	}
 	public Cell getLetterCellLeft( Cell cell) {
-		return getCellLeft( cell, 2);
+		return getCellLeft( cell, Cell.LETTER);
 	}
 	public Cell getAnyCellAbove( Cell cell) {
 		return getCellAbove( cell, 15);

@@ -208,22 +208,22 @@ public class IpuzLoader {
                 // Handle out-of-bounds cells
                 if (cellValue == null || isOutOfBounds[y][x]) {
                     System.out.println("Out of bounds cell at (" + x + ", " + y + ")");
-                    cell = new Cell(4);
+                    cell = new Cell(Cell.VOID);
                 } else if (cellValue instanceof String) {
                     String cellStr = (String) cellValue;
                     if (cellStr.equals(blockChar)) {
                         // Black cell
-                        cell = new Cell(1); // Black type
+                        cell = new Cell(Cell.BLOCK);
                     } else {
                         // Normal cell with content
-                        cell = new Cell(2); // Normal type
+                        cell = new Cell(Cell.LETTER);
                         if (!cellStr.equals(emptyChar)) {
                             cell.number = cellStr;  // Store as string
                         }
                     }
                 } else {
                     // Handle other types (numbers, objects) as normal cells
-                    cell = new Cell(2); // Normal type
+                    cell = new Cell(Cell.LETTER);
                     
                     if (cellValue instanceof Number) {
                         int cellNum = ((Number) cellValue).intValue();
@@ -382,7 +382,7 @@ public class IpuzLoader {
         for (int y = 0; y < height; y++) {
             JSONArray row = puzzle.getJSONArray(y);
             for (int x = 0; x < width; x++) {
-                Cell cell = new Cell(2);
+                Cell cell = new Cell(Cell.LETTER);
                 Object cellValue = row.get(x);
                 String givenValue = sudokuCellValue(cellValue);
                 if (givenValue.length() > 0) {

@@ -94,9 +94,9 @@ public class PuzLoader {
 				final String solutionChar = getSolution(x, y);
 				// A '.' in the solution grid marks a block. Any other byte is a letter cell whose
 				// fill is upper-cased.
-				final int cellType = solutionChar.equals(".") ? 1 : 2; // block or letter cell
+				final int cellType = solutionChar.equals(".") ? Cell.BLOCK : Cell.LETTER;
 				final Cell cell = new Cell(cellType);
-				if (cellType == 2) {
+				if (cellType == Cell.LETTER) {
 					cell.solution = solutionChar;
 					cell.answer = getCellState(x, y).toUpperCase();
 				}

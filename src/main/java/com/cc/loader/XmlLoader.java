@@ -328,8 +328,8 @@ public class XmlLoader {
 	}
 
 	private Cell loadCell(Element xml) {
-		Cell cell = new Cell(new int[] { 1, 2, 4, 8 }[indexOf(new String[] { "block", "letter", "void", "clue" },
-				xml.getAttributeValue("type"), 1)]);
+		Cell cell = new Cell(new int[] { Cell.BLOCK, Cell.LETTER, Cell.VOID, Cell.CLUE }[indexOf(
+				new String[] { "block", "letter", "void", "clue" }, xml.getAttributeValue("type"), 1)]);
 		cell.spanWidth = span(xml.getAttributeValue("x"));
 		cell.spanHeight = span(xml.getAttributeValue("y"));
 		cell.solution = attribute(xml, "solution", "");

@@ -552,10 +552,10 @@ public class XmlStorage {
 					}
 
 					// Cell type (block, letter, void, clue)
-					if (cell.getType() != 2)
+					if (cell.getType() != Cell.LETTER)
 						cellXml.addAttribute("type",
 								constantToXml(cell.getType(), new String[] { "block", "letter", "void", "clue" },
-										new int[] { 1, 2, 4, 8 }));
+										new int[] { Cell.BLOCK, Cell.LETTER, Cell.VOID, Cell.CLUE }));
 
 					// Cell position and spanning
 					if (cell.spanWidth == 1) {
@@ -599,7 +599,7 @@ public class XmlStorage {
 						cellXml.addAttribute("foreground-color", cell.ForeCol);
 
 					// Clue-specific properties (only for clue type cells)
-					if (cell.getType() == 8) {
+					if (cell.getType() == Cell.CLUE) {
 						// Clue font lines (default is 5.0)
 						if (Math.abs(cell.clueFontLines - 5.0f) > 0.001f) {
 							cellXml.addAttribute("clue-font-lines", cell.clueFontLines);
