@@ -310,43 +310,43 @@ public class MainFrame extends JFrame {
 						
 			revealAction = new PuzzleAction(LanguageManager.getString("menu.actions.revealWord"), "reveal_word_new") {
 				protected int getAppletAction() {
-					return 0;
+					return CrosswordActions.REVEAL_ACTION;
 				}
 			};
 
 			revealLetterAction = new PuzzleAction(LanguageManager.getString("menu.actions.revealLetter"), "reveal_letter_new") {
 				protected int getAppletAction() {
-					return 6;
+					return CrosswordActions.REVEAL_LETTER_ACTION;
 				}
 			};
 		
 			submitAction = new PuzzleAction(LanguageManager.getString("menu.actions.submit"), "submit") {
 				protected int getAppletAction() {
-					return 2;
+					return CrosswordActions.SUBMIT_ACTION;
 				}
 			};
 		
 			revertAction = new PuzzleAction(LanguageManager.getString("menu.actions.revert"), "revert") {						 
 				protected int getAppletAction() {
-					return 4;
+					return CrosswordActions.REVERT_ACTION;
 				}
 			};
 		
 			pencilModeAction = new PuzzleAction(LanguageManager.getString("menu.actions.pencil"), "pencil") {
 				protected int getAppletAction() {
-					return 7;
+					return CrosswordActions.PENCIL_ACTION;
 				}
 			};	
 		
 			solutionAction = new PuzzleAction(LanguageManager.getString("menu.actions.solution"), "solution2") {
 				protected int getAppletAction() {
-					return 5;
+					return CrosswordActions.SOLUTION_ACTION;
 				}
 			};	
 		
 			checkAction = new PuzzleAction(LanguageManager.getString("menu.actions.check"), "check") {
 				protected int getAppletAction() {
-					return 1;
+					return CrosswordActions.CHECK_ACTION;
 				}
 			};
 		

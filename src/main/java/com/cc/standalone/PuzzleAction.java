@@ -26,8 +26,7 @@ public class PuzzleAction extends AbstractAction {
 	}
 
 	/**
-	 * @return the number PuzzleFrameEventDispatcher acts on (0 reveal word, 1 check, 2 submit,
-	 *         3 save, 4 revert, 5 solution, 6 reveal letter, 7 pencil)
+	 * @return the CrosswordActions number that PuzzleFrameEventDispatcher acts on
 	 */
 	protected int getAppletAction() {
 		return -1;

@@ -1,6 +1,7 @@
 package com.cc.standalone;
 
 import com.cc.domain.AppletSettings;
+import com.cc.domain.CrosswordActions;
 import com.cc.event.PuzzleSubject;
 import com.cc.grid.Cell;
 import com.cc.grid.Grid;
@@ -130,33 +131,33 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 		String s = ae.getActionCommand();
 		try
 		{
-			// Integer.decode also accepts hex and octal forms, so "0x7" reaches case 7. A
+			// Integer.decode also accepts hex and octal forms, so "0x7" reaches the pencil case. A
 			// non-numeric command throws and is only printed, and unknown numbers do nothing.
 			int iCmd = Integer.decode(s).intValue();
 			switch (iCmd)
 			{
-				case 0:
+				case CrosswordActions.REVEAL_ACTION:
 					RevealClick((Action) ae.getSource());
 					break;
-				case 2:
+				case CrosswordActions.SUBMIT_ACTION:
 					puzzleFrame.SubmitClick();
 					break;
-				case 1:
+				case CrosswordActions.CHECK_ACTION:
 					puzzleFrame.CheckClick();
 					break;
-				case 5:
+				case CrosswordActions.SOLUTION_ACTION:
 					puzzleFrame.SolutionClick();
 					break;
-				case 4:
+				case CrosswordActions.REVERT_ACTION:
 					puzzleFrame.RevertClick();
 					break;
-				case 6:
+				case CrosswordActions.REVEAL_LETTER_ACTION:
 					RevealLetterClick((Action) ae.getSource());
 					break;
-				case 7:
+				case CrosswordActions.PENCIL_ACTION:
 					pencilClick(ae.getSource());
 					break;
-				case 3:
+				case CrosswordActions.SAVE_ACTION:
 					puzzleFrame.SaveClick(false);
 					break;
 			}
