@@ -404,9 +404,9 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
     private float getLetvspace(Graphics2D g2d) {
        
     	float Letvspace ; 
-            // Under numbering scheme 2, or in keyword mode, the letter is centred vertically by
+            // With no numbers in the grid, or in keyword mode, the letter is centred vertically by
             // its ascent. Otherwise it sits near the bottom above half the descent.
-            if (grid.NumberingScheme != 2 && !keywordMode) {
+            if (grid.NumberingScheme != Grid.NO_NUMBERS_NUMBERING_SCHEME && !keywordMode) {
             	Letvspace = cellSize - (g2d.getFontMetrics().getDescent() + 2) / 2;
             } else {
             	Letvspace = cellSize
@@ -554,120 +554,119 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
                 // Continuing arrows are drawn only for these two pairs, offset from the corner and
                 // bending into the next cell. Other pairs draw nothing.
                 if (arrow.isContinue){
-                  if (f==2 && to==1){
+                  if (f==Arrow.TOP && to==Arrow.RIGHT){
                     s=l+BendOffset;
                     GraphicsUtils.drawLine(g, s, b-BendOffset-Stem,s,b-BendOffset);
                     DrawRightArrow(s,b-BendOffset, false);
-                  } else if (f==0 && to==3){
+                  } else if (f==Arrow.LEFT && to==Arrow.BOTTOM){
                     s=r-BendOffset;
                     GraphicsUtils.drawLine(g, s-Stem,t+BendOffset,s,t+BendOffset);
                     DrawDownArrow(s,t+BendOffset,false);
                   }
                 } else {
-                  // Edge codes used here: 0 left, 1 right, 2 top, 3 bottom, and 4 to 7 the corners
-                  // top-left, top-right, bottom-left and bottom-right. Target codes: 0 left, 1
-                  // right, 2 up, 3 down.
-                  if (f==3){
-                     if(to==2) {
+                  // An arrow starts on a side or at a corner; it points to a side, TOP being up and
+                  // BOTTOM down.
+                  if (f==Arrow.BOTTOM){
+                     if(to==Arrow.TOP) {
                         DrawUpArrow((l+r)/2,b,false);
-                     } else if(to==0) {
+                     } else if(to==Arrow.LEFT) {
                        s=r-BendOffset;
                        GraphicsUtils.drawLine(g, s,b,s,b-BendStart);
                        DrawLeftArrow(s,b-BendStart,true);
-                     } else if(to==1) {
+                     } else if(to==Arrow.RIGHT) {
                        s=l+BendOffset;
                        GraphicsUtils.drawLine(g, s,b,s,b-BendStart);
                        DrawRightArrow(s,b-BendStart,true);
                      }
                   }
-                  if (f==2){
-                     if(to==3) {
+                  if (f==Arrow.TOP){
+                     if(to==Arrow.BOTTOM) {
                         DrawDownArrow((l+r)/2,t,false);
-                     } else if(to==0) {
+                     } else if(to==Arrow.LEFT) {
                        s=r-BendOffset;
                        GraphicsUtils.drawLine(g, s,t,s,t+BendStart);
                        DrawLeftArrow(s,t+BendStart,true);
-                     } else if(to==1) {
+                     } else if(to==Arrow.RIGHT) {
                        s=l+BendOffset;
                        GraphicsUtils.drawLine(g, s,t,s,t+BendStart);
                        DrawRightArrow(s,t+BendStart,true);
                      }
                   }
-                  if (f==0){
-                    if (to==1){
+                  if (f==Arrow.LEFT){
+                    if (to==Arrow.RIGHT){
                       // A straight horizontal arrow leaves the edge at the height given by the
                       // from fraction of the cell height.
                       DrawRightArrow(l,t+h*frac,false);
-                    } else if (to== 2){
+                    } else if (to==Arrow.TOP){
                       s=b-BendOffset;
                       GraphicsUtils.drawLine(g, l,s,l+BendStart,s);
                       DrawUpArrow(l+BendStart,s,true);
-                    } else if (to== 3){
+                    } else if (to==Arrow.BOTTOM){
                       s=t+BendOffset;
                       GraphicsUtils.drawLine(g, l,s,l+BendStart,s);
                       DrawDownArrow(l+BendStart,s,true);
                     }
                   }
-                  if (f==1){
-                    if (to==0){
+                  if (f==Arrow.RIGHT){
+                    if (to==Arrow.LEFT){
                       DrawLeftArrow(r,t+h*frac,false);
-                    } else if (to== 2){
+                    } else if (to==Arrow.TOP){
                       s=b-BendOffset;
                       GraphicsUtils.drawLine(g, r,s,r-BendStart,s);
                       DrawUpArrow(r-BendStart,s,true);
-                    } else if (to==3){
+                    } else if (to==Arrow.BOTTOM){
                       s=t+BendOffset;
                       GraphicsUtils.drawLine(g, r,s,r-BendStart,s);
                       DrawDownArrow(r-BendStart,s,true);
                     }
                   }
-                  if (f==6){
+                  if (f==Arrow.BOTTOMLEFT){
                     X=l+DiagStart;
                     Y=b-DiagStart;
-                    if (to==2){
+                    if (to==Arrow.TOP){
                       GraphicsUtils.drawLine(g, l,b,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X,Y-BendEnd);
                       DrawUpArrow(X,Y-BendEnd,true);
-                    } else if (to==1){
+                    } else if (to==Arrow.RIGHT){
                       GraphicsUtils.drawLine(g, l,b,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X+BendEnd,Y);
                       DrawRightArrow(X+BendEnd,Y, true);
                     }
                   }
-                  if (f==7){
+                  if (f==Arrow.BOTTOMRIGHT){
                     X=r-DiagStart;
                     Y=b-DiagStart;
-                    if (to==2){
+                    if (to==Arrow.TOP){
                       GraphicsUtils.drawLine(g, r,b,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X,Y-BendEnd);
                       DrawUpArrow(X,Y-BendEnd,true);
-                    } else if (to==0){
+                    } else if (to==Arrow.LEFT){
                       GraphicsUtils.drawLine(g, r,b,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X-BendEnd,Y);
                       DrawLeftArrow(X-BendEnd,Y, true);
                     }
                   }
-                  if (f==4){
+                  if (f==Arrow.TOPLEFT){
                     X=l+DiagStart;
                     Y=t+DiagStart;
-                    if (to==3){
+                    if (to==Arrow.BOTTOM){
                       GraphicsUtils.drawLine(g, l,t,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X,Y+BendEnd);
                       DrawDownArrow(X,Y+BendEnd,true);
-                    } else if (to==1){
+                    } else if (to==Arrow.RIGHT){
                       GraphicsUtils.drawLine(g, l,t,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X+BendEnd,Y);
                       DrawRightArrow(X+BendEnd,Y,true);
                     }
                   }
-                  if (f==5){
+                  if (f==Arrow.TOPRIGHT){
                     X=r-DiagStart;
                     Y=t+DiagStart;
-                    if (to==3){
+                    if (to==Arrow.BOTTOM){
                       GraphicsUtils.drawLine(g, r,t,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X,Y+BendEnd);
                       DrawDownArrow(X,Y+BendEnd,true);
-                    } else if (to==0){
+                    } else if (to==Arrow.LEFT){
                       GraphicsUtils.drawLine(g, r,t,X,Y);
                       GraphicsUtils.drawLine(g, X,Y,X-BendEnd,Y);
                       DrawLeftArrow(X-BendEnd,Y,true);

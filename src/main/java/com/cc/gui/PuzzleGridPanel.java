@@ -983,7 +983,7 @@ public class PuzzleGridPanel
                     setMultiLetterMode(!getMultiLetterMode());
                 }
                 break;
-            case 155: // Insert
+            case KeyEvent.VK_INSERT:
                 if (!grid.Sudoku) {
                     setMultiLetterMode(!getMultiLetterMode());
                 }

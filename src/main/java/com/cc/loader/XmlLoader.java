@@ -314,8 +314,9 @@ public class XmlLoader {
 		grid.gridFont = font(grid.gridFontAttribute);
 		grid.clueSquareFontAttribute = look.getAttributeValue("clue-square-font");
 		grid.clueSquareFont = font(grid.clueSquareFontAttribute);
-		grid.NumberingScheme = new int[] { 0, 1, 3, 2 }[indexOf(new String[] { "normal", "sequential", "coded", "none" },
-				look.getAttributeValue("numbering-scheme"), 0)];
+		grid.NumberingScheme = new int[] { Grid.NORMAL_NUMBERING_SCHEME, Grid.SEQUENTIAL_NUMBERING_SCHEME,
+				Grid.CODED_NUMBERING_SCHEME, Grid.NO_NUMBERS_NUMBERING_SCHEME }[indexOf(
+				new String[] { "normal", "sequential", "coded", "none" }, look.getAttributeValue("numbering-scheme"), 0)];
 		grid.cellSize = integer(look, "cell-size-in-pixels", (int) grid.cellSize);
 		grid.gridLineColor = color(look, "grid-line-color", grid.gridLineColor);
 		grid.blockColor = color(look, "block-color", grid.blockColor);

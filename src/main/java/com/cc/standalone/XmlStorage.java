@@ -402,7 +402,7 @@ public class XmlStorage {
 		Element clueListXml = new Element("clues");
 
 		// Handle non-sequential clue ordering
-		if (!"normal".equals(clueView.ordering)) {
+		if (!ClueViewSettings.NORMAL_ORDERING.equals(clueView.ordering)) {
 			clueListXml.addAttribute("ordering", clueView.ordering);
 		}
 		if (clueView.hideNumbers) {
@@ -476,7 +476,9 @@ public class XmlStorage {
 			gridUIXml.addAttribute("clue-square-font", grid.clueSquareFontAttribute);
 		}
 		gridUIXml.addAttribute("numbering-scheme", constantToXml(grid.NumberingScheme,
-				new String[] { "normal", "sequential", "coded", "none" }, new int[] { 0, 1, 3, 2 }));
+				new String[] { "normal", "sequential", "coded", "none" },
+				new int[] { Grid.NORMAL_NUMBERING_SCHEME, Grid.SEQUENTIAL_NUMBERING_SCHEME, Grid.CODED_NUMBERING_SCHEME,
+						Grid.NO_NUMBERS_NUMBERING_SCHEME }));
 
 		// Cell size and color scheme
 		gridUIXml.addAttribute("cell-size-in-pixels", (int) grid.cellSize);
@@ -655,11 +657,12 @@ public class XmlStorage {
 						arrowXml.addAttribute("from-fraction", arrow.getFromFraction());
 						arrowXml.addAttribute("from", constantToXml(arrow.getFrom(),
 								new String[] { "left", "right", "top", "bottom", "topleft", "topright", "bottomleft", "bottomright" },
-								new int[] { 0, 1, 2, 3, 4, 5, 6, 7 }));
+								new int[] { Arrow.LEFT, Arrow.RIGHT, Arrow.TOP, Arrow.BOTTOM, Arrow.TOPLEFT, Arrow.TOPRIGHT,
+								Arrow.BOTTOMLEFT, Arrow.BOTTOMRIGHT }));
 
 						arrowXml.addAttribute("to",
 								constantToXml(arrow.getTo(), new String[] { "left", "right", "top", "bottom" },
-										new int[] { 0, 1, 2, 3 }));
+										new int[] { Arrow.LEFT, Arrow.RIGHT, Arrow.TOP, Arrow.BOTTOM }));
 
 						if (arrow.isContinue)
 							arrowXml.addAttribute("continue-word", arrow.isContinue);
