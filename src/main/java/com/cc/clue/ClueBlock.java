@@ -25,13 +25,13 @@ public class ClueBlock
 	 */
 	public int add(ClueViewSettings clueSettings)
 	{
-		ClueViewSettings[] cluesViewSettings2 = new ClueViewSettings[cluesViewSettings.length + 1];
+		ClueViewSettings[] enlarged = new ClueViewSettings[cluesViewSettings.length + 1];
 		for (int i = 0; i < cluesViewSettings.length; i++)
 		{
-			cluesViewSettings2[i] = cluesViewSettings[i];
+			enlarged[i] = cluesViewSettings[i];
 		}
-		cluesViewSettings2[cluesViewSettings2.length - 1] = clueSettings;
-		cluesViewSettings = cluesViewSettings2;
+		enlarged[enlarged.length - 1] = clueSettings;
+		cluesViewSettings = enlarged;
 		return cluesViewSettings.length - 1;
 	}
 
@@ -139,14 +139,14 @@ public class ClueBlock
 				// found.
 				if (cluesViewSettings[i].clues[j] == clue)
 				{
-					int nextInternal = cycledShift(j, cluesViewSettings[i].clues.length - 1);
-					int nextExternal = cycledShift(i, cluesViewSettings.length - 1);
+					int nextInternal = cycledShiftForward(j, cluesViewSettings[i].clues.length - 1);
+					int nextExternal = cycledShiftForward(i, cluesViewSettings.length - 1);
 					// The wrap is detected by nextInternal being 0, so the last clue of a block
 					// moves to the first clue of the next block that has clues, and the last block
 					// wraps to block 0. A block with one clue always yields index 0 and so always
 					// hands over to the next block.
 					while (nextInternal == 0 && cluesViewSettings[nextExternal].clues.length == 0)
-						nextExternal = cycledShift(nextExternal, cluesViewSettings.length - 1);
+						nextExternal = cycledShiftForward(nextExternal, cluesViewSettings.length - 1);
 					return nextInternal == 0 ? cluesViewSettings[nextExternal].clues[nextInternal] : cluesViewSettings[i].clues[nextInternal];
 				}
 			}
@@ -163,13 +163,13 @@ public class ClueBlock
 			{
 				if (cluesViewSettings[i].clues[j] == clue)
 				{
-					int nextInternal = cycledShift2(j, cluesViewSettings[i].clues.length - 1);
-					int nextExternal = cycledShift2(i, cluesViewSettings.length - 1);
+					int nextInternal = cycledShiftBack(j, cluesViewSettings[i].clues.length - 1);
+					int nextExternal = cycledShiftBack(i, cluesViewSettings.length - 1);
 					// Unlike nextClue, the wrap is detected by j == 0, so the first clue of a
 					// block moves to the last clue of the previous block that has clues, and block
 					// 0 wraps to the last block.
 					while (j == 0 && cluesViewSettings[nextExternal].clues.length == 0)
-						nextExternal = cycledShift2(nextExternal, cluesViewSettings.length - 1);
+						nextExternal = cycledShiftBack(nextExternal, cluesViewSettings.length - 1);
 					return j == 0 ? cluesViewSettings[nextExternal].clues[cluesViewSettings[nextExternal].clues.length - 1] : cluesViewSettings[i].clues[nextInternal];
 				}
 			}
@@ -177,12 +177,12 @@ public class ClueBlock
 		throw new IllegalArgumentException("Clue [" + clue + "] does not exist!");
 	}
 
-	private int cycledShift(int index, int arrayMaxIndex)
+	private int cycledShiftForward(int index, int arrayMaxIndex)
 	{
 		return index < arrayMaxIndex ? index + 1 : 0;
 	}
 
-	private int cycledShift2(int index, int arrayMaxIndex)
+	private int cycledShiftBack(int index, int arrayMaxIndex)
 	{
 		return index > 0 ? index - 1 : arrayMaxIndex;
 	}

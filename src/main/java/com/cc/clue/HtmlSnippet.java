@@ -392,13 +392,13 @@ public class HtmlSnippet
 		}
 	}
 
-	private static void parseHtmlPartition(Element formatTagXml, HtmlSnippet snippet, Partition f)
+	private static void parseHtmlPartition(Element formatTagXml, HtmlSnippet snippet, Partition parentFormat)
 	{
 		String text;
 		Element xml;
 		// Each level changes its own copy, so a tag's bold or italic only applies to its
 		// descendants and never leaks to its siblings.
-		Partition pf = new Partition(f); // NOTE: Prototype needed for recursion. Prototype = copy of format object passed into method, that pass into every recursion (format is copied from parent xml tag: <b>, <i>, <u>, ...). It accumulates properties of parent tags. Then on this basis text is created.
+		Partition format = new Partition(parentFormat); // NOTE: Prototype needed for recursion. Prototype = copy of format object passed into method, that pass into every recursion (format is copied from parent xml tag: <b>, <i>, <u>, ...). It accumulates properties of parent tags. Then on this basis text is created.
 		String name = formatTagXml.getName().toLowerCase(Locale.ROOT);
 		// br returns before its children are read, so any content inside br is dropped.
 		if (name.equals("br"))
@@ -408,30 +408,30 @@ public class HtmlSnippet
 		}
 		else if (name.equals("b"))
 		{
-			pf.setBold(true);
+			format.setBold(true);
 		}
 		else if (name.equals("i"))
 		{
-			pf.setItalic(true);
+			format.setItalic(true);
 		}
 		else if (name.equals("u"))
 		{
-			pf.setUnderline(true);
+			format.setUnderline(true);
 		}
 		else if (name.equals("sub"))
 		{
-			pf.setVerticalAlign(Partition.SUBSCRIPT);
+			format.setVerticalAlign(Partition.SUBSCRIPT);
 		}
 		else if (name.equals("sup"))
 		{
-			pf.setVerticalAlign(Partition.SUPERSCRIPT);
+			format.setVerticalAlign(Partition.SUPERSCRIPT);
 		}
 		Enumeration contents = formatTagXml.mixedContents();
 		if (!contents.hasMoreElements())
 		{
 			// A tag with no mixed contents still yields one partition, with "" when the contents
 			// are null, so empty tags keep their formatting.
-			addTextPartition(snippet, pf, formatTagXml.getContentsUntrimmed());
+			addTextPartition(snippet, format, formatTagXml.getContentsUntrimmed());
 		}
 		else
 		{
@@ -441,7 +441,7 @@ public class HtmlSnippet
 				if (elementOrText instanceof Element)
 				{
 					xml = (Element) elementOrText;
-					parseHtmlPartition(xml, snippet, pf); // NOTE: HTML tag is found, so parse
+					parseHtmlPartition(xml, snippet, format); // NOTE: HTML tag is found, so parse
 				}
 				else
 				{
@@ -453,7 +453,7 @@ public class HtmlSnippet
 						// as layout between tags and dropped.
 						if (text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0 || text.indexOf('\t') >= 0) continue; // Whitespace containing return/tab is skipped
 					}
-					addTextPartition(snippet, pf, text);
+					addTextPartition(snippet, format, text);
 				}
 			}
 		}

@@ -568,9 +568,9 @@ public class Grid extends PuzzleSubject {
 		if (wordSearch) {
 			showWordSearchSolution();
 		} else {
-			for (int ii = 0; ii < width; ++ii) {
-				for (int i = 0; i < height; ++i) {
-					Cell cell = getCell(ii, i, false);
+			for (int x = 0; x < width; ++x) {
+				for (int y = 0; y < height; ++y) {
+					Cell cell = getCell(x, y, false);
 					if (cell.isPlaceForLetter()) {
 						revealLetter(cell);
 					}
@@ -603,9 +603,9 @@ public class Grid extends PuzzleSubject {
 		if (wordSearch) {
 			checkWordSearch();
 		} else {
-			for (int ii = 0; ii < height; ++ii) {
-				for (int i = 0; i < width; ++i) {
-					Cell cell = getCell(i, ii, false);
+			for (int y = 0; y < height; ++y) {
+				for (int x = 0; x < width; ++x) {
+					Cell cell = getCell(x, y, false);
 					if (cell.isPlaceForLetter()) {
 						cell.setCheckedState();
 					}
@@ -629,9 +629,9 @@ public class Grid extends PuzzleSubject {
 		if (wordSearch) {
 			return checkWordSearchCorrect();
 		} else {
-			for (int ii = 0; ii < height; ++ii) {
-				for (int i = 0; i < width; ++i) {
-					Cell cell = getCell(i, ii, false);
+			for (int y = 0; y < height; ++y) {
+				for (int x = 0; x < width; ++x) {
+					Cell cell = getCell(x, y, false);
 					if (cell.isPlaceForLetter()) {
 						if (cell.getAnswer().length() == 0) {
 							return false;
@@ -665,9 +665,9 @@ public class Grid extends PuzzleSubject {
 
 	public boolean checkCompleted() {
 		if (wordSearch == false) {
-			for (int ii = 0; ii < height; ++ii) {
-				for (int i = 0; i < width; ++i) {
-					Cell cell = getCell(i, ii, false);
+			for (int y = 0; y < height; ++y) {
+				for (int x = 0; x < width; ++x) {
+					Cell cell = getCell(x, y, false);
 					if (cell.isPlaceForLetter() && cell.getAnswer().length() == 0) {
 						return false;
 					}
@@ -774,8 +774,8 @@ public class Grid extends PuzzleSubject {
 				if (index2 == -1) {
 					break;
 				}
-				String wordS = progressParameter.substring(index1 + 1, index2);
-				StringTokenizer tokenizer = new StringTokenizer(wordS, ",");
+				String coordinates = progressParameter.substring(index1 + 1, index2);
+				StringTokenizer tokenizer = new StringTokenizer(coordinates, ",");
 				
 				if (tokenizer.countTokens() < 4) {
 					index1 = progressParameter.indexOf('(', index2);
@@ -1108,15 +1108,15 @@ public class Grid extends PuzzleSubject {
 		return anotherCell.getAnswer().equalsIgnoreCase( answerToBeChecked );
 	}
 
-	public String getProgressString(int Friendly, boolean encode) {
+	public String getProgressString(int friendly, boolean encode) {
 		if (wordSearch) {
-			return getWordSearchProgressString(Friendly, encode);
+			return getWordSearchProgressString(friendly, encode);
 		}
 		// Sudoku always uses the per-cell format. Friendly 2 puts match marks in front.
-		if (Friendly == 0 || Sudoku) {
+		if (friendly == 0 || Sudoku) {
 			return getNonFriendlyProgressString();
 		} else {
-			return getFriendlyProgressString(Friendly==2, encode);
+			return getFriendlyProgressString(friendly==2, encode);
 		}
 	}
 
@@ -1144,7 +1144,7 @@ public class Grid extends PuzzleSubject {
 	}
 
 	private String getNonFriendlyProgressString() {
-		String S = new String();
+		String progress = "";
 		for (int y = 0; y < height; ++y) {
 			for (int x = 0; x < width; ++x) {
 				Cell cell = getCell(x, y, true);
@@ -1163,10 +1163,10 @@ public class Grid extends PuzzleSubject {
 				if(cellProgress.length()>1){
 					cellProgress = "|"+cellProgress+"|";
 				}
-				S += cellProgress;
+				progress += cellProgress;
 			}
 		}
-		return S;
+		return progress;
 	}
 
 	private String getFriendlyProgressString(boolean addMark, boolean encode) {

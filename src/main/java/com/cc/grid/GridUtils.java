@@ -40,16 +40,16 @@ public class GridUtils {
 	 */
 	private Point getNeighbour( Point pos, int deltaX, int deltaY, int selectOnly) {
 		Cell origCell = grid.getCell( pos.x, pos.y, false);
-		Point neigbourPos = new Point( pos.x + deltaX, pos.y + deltaY);
-		if( neigbourPos.x < 0 || neigbourPos.x >= grid.width 
-		 || neigbourPos.y < 0 || neigbourPos.y >= grid.height)
+		Point neighbourPos = new Point( pos.x + deltaX, pos.y + deltaY);
+		if( neighbourPos.x < 0 || neighbourPos.x >= grid.width 
+		 || neighbourPos.y < 0 || neighbourPos.y >= grid.height)
 			return null;
-		Cell cell = grid.getCell( neigbourPos.x, neigbourPos.y, false);
+		Cell cell = grid.getCell( neighbourPos.x, neighbourPos.y, false);
 		if( cell != null && (cell.getType() & selectOnly) != 0 && origCell != cell)
-			return neigbourPos;
+			return neighbourPos;
 		// Recursion depth grows with the number of skipped cells, at most the grid width or
 		// height.
-		return getNeighbour( neigbourPos, deltaX, deltaY, selectOnly); // keep on until something is found, or null is returned when the edge is hit.
+		return getNeighbour( neighbourPos, deltaX, deltaY, selectOnly); // keep on until something is found, or null is returned when the edge is hit.
 	}
 	/**
 	 * Make sure the cell really belongs to this grid.

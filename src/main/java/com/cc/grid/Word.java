@@ -23,8 +23,8 @@ public class	Word
 	public boolean isHidden() {
 		return hidden;
 	}
-	public void setHidden(boolean focused) {
-		this.hidden = focused;
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
 	}
     /**
      * add a single square to this word.
@@ -178,11 +178,11 @@ public class	Word
     }
 
     /**
-     * @param virtual
-     *            The virtual to set.
+     * @param userCircled
+     *            true for a word the user circled.
      */
-    public void setUserCircled(boolean virtual) {
-        this.userCircled = virtual;
+    public void setUserCircled(boolean userCircled) {
+        this.userCircled = userCircled;
     }
 
     /**
@@ -244,11 +244,11 @@ public class	Word
         return false;
     }
 
-	public Cell getNext( Cell previousCel, Cell cell, boolean skipExistingLetters) {
-		return nextCell( previousCel, cell, 1, skipExistingLetters);
+	public Cell getNext( Cell previousCell, Cell cell, boolean skipExistingLetters) {
+		return nextCell( previousCell, cell, 1, skipExistingLetters);
 	}
-	public Cell getPrevious( Cell previousCel, Cell cell) {
-		return nextCell( previousCel, cell, -1, false);
+	public Cell getPrevious( Cell previousCell, Cell cell) {
+		return nextCell( previousCell, cell, -1, false);
 	}
 	
 	/**
