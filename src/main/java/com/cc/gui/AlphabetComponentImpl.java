@@ -20,7 +20,7 @@ import java.awt.event.MouseListener;
  *
  */
 public class AlphabetComponentImpl implements MouseListener, PuzzleObserver {
-    private static final int AlphSpacer = 2; // spacing between alphabet letters.
+    private static final int ALPHABET_SPACING = 2; // spacing between alphabet letters.
     private Grid grid;
     private PuzzleEventDispatcher eventDispatcher;
     private Component component;
@@ -52,7 +52,7 @@ public class AlphabetComponentImpl implements MouseListener, PuzzleObserver {
             // The spacing is added after every item here but only between items in
             // getPreferredSize, so the last letter's trailing gap falls outside the preferred
             // width.
-            left += g.getFontMetrics().stringWidth( item) + AlphSpacer;
+            left += g.getFontMetrics().stringWidth( item) + ALPHABET_SPACING;
         }
 	}
 	
@@ -65,7 +65,7 @@ public class AlphabetComponentImpl implements MouseListener, PuzzleObserver {
         	String item = alphabet[ i];
             width += fm.stringWidth( item);
             if( i+1 < alphabet.length)
-            	width += AlphSpacer;
+            	width += ALPHABET_SPACING;
         }
 
         int height = fm.getHeight();
@@ -82,7 +82,7 @@ public class AlphabetComponentImpl implements MouseListener, PuzzleObserver {
         for( int i=0; i<alphabet.length; i++) {
             String item = alphabet[ i];
             int width = fm.stringWidth( item);
-            left += width + AlphSpacer;
+            left += width + ALPHABET_SPACING;
             // Each item's hit area takes in the gap after it. With widths 8 and 6 and a spacer of
             // 2, x in 0..9 picks the first item and 10..17 the second.
             if( x < (left)) {

@@ -27,7 +27,7 @@ public abstract class CCCanvas {
 	 */
 	protected Rectangle2D.Float bounds = new Rectangle2D.Float( 0, 0, 0, 0);
 	protected Color foreground = Color.black;
-	protected Color eachpart = Color.white;
+	protected Color backgroundColor = Color.white;
 	
 	
 	/**
@@ -49,14 +49,14 @@ public abstract class CCCanvas {
         // Colours are taken once from the parent at construction; later changes to the parent are
         // not copied over.
         this.parent = parent;
-        eachpart = parent.getBackground();
+        backgroundColor = parent.getBackground();
         foreground = parent.getForeground();
 	}
 
 	public CCCanvas( CCCanvas parent)
 	{
         this.parent = parent;
-        eachpart = parent.getBackground();
+        backgroundColor = parent.getBackground();
         foreground = parent.getForeground();
 	}
 
@@ -158,7 +158,7 @@ public abstract class CCCanvas {
      * @see #setBackground
      */
     public Color getBackground() {
-        return eachpart;
+        return backgroundColor;
     }
 
     /**
@@ -169,8 +169,8 @@ public abstract class CCCanvas {
     public void setBackground(Color c) {
     	// Repaints only when the colour really changes, avoiding a repaint loop when set to the
     	// same value.
-    	if( ! safeEquals( eachpart, c)) {
-	        eachpart = c;
+    	if( ! safeEquals( backgroundColor, c)) {
+	        backgroundColor = c;
 	        repaint();
     	}
     }

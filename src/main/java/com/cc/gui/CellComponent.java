@@ -151,10 +151,10 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
                 labels[i].setFont(f2);
 
                 labels[i].setMaxWidth(bounds.width);
-                Dimension D = labels[i].getPreferredSize();
-                maxW = Math.max(D.width,maxW) ;
+                Dimension size = labels[i].getPreferredSize();
+                maxW = Math.max(size.width,maxW) ;
 
-                h[i] = D.height;
+                h[i] = size.height;
                 totalH += h[i];
             }
         }
@@ -401,24 +401,24 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
         }
     }
 
-    private float getLetvspace(Graphics2D g2d) {
+    private float getLetterBaseline(Graphics2D g2d) {
        
-    	float Letvspace ; 
+    	float letterBaseline ; 
             // With no numbers in the grid, or in keyword mode, the letter is centred vertically by
             // its ascent. Otherwise it sits near the bottom above half the descent.
             if (grid.NumberingScheme != Grid.NO_NUMBERS_NUMBERING_SCHEME && !keywordMode) {
-            	Letvspace = cellSize - (g2d.getFontMetrics().getDescent() + 2) / 2;
+            	letterBaseline = cellSize - (g2d.getFontMetrics().getDescent() + 2) / 2;
             } else {
-            	Letvspace = cellSize
+            	letterBaseline = cellSize
                         - (cellSize - g2d.getFontMetrics().getAscent()) / 2;
             }
         
-            return Letvspace ; 
+            return letterBaseline ; 
     }
 
     
     private void paintLetter(Graphics2D g2d) {
-        Rectangle2D.Float B=getBounds();
+        Rectangle2D.Float cellBounds=getBounds();
 
         // The wrong-answer cross is drawn before the letter so the letter stays on top, and it
         // turns white on a red cell.
@@ -428,8 +428,8 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
             }else{
                 g2d.setColor(Color.red);
             }
-            GraphicsUtils.drawLine(g2d, 0, 0, B.width, B.width);
-            GraphicsUtils.drawLine(g2d, B.width, 0, 0, B.width);
+            GraphicsUtils.drawLine(g2d, 0, 0, cellBounds.width, cellBounds.width);
+            GraphicsUtils.drawLine(g2d, cellBounds.width, 0, 0, cellBounds.width);
         }
 
         if (cell.isPencilMark()) {
@@ -455,25 +455,25 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
 
             String letter = cell.getAnswer();
             if (shouldPaintSudokuPencilOverlay(letter)) {
-            paintSudokuPencilOverlay(g2d, letter, B.width, B.height);
+            paintSudokuPencilOverlay(g2d, letter, cellBounds.width, cellBounds.height);
             return;
             }
 
             if(letter.length()==1) {
-            	float Letvspace = getLetvspace(g2d);
+            	float letterBaseline = getLetterBaseline(g2d);
                float xpos=(cellSize-g2d.getFontMetrics().charWidth(letter.charAt(0)))/2;
-               float ypos=Letvspace - 1 - borders.top;
+               float ypos=letterBaseline - 1 - borders.top;
                g2d.drawString(letter, xpos, ypos);
             } else {
                // if string width of answer is longer than cell, adjust font size
-               while(appletSettings.stringWidthFloat(g2d, letter) >= B.width) {
+               while(appletSettings.stringWidthFloat(g2d, letter) >= cellBounds.width) {
                   g2d.setFont(new Font (g2d.getFont().getName(), g2d.getFont().getStyle(), g2d.getFont().getSize()-1) );    
                }
-               float Letvspace = getLetvspace(g2d);
+               float letterBaseline = getLetterBaseline(g2d);
                // Multi-character answers are centred on the current bounds width, but single
                // letters are centred on cellSize.
-               float xpos= (B.width - appletSettings.stringWidthFloat(g2d, letter)+1)/2;
-               float ypos=Letvspace - 1 - borders.top;
+               float xpos= (cellBounds.width - appletSettings.stringWidthFloat(g2d, letter)+1)/2;
+               float ypos=letterBaseline - 1 - borders.top;
                g2d.drawString(letter, xpos, ypos);
             }
       }

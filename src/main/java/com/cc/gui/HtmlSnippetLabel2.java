@@ -29,7 +29,7 @@ public class HtmlSnippetLabel2 extends CCCanvas {
 	/**
 	 * Inset in pixels, taken off the wrap width and used as the smallest x of the left column.
 	 */
-	protected static final int INTERNAl_PADDING = 2;
+	protected static final int INTERNAL_PADDING = 2;
 	protected HtmlSnippet snippet;
 	protected Font font;
 	protected int preferredWidth;
@@ -42,7 +42,7 @@ public class HtmlSnippetLabel2 extends CCCanvas {
 	protected boolean fullHeightLinesOnly = false;
 	protected float horizontalAlign = LEFT;
 	protected Partition leftColumn = new Partition("");
-	protected int leftColumnSpace = INTERNAl_PADDING;
+	protected int leftColumnSpace = INTERNAL_PADDING;
 	protected boolean leftColumnRight = true;
 	protected Point shift = new Point();
 	public int tag = 0;
@@ -129,7 +129,7 @@ public class HtmlSnippetLabel2 extends CCCanvas {
 		}
 		
 	    public void _paintComponent(Graphics2D g2d) {		
-			g2d.setColor(eachpart);
+			g2d.setColor(backgroundColor);
 			g2d.fillRect(0, 0, (int) bounds.width, (int) bounds.height);
 			if (snippet.getWords().length == 0)
 				return;
@@ -165,7 +165,7 @@ public class HtmlSnippetLabel2 extends CCCanvas {
 			if (leftColumn.getText().length() > 0 && (words[0].get(0).startAt.y < maxy || !fullHeightLinesOnly)) {
 				g2d.setFont(getFontForPart(leftColumn));
 				int numberTop = g2d.getFontMetrics().getHeight() + shift.y;
-				g2d.drawString(leftColumn.getText(), leftColumnRight ? Math.max(INTERNAl_PADDING, leftSpace - getPartitionWidth(leftColumn)) : INTERNAl_PADDING, numberTop);
+				g2d.drawString(leftColumn.getText(), leftColumnRight ? Math.max(INTERNAL_PADDING, leftSpace - getPartitionWidth(leftColumn)) : INTERNAL_PADDING, numberTop);
 			}
 			if (borderColor != null) {
 				g2d.setColor(borderColor);
@@ -231,7 +231,7 @@ public class HtmlSnippetLabel2 extends CCCanvas {
 		 * offset, so they must come after recalculatePartitionPosition(Word).
 		 */
 		protected void recalculatePartitionPosition (int width) {
-			width -= INTERNAl_PADDING;
+			width -= INTERNAL_PADDING;
 			int fontHeight = refFontMetrics(font).getHeight();
 			// The first baseline sits one font height down, so text hangs below y 0.
 			int currentOffsetY = fontHeight + shift.y;
@@ -356,7 +356,7 @@ public class HtmlSnippetLabel2 extends CCCanvas {
 			this.eachPartNewLine = eachPartNewLine;
 		}
 		
-		public void setfullHeightLinesOnly(boolean fullHeightLinesOnly) {
+		public void setFullHeightLinesOnly(boolean fullHeightLinesOnly) {
 			this.fullHeightLinesOnly = fullHeightLinesOnly;
 		}
 		
@@ -370,12 +370,12 @@ public class HtmlSnippetLabel2 extends CCCanvas {
 		}
 		
 		public void setLeftColumnSpace (int offset) {	
-			leftColumnSpace = offset + INTERNAl_PADDING;
+			leftColumnSpace = offset + INTERNAL_PADDING;
 		}
 
-		public void setLeftColumn (Partition leftColumn, boolean isleftColumnRight) {
+		public void setLeftColumn (Partition leftColumn, boolean leftColumnRight) {
 			this.leftColumn = leftColumn;
-			leftColumnRight = isleftColumnRight;
+			this.leftColumnRight = leftColumnRight;
 		}
 		
 		public int getPartitionWidth (Partition part) {

@@ -198,7 +198,7 @@ public class PuzzleGridPanel
 
     public Vector<HtmlSnippetLabel2> numbers = new Vector<HtmlSnippetLabel2>();
 
-    private InsetsF extaBorders = new InsetsF(0, 0, 0, 0);
+    private InsetsF extraBorders = new InsetsF(0, 0, 0, 0);
 
     /**
      * Builds the cell components, then adds the left, top, right and bottom border widths to each
@@ -253,10 +253,10 @@ public class PuzzleGridPanel
             }
         }
 
-        // The outer strips collected in extaBorders lie outside the cell area. They are added to
+        // The outer strips collected in extraBorders lie outside the cell area. They are added to
         // the size here, and paintGrid shifts the drawing by the left and top strips to match.
-        GridWidth = (int) (grid.width * cellSize) + extaBorders.left + extaBorders.right + xOffset;
-        GridHeight = (int) (grid.height * cellSize) + extaBorders.top + extaBorders.bottom + yOffset;
+        GridWidth = (int) (grid.width * cellSize) + extraBorders.left + extraBorders.right + xOffset;
+        GridHeight = (int) (grid.height * cellSize) + extraBorders.top + extraBorders.bottom + yOffset;
     }
 
     /**
@@ -276,7 +276,7 @@ public class PuzzleGridPanel
                 c.borders.left = c.borders.left + b.borderSize;
 
                 if (neighbour == null) {
-                    extaBorders.left = Math.max(extaBorders.left, b.neighbourBorderSize);
+                    extraBorders.left = Math.max(extraBorders.left, b.neighbourBorderSize);
                     float delta = 0;
                     if (grid.thickBorder) {
                         // For a thick border the strip is widened by a hundredth of linew so that
@@ -343,7 +343,7 @@ public class PuzzleGridPanel
                 CellComponent c = componentsByCell.get(cell);
                 c.borders.right = c.borders.right + b.borderSize;
                 if (neighbour == null) {
-                    extaBorders.right = Math.max(extaBorders.right, b.neighbourBorderSize);
+                    extraBorders.right = Math.max(extraBorders.right, b.neighbourBorderSize);
                     float delta = 0;
                     if (grid.thickBorder) {
                         delta = linew / 100;
@@ -395,7 +395,7 @@ public class PuzzleGridPanel
                 CellComponent c = componentsByCell.get(cell);
                 c.borders.top = c.borders.top + borderSize;
                 if (neighbour == null) {
-                    extaBorders.top = Math.max(extaBorders.top, neighbourBorderSize);
+                    extraBorders.top = Math.max(extraBorders.top, neighbourBorderSize);
                     borders.add(new Rectangle2D.Float(c.getBounds().x, c.getBounds().y - neighbourBorderSize,
                             c.getBounds().width, neighbourBorderSize));
 
@@ -454,7 +454,7 @@ public class PuzzleGridPanel
                 CellComponent c = componentsByCell.get(cell);
                 c.borders.bottom = c.borders.bottom + borderSize;
                 if (neighbour == null) {
-                    extaBorders.bottom = Math.max(extaBorders.bottom, neighbourBorderSize);
+                    extraBorders.bottom = Math.max(extraBorders.bottom, neighbourBorderSize);
 
                     borders.add(new Rectangle2D.Float(c.getBounds().x, c.getBounds().y + c.getBounds().height,
                             c.getBounds().width, neighbourBorderSize));
@@ -553,7 +553,7 @@ public class PuzzleGridPanel
 
         // This shift makes room for the outer strips at the left and top, which lie at negative
         // coordinates relative to the cells.
-        g2d.translate(extaBorders.left, extaBorders.top);
+        g2d.translate(extraBorders.left, extraBorders.top);
 
         // main loop to paint all cells; a keyword row holds its own cells, not the grid's places
         for (int x = 0; x < Squares.length; x++) {
@@ -1078,9 +1078,9 @@ public class PuzzleGridPanel
 
     }
 
-    private boolean trySelectClueWhichOwnTheCell(Cell downCell) {
-        if (downCell != null) {
-            List<Word> words = grid.findWordsByCell(downCell);
+    private boolean trySelectClueWhichOwnTheCell(Cell neighbour) {
+        if (neighbour != null) {
+            List<Word> words = grid.findWordsByCell(neighbour);
             for (int i = 0; i < words.size(); i++) {
                 Word w = words.get(i);
                 if (w.belongs(grid.getCursorOwner())) {

@@ -205,8 +205,8 @@ public class CCPrinter implements Printable
 			// page exists.
 			instructionLabel = new HtmlPrintSnippetLabel(new HtmlSnippet(appletSettings.instructions), f, pageWidth, true,
 					Page.create(graphics, grid, clues, appletSettings, 1, wrapGrid, new Dimension(pageWidth, printableHeight)), graphics);
-			Dimension D = instructionLabel.getPreferredSize();
-			instructionOffset = TITLE_SPACER + D.height;
+			Dimension size = instructionLabel.getPreferredSize();
+			instructionOffset = TITLE_SPACER + size.height;
 		}
 		else
 		{
@@ -272,9 +272,9 @@ public class CCPrinter implements Printable
 	private void printInstructions(Graphics2D g, HtmlSnippetLabel2 instructionLabel)
 	{
 		g.setColor(Color.BLACK);
-		Dimension D = instructionLabel.getPreferredSize();
+		Dimension size = instructionLabel.getPreferredSize();
 		int top = TOP + titleOffset;
-		instructionLabel.setBounds(new Rectangle2D.Float(0, 0, D.width, D.height));
+		instructionLabel.setBounds(new Rectangle2D.Float(0, 0, size.width, size.height));
 		g.translate(LEFT, top);
 		instructionLabel.paint(g);
 		g.translate(-LEFT, -top);

@@ -19,12 +19,12 @@ public class HtmlPrintSnippetLabel extends HtmlSnippetLabel2
 	 * Taken from the print graphics so word widths match the printed output rather than screen
 	 * metrics.
 	 */
-	private FontRenderContext FRC;
+	private FontRenderContext fontRenderContext;
 
 	public HtmlPrintSnippetLabel(HtmlSnippet snippet, Font font, int maxWidth, boolean autoSplit, Component parent, Graphics g)
 	{
 		super(snippet, font, maxWidth, autoSplit, parent);
-		FRC = ((Graphics2D) g).getFontRenderContext();
+		fontRenderContext = ((Graphics2D) g).getFontRenderContext();
 		forPrintout = true;
 	}
 
@@ -49,7 +49,7 @@ public class HtmlPrintSnippetLabel extends HtmlSnippetLabel2
 			HtmlSnippet.Partition part = w.get(i);
 			part.startAt.x = width;
 			part.startAt.y = 0;
-			width += (int) getFontForPart(part).getStringBounds(part.getText(), FRC).getWidth();
+			width += (int) getFontForPart(part).getStringBounds(part.getText(), fontRenderContext).getWidth();
 		}
 		return width;
 	}
