@@ -968,7 +968,7 @@ public class MainFrame extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				// Turning fit-grid on immediately refits the frame. Turning it off leaves the
 				// current size alone.
-				setfitGrid(!fitGrid);
+				setFitGrid(!fitGrid);
 				if (fitGrid)
 					refreshFrameFromState(false);
 				
@@ -1143,29 +1143,29 @@ public class MainFrame extends JFrame {
 		menuBar.add(aboutMenu);	
 		
 		
-		AbstractAction CCHelpAction = new AbstractAction(LanguageManager.getString("menu.help.contents")) {
+		AbstractAction helpAction = new AbstractAction(LanguageManager.getString("menu.help.contents")) {
 			public void actionPerformed(ActionEvent e) {			
 				openHelp();
 			}		
 		};
-		aboutMenu.add(CCHelpAction).setMnemonic('H');
+		aboutMenu.add(helpAction).setMnemonic('H');
 		
 		aboutMenu.addSeparator();
 					
-		AbstractAction CCwebAction = new AbstractAction(LanguageManager.getString("menu.help.checkWebsite")) {
+		AbstractAction websiteAction = new AbstractAction(LanguageManager.getString("menu.help.checkWebsite")) {
 			public void actionPerformed(ActionEvent e) {			
 				MiscUtils.openURL("https://www.puzzleapp.example/");
 			}		
 		};
-		aboutMenu.add(CCwebAction).setMnemonic('C');
+		aboutMenu.add(websiteAction).setMnemonic('C');
 	
 		// compiler website
-		CCwebAction = new AbstractAction(LanguageManager.getString("menu.help.ccWebsite")) {
+		websiteAction = new AbstractAction(LanguageManager.getString("menu.help.ccWebsite")) {
 			public void actionPerformed(ActionEvent e) {			
 				MiscUtils.openURL("https://www.gridmaker.example/");
 			}		
 		};
-		aboutMenu.add(CCwebAction).setMnemonic('M');		
+		aboutMenu.add(websiteAction).setMnemonic('M');		
 				
 		// Macs don't have About options in the Help menu
 		if (!MAC_OS_X) {		
@@ -1182,8 +1182,8 @@ public class MainFrame extends JFrame {
 	 * Show the 'About' dialog
 	 */
 	public void showAbout() {
-		AboutBox discon = AboutBox.create(this, true);
-		CenterAndShowDialog(discon);
+		AboutBox aboutBox = AboutBox.create(this, true);
+		CenterAndShowDialog(aboutBox);
 	}
 
 	/**
@@ -1202,10 +1202,10 @@ public class MainFrame extends JFrame {
 
 	/**
 	 * Set whether the frame is fitted to the grid, and update the menu item
-	 * @param visible
+	 * @param fit
 	 */
-	private void setfitGrid(boolean visible) {
-		fitGrid = visible;
+	private void setFitGrid(boolean fit) {
+		fitGrid = fit;
 		fitGridMenuItem.setSelected(fitGrid);
 	}
 		

@@ -66,7 +66,7 @@ public class PuzzleFrame extends JPanel   {
     private transient PuzzleFrameEventDispatcher dispatcher;
     public transient File puzzleFile;
     private transient JSplitPane splitPane = null;
-    private boolean pauseMutex = false;
+    private boolean timerPaused = false;
     private boolean timeCompleted = false;
     public static final int MAX_CELL_SIZE = 30;
     private boolean hasClueViews;
@@ -441,11 +441,11 @@ public class PuzzleFrame extends JPanel   {
     public void timerTick() {
         // The timer advances only while not paused, not completed and the main window is not
         // minimised; each tick counts one second.
-        if (!pauseMutex && !timeCompleted && mainFrame.getState() != Frame.ICONIFIED)
+        if (!timerPaused && !timeCompleted && mainFrame.getState() != Frame.ICONIFIED)
             timerTicks ++;
     }
     public void pauseTimer(boolean pause) {
-        pauseMutex = pause;
+        timerPaused = pause;
     }
     /**
      * Minutes are unbounded and padded to at least two digits: 3725 ticks give "62" minutes and

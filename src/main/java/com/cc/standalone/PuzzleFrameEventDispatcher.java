@@ -23,7 +23,7 @@ import javax.swing.Action;
  */
 public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 {
-	private int CheatCount = 0;
+	private int cheatCount = 0;
 	private final PuzzleFrame puzzleFrame;
 	private final AppletSettings appletSettings;
 	private final Grid grid;
@@ -133,8 +133,8 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 		{
 			// Integer.decode also accepts hex and octal forms, so "0x7" reaches the pencil case. A
 			// non-numeric command throws and is only printed, and unknown numbers do nothing.
-			int iCmd = Integer.decode(s).intValue();
-			switch (iCmd)
+			int command = Integer.decode(s).intValue();
+			switch (command)
 			{
 				case CrosswordActions.REVEAL_ACTION:
 					RevealClick((Action) ae.getSource());
@@ -198,7 +198,7 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 	{
 		// The button stays enabled until the count reaches MaxCheats. With MaxCheats 3, the third
 		// reveal works and then disables it.
-		if ((CheatCount >= appletSettings.MaxCheats) && (button != null))
+		if ((cheatCount >= appletSettings.MaxCheats) && (button != null))
 			button.setEnabled(false);
 		puzzleFrame.getGridPanel().requestFocus();
 	}
@@ -207,16 +207,16 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 	{
 		// The count rises before the check, so a click past the limit still counts but reveals
 		// nothing.
-		CheatCount++;
-		if (CheatCount <= appletSettings.MaxCheats)
+		cheatCount++;
+		if (cheatCount <= appletSettings.MaxCheats)
 			puzzleFrame.getGridPanel().revealWord();
 		updateCheats(button);
 	}
 
 	public void RevealLetterClick(Action button)
 	{
-		CheatCount++;
-		if (CheatCount <= appletSettings.MaxCheats)
+		cheatCount++;
+		if (cheatCount <= appletSettings.MaxCheats)
 			puzzleFrame.getGridPanel().revealLetter();
 		updateCheats(button);
 	}

@@ -535,12 +535,12 @@ public class XmlStorage {
 					gridXml.addContents(cellXml);
 
 					// Handle solution and user input data
-					String Answer = cell.getAnswer();
+					String answer = cell.getAnswer();
 
 					// Don't write solve-state for cells with hints unless user has entered content
 					// When cells have hints and no user answer, solve-state should be removed
-					if (!grid.wordSearch && Answer.length() > 0 && !(cell.hasHint && !cell.hasUserAnswer())) {
-						cellXml.addAttribute("solve-state", Answer);
+					if (!grid.wordSearch && answer.length() > 0 && !(cell.hasHint && !cell.hasUserAnswer())) {
+						cellXml.addAttribute("solve-state", answer);
 
 						// Use correct solve-status for pencil and revealed letters
 						// Check if cell is a pencil mark first

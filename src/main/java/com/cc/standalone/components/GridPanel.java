@@ -58,11 +58,11 @@ public class GridPanel extends JPanel {
 	public String getToolTipText(MouseEvent e) {
     	Cell cell = impl.cellAt(e);
     	if (cell == null) return null;
-    	String at = cell.getAnswer();
+    	String answer = cell.getAnswer();
     	// Answers of one letter or none give no tooltip.
-    	if (at == null || at.length() <= 1) return null;
+    	if (answer == null || answer.length() <= 1) return null;
     	
-    	return at;
+    	return answer;
 	}
 
      /**

@@ -39,8 +39,8 @@ public class CCPrinter implements Printable
 	private static final int BOTTOM_MARGIN = 86; // 1.5cm
 	private static final int RIGHT_MARGIN = 86; // 1.5cm
 
-	private int LEFT;
-	private int TOP;
+	private int pageLeft;
+	private int pageTop;
 	private int pageWidth;
 
 	int titleOffset = 0;
@@ -170,22 +170,22 @@ public class CCPrinter implements Printable
 		}
 
 		// Find page size (width)
-		LEFT = Math.max((int) pageFormat.getImageableX(), LEFT_MARGIN);
-		TOP = Math.max((int) pageFormat.getImageableY(), TOP_MARGIN);
+		pageLeft = Math.max((int) pageFormat.getImageableX(), LEFT_MARGIN);
+		pageTop = Math.max((int) pageFormat.getImageableY(), TOP_MARGIN);
 
 		int rightPrintable = (int) (pageFormat.getImageableX() + pageFormat.getImageableWidth());
 		int paperWidth = (int) pageFormat.getWidth();
 		int rightMargin = Math.max(paperWidth - rightPrintable, RIGHT_MARGIN);
 		// With a 612-point wide sheet and 86-point margins on both sides this gives 612 - 86 - 86
 		// - 1 = 439.
-		pageWidth = paperWidth - LEFT - rightMargin - 1; // cater for exclusive
+		pageWidth = paperWidth - pageLeft - rightMargin - 1; // cater for exclusive
 															// length
 
 		// Find printable height and title offset
 		int bottomPrintable = (int) (pageFormat.getImageableY() + pageFormat.getImageableHeight());
 		int paperHeight = (int) pageFormat.getHeight();
 		int bottomMargin = Math.max(paperHeight - bottomPrintable, BOTTOM_MARGIN);
-		int printableHeight = paperHeight - bottomMargin - TOP - 1; // cater for
+		int printableHeight = paperHeight - bottomMargin - pageTop - 1; // cater for
 																	// exclusive
 																	// length
 		titleOffset = (graphics.getFontMetrics(TITLE_FONT)).getHeight() + TITLE_SPACER + COLUMN_SPACE;
@@ -262,7 +262,7 @@ public class CCPrinter implements Printable
 		// past the right margin.
 		if (appletSettings.stringWidth(graphics, title) > pageWidth)
 			graphics.setFont(new Font("SansSerif", Font.BOLD, 11));
-		graphics.drawString(title, LEFT, TOP + graphics.getFontMetrics().getMaxAscent() + TITLE_SPACER);
+		graphics.drawString(title, pageLeft, pageTop + graphics.getFontMetrics().getMaxAscent() + TITLE_SPACER);
 	}
 
 	/**
@@ -273,11 +273,11 @@ public class CCPrinter implements Printable
 	{
 		g.setColor(Color.BLACK);
 		Dimension size = instructionLabel.getPreferredSize();
-		int top = TOP + titleOffset;
+		int top = pageTop + titleOffset;
 		instructionLabel.setBounds(new Rectangle2D.Float(0, 0, size.width, size.height));
-		g.translate(LEFT, top);
+		g.translate(pageLeft, top);
 		instructionLabel.paint(g);
-		g.translate(-LEFT, -top);
+		g.translate(-pageLeft, -top);
 	}
 
 	/**
@@ -290,14 +290,14 @@ public class CCPrinter implements Printable
 		page.setVisiblePage(pageIndex);
 
 		// Offset the page below the title
-		int top = TOP + titleOffset;
+		int top = pageTop + titleOffset;
 		// cater for the instructions on the first page.
 		if (pageIndex == 0)
 			top += instructionOffset;
 
-		graphics.translate(LEFT, top);
+		graphics.translate(pageLeft, top);
 		page.paint(graphics, saveInk);
-		graphics.translate(-LEFT, -top);
+		graphics.translate(-pageLeft, -top);
 	}
 
 	/**

@@ -306,10 +306,10 @@ public class Page extends JPanel
 					/*
 					 * clip the label so its line spacing does not overlap into the neighbouring labels.
 					 */
-					Shape shp = g.getClip();
+					Shape clip = g.getClip();
 					g.setClip(0, 3, b.width, b.height - 4);
 					clueLabels[i].paint(g2d);
-					g.setClip(shp);
+					g.setClip(clip);
 					g.translate(-b.x, -b.y);
 				}
 			}
