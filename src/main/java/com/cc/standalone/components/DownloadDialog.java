@@ -64,20 +64,20 @@ public class DownloadDialog extends MyDialog {
 		// Components must exist before the list is configured, so initComponents runs first.
 		DownloadDialog dialog = new DownloadDialog(parent, modal);
 		dialog.initComponents();
-		dialog.URLList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		dialog.puzzleList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		dialog.setupPuzzleList();
 		return dialog;
 	}
 
 	private void setupPuzzleList() {
-		// add puzzles to URLList here
+		// add puzzles to puzzleList here
 		names.add("Independent (Cryptic)");
 		// Query value appended to the puzzle endpoint in openURL, not a full address.
 		urls.add("independent-cryptic");
 		names.add("Independent (Concise)");
 		urls.add("independent-concise");
 		// set the list model
-		URLList.setListData(names);
+		puzzleList.setListData(names);
 	}
 
 	/**
@@ -119,56 +119,56 @@ public class DownloadDialog extends MyDialog {
 	 */
 	private void initComponents() {
 
-		jLabel1 = new JLabel();
-		URLtext = new JTextField();
-		jScrollPane1 = new JScrollPane();
-		URLList = new JList<String>();
-		jLabel2 = new JLabel();
-		jButton1 = new JButton();
-		jButton2 = new JButton();
+		urlLabel = new JLabel();
+		urlField = new JTextField();
+		puzzleListScrollPane = new JScrollPane();
+		puzzleList = new JList<String>();
+		puzzleListLabel = new JLabel();
+		openButton = new JButton();
+		cancelButton = new JButton();
 
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setTitle(LanguageManager.getString("download.title"));
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		setModal(true);
 		setResizable(false);
-		jLabel1.setText(LanguageManager.getString("download.url")); // NOI18N
+		urlLabel.setText(LanguageManager.getString("download.url")); // NOI18N
 
-		URLtext.addKeyListener(new java.awt.event.KeyAdapter() {
+		urlField.addKeyListener(new java.awt.event.KeyAdapter() {
 			public void keyTyped(java.awt.event.KeyEvent evt) {
-				URLtextKeyTyped(evt);
+				urlFieldKeyTyped(evt);
 			}
 		});
 
-		URLList.addListSelectionListener(new ListSelectionListener() {
+		puzzleList.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent evt) {
-				URLListValueChanged(evt);
+				puzzleListValueChanged(evt);
 			}
 		});
-		URLList.addMouseListener(new MouseAdapter() {
+		puzzleList.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
-				URLListMouseClicked(evt);
+				puzzleListMouseClicked(evt);
 			}
 		});
 
-		jScrollPane1.setViewportView(URLList);
+		puzzleListScrollPane.setViewportView(puzzleList);
 
-		jLabel2.setText(LanguageManager
+		puzzleListLabel.setText(LanguageManager
 				.getString("download.todaysPuzzle")); // NOI18N
 
-		jButton1.setText(LanguageManager.getString("download.open")); // NOI18N
+		openButton.setText(LanguageManager.getString("download.open")); // NOI18N
 		// Open stays disabled until a list entry is selected or text is typed.
-		jButton1.setEnabled(false);
-		jButton1.addActionListener(new ActionListener() {
+		openButton.setEnabled(false);
+		openButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				openURL(evt);
 			}
 		});
 
-		jButton2.setText(LanguageManager.getString("download.cancel")); // NOI18N
-		jButton2.addActionListener(new ActionListener() {
+		cancelButton.setText(LanguageManager.getString("download.cancel")); // NOI18N
+		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				jButton2ActionPerformed(evt);
+				cancelButtonActionPerformed(evt);
 			}
 		});
 
@@ -180,71 +180,71 @@ public class DownloadDialog extends MyDialog {
 					.addGroup(layout.createParallelGroup(Alignment.TRAILING)
 						.addGroup(Alignment.LEADING, layout.createSequentialGroup()
 							.addContainerGap()
-							.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 372, Short.MAX_VALUE))
+							.addComponent(puzzleListScrollPane, GroupLayout.DEFAULT_SIZE, 372, Short.MAX_VALUE))
 						.addGroup(Alignment.LEADING, layout.createSequentialGroup()
 							.addGap(99, 99, 99)
-							.addComponent(jButton1, GroupLayout.PREFERRED_SIZE, 86, GroupLayout.PREFERRED_SIZE)
+							.addComponent(openButton, GroupLayout.PREFERRED_SIZE, 86, GroupLayout.PREFERRED_SIZE)
 							.addPreferredGap(ComponentPlacement.RELATED)
-							.addComponent(jButton2, GroupLayout.PREFERRED_SIZE, 84, GroupLayout.PREFERRED_SIZE))
+							.addComponent(cancelButton, GroupLayout.PREFERRED_SIZE, 84, GroupLayout.PREFERRED_SIZE))
 						.addGroup(Alignment.LEADING, layout.createSequentialGroup()
 							.addContainerGap()
-							.addComponent(URLtext, GroupLayout.DEFAULT_SIZE, 372, Short.MAX_VALUE))
+							.addComponent(urlField, GroupLayout.DEFAULT_SIZE, 372, Short.MAX_VALUE))
 						.addGroup(Alignment.LEADING, layout.createSequentialGroup()
 							.addGap(10, 10, 10)
-							.addComponent(jLabel2))
+							.addComponent(puzzleListLabel))
 						.addGroup(Alignment.LEADING, layout.createSequentialGroup()
 							.addGap(10, 10, 10)
-							.addComponent(jLabel1)))
+							.addComponent(urlLabel)))
 					.addContainerGap())
 		);
 		layout.setVerticalGroup(
 			layout.createParallelGroup(Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup()
 					.addGap(33, 33, 33)
-					.addComponent(jLabel1)
+					.addComponent(urlLabel)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(URLtext, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+					.addComponent(urlField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 					.addGap(18, 18, 18)
-					.addComponent(jLabel2)
+					.addComponent(puzzleListLabel)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 93, GroupLayout.PREFERRED_SIZE)
+					.addComponent(puzzleListScrollPane, GroupLayout.PREFERRED_SIZE, 93, GroupLayout.PREFERRED_SIZE)
 					.addPreferredGap(ComponentPlacement.UNRELATED)
 					.addGroup(layout.createParallelGroup(Alignment.BASELINE)
-						.addComponent(jButton2)
-						.addComponent(jButton1))
+						.addComponent(cancelButton)
+						.addComponent(openButton))
 					.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 		pack();
 	}
 
-	private void URLListValueChanged(ListSelectionEvent evt) {
+	private void puzzleListValueChanged(ListSelectionEvent evt) {
 		// Any selection change enables Open. Nothing disables it again later.
-		jButton1.setEnabled(true);
+		openButton.setEnabled(true);
 	}
 
-	private void URLtextKeyTyped(KeyEvent evt) {
+	private void urlFieldKeyTyped(KeyEvent evt) {
 		// Read once the typed key is in the field. Typing only whitespace leaves Open disabled,
 		// unless a list entry is selected.
-		SwingUtilities.invokeLater(() -> jButton1.setEnabled(URLtext.getText().trim().length() > 0 || !URLList.isSelectionEmpty()));
+		SwingUtilities.invokeLater(() -> openButton.setEnabled(urlField.getText().trim().length() > 0 || !puzzleList.isSelectionEmpty()));
 	}
 
 	private File temp = null;
-	/** Holds value of property aname. */
-	String aname = "";
+	/** Name of the downloaded puzzle, without its extension. */
+	String fileName = "";
 
 	public File getDownloadedFile() {
 		return temp;
 	}
 
-	/** Getter for property aname.
-	 * @return Value of property aname, or the name of the downloaded file if empty.
+	/** Getter for property fileName.
+	 * @return Value of property fileName, or the name of the downloaded file if empty.
 	 *
 	 */
 	public String getFileName() {
-		if (aname.length() > 0) {
-			return aname;
+		if (fileName.length() > 0) {
+			return fileName;
 		}
-		// Throws NullPointerException if aname is empty and no download has succeeded, because
+		// Throws NullPointerException if fileName is empty and no download has succeeded, because
 		// temp is then null.
 		return temp.getName();
 	}
@@ -258,32 +258,32 @@ public class DownloadDialog extends MyDialog {
 		URL url;
 		String ext = null;
 		// A typed address of 4 or more characters takes priority over the list selection.
-		String address = URLtext.getText().trim();
+		String address = urlField.getText().trim();
 		try {
 			// Text shorter than 4 characters counts as empty, so the selected list entry is used
 			// instead.
 			if ((address.length() < 4)
-					&& (URLList.getSelectedIndex() != -1)) {
+					&& (puzzleList.getSelectedIndex() != -1)) {
 				address = GridEvent
 						.postSubmissionUrl("http://www.crosswordsolver.info/todaypuz.php?puz="
-								+ urls.get(URLList.getSelectedIndex()));
+								+ urls.get(puzzleList.getSelectedIndex()));
 			}
 			url = URI.create(address).toURL();
 			address = url.getPath();
 			index = address.lastIndexOf('/');
-			aname = (index >= 0) ? address.substring(index + 1) : "";
+			fileName = (index >= 0) ? address.substring(index + 1) : "";
 			// Names of 3 characters or fewer keep any dot and get no extension. In that case ext
 			// stays null, and createTempFile then uses its default suffix.
-			if (aname.length() > 3) {
-				index = aname.lastIndexOf('.');
+			if (fileName.length() > 3) {
+				index = fileName.lastIndexOf('.');
 				if (index >= 0) {
-					ext = aname.substring(index);
-					aname = aname.substring(0, index);
+					ext = fileName.substring(index);
+					fileName = fileName.substring(0, index);
 				}
 			}
 			// createTempFile requires a prefix of at least 3 characters, so shorter names fall
 			// back to "puzzle".
-			temp = File.createTempFile((aname.length() > 2) ? aname
+			temp = File.createTempFile((fileName.length() > 2) ? fileName
 					: "puzzle", ext);
 			temp.deleteOnExit();
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -302,31 +302,30 @@ public class DownloadDialog extends MyDialog {
 					+ "\n" + e.getMessage(), LanguageManager
 					.getString("download.error.title"),
 					JOptionPane.ERROR_MESSAGE);
-			// Clearing temp makes getDownloadedFile return null after any failure. aname may still
-			// hold the failed name.
+			// Clearing temp makes getDownloadedFile return null after any failure. fileName may
+			// still hold the failed name.
 			temp = null;
 		}
 	}
 
-	private void jButton2ActionPerformed(ActionEvent evt) {
+	private void cancelButtonActionPerformed(ActionEvent evt) {
 		doClose(RET_CANCEL);
 	}
 
-	private void URLListMouseClicked(MouseEvent evt) {
+	private void puzzleListMouseClicked(MouseEvent evt) {
 		if (evt.getClickCount() == 2) {
 			// The text is cleared so that a double-click always uses the list entry, not the typed
 			// URL.
-			URLtext.setText("");
+			urlField.setText("");
 			openURL();
 		}
 
 	}
 
-	private JList<String> URLList;
-	private JTextField URLtext;
-	private JButton jButton1;
-	private JButton jButton2;
-	private JLabel jLabel1;
-	private JLabel jLabel2;
-	private JScrollPane jScrollPane1;
+	private JList<String> puzzleList;
+	private JTextField urlField;
+	private JButton openButton;
+	private JLabel urlLabel;
+	private JLabel puzzleListLabel;
+	private JScrollPane puzzleListScrollPane;
 }

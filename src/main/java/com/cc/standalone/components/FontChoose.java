@@ -32,15 +32,15 @@ public class FontChoose extends MyDialog {
 	/**
 	 * Always modal. Instances are obtained through create.
 	 */
-	private FontChoose(Frame parentalUnit) {
-		super(parentalUnit, true);
+	private FontChoose(Frame parent) {
+		super(parent, true);
 	}
 
 	/**
 	 * Builds the dialog with the installed font families and preselects the given name, size and
-	 * useAll flag. If fName is not one of the families, the combo's selection does not change.
+	 * useAll flag. If fontName is not one of the families, the combo's selection does not change.
 	 */
-	public static FontChoose create(Frame parent, int fSize, String fName,
+	public static FontChoose create(Frame parent, int fontSize, String fontName,
 			boolean useAll) {
 		FontChoose dialog = new FontChoose(parent);
 		dialog.initComponents();
@@ -50,8 +50,8 @@ public class FontChoose extends MyDialog {
 								.getAvailableFontFamilyNames()));
 		// The real model must be installed before selecting, because initComponents fills the
 		// combo with placeholder items.
-		dialog.fontChooser.setSelectedItem(fName);
-		dialog.sizeSpinner.setValue(fSize);
+		dialog.fontChooser.setSelectedItem(fontName);
+		dialog.sizeSpinner.setValue(fontSize);
 		dialog.useAllBox.setSelected(useAll);
 		return dialog;
 	}
@@ -85,7 +85,7 @@ public class FontChoose extends MyDialog {
 
 	/** Controls visibility of size selection */
 	public void setSizeSelectionVisible(boolean show) {
-		jLabel2.setVisible(show);
+		fontSizeLabel.setVisible(show);
 		sizeSpinner.setVisible(show);
 		// Repacked so the dialog resizes after components are hidden or shown.
 		this.pack();
@@ -104,10 +104,10 @@ public class FontChoose extends MyDialog {
 
 		okButton = new JButton();
 		cancelButton = new JButton();
-		jLabel1 = new JLabel();
+		fontNameLabel = new JLabel();
 		fontChooser = new JComboBox<String>();
 		sizeSpinner = new JSpinner();
-		jLabel2 = new JLabel();
+		fontSizeLabel = new JLabel();
 		useAllBox = new JCheckBox();
 
 		setTitle(LanguageManager.getString("font.title"));
@@ -136,14 +136,14 @@ public class FontChoose extends MyDialog {
 			}
 		});
 
-		jLabel1.setText(LanguageManager.getString("font.name"));
+		fontNameLabel.setText(LanguageManager.getString("font.name"));
 
 		// Placeholder entries, replaced in create.
 		fontChooser.setModel(new DefaultComboBoxModel<String>(new String[] { "Item 1",
 				"Item 2", "Item 3", "Item 4" }));
 		fontChooser.setName("");
 
-		jLabel2.setText(LanguageManager.getString("font.size"));
+		fontSizeLabel.setText(LanguageManager.getString("font.size"));
 
 		useAllBox.setMnemonic('U');
 		useAllBox.setText(LanguageManager.getString("font.useAll"));
@@ -164,8 +164,8 @@ public class FontChoose extends MyDialog {
 						.addGroup(layout.createSequentialGroup()
 							.addGap(25, 25, 25)
 							.addGroup(layout.createParallelGroup(Alignment.LEADING)
-								.addComponent(jLabel2, Alignment.TRAILING)
-								.addComponent(jLabel1, Alignment.TRAILING))
+								.addComponent(fontSizeLabel, Alignment.TRAILING)
+								.addComponent(fontNameLabel, Alignment.TRAILING))
 							.addPreferredGap(ComponentPlacement.UNRELATED)
 							.addGroup(layout.createParallelGroup(Alignment.LEADING, false)
 								.addGroup(layout.createSequentialGroup()
@@ -187,11 +187,11 @@ public class FontChoose extends MyDialog {
 				.addGroup(layout.createSequentialGroup()
 					.addGap(29, 29, 29)
 					.addGroup(layout.createParallelGroup(Alignment.BASELINE)
-						.addComponent(jLabel1)
+						.addComponent(fontNameLabel)
 						.addComponent(fontChooser, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 					.addGap(26, 26, 26)
 					.addGroup(layout.createParallelGroup(Alignment.BASELINE)
-						.addComponent(jLabel2)
+						.addComponent(fontSizeLabel)
 						.addComponent(useAllBox)
 						.addComponent(sizeSpinner, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 					.addGap(18, 18, 18)
@@ -216,11 +216,9 @@ public class FontChoose extends MyDialog {
 		doClose(RET_CANCEL);
 	}
 
-	private JButton cancelButton;
 	private JComboBox<String> fontChooser;
-	private JLabel jLabel1;
-	private JLabel jLabel2;
-	private JButton okButton;
+	private JLabel fontNameLabel;
+	private JLabel fontSizeLabel;
 	private JSpinner sizeSpinner;
 	private JCheckBox useAllBox;
 

@@ -23,11 +23,11 @@ import javax.swing.border.EmptyBorder;
  */
 public class ScratchDialog extends MyDialog {
   private static final long serialVersionUID = 1L;
-  private Frame Window;
+  private Frame parentFrame;
 
   private ScratchDialog(Frame parent) {
     super(parent, false); // Modeless
-    Window = parent;
+    parentFrame = parent;
   }
 
   /**
@@ -48,9 +48,9 @@ public class ScratchDialog extends MyDialog {
     setTitle(LanguageManager.getString("scratchpad.title"));
     setResizable(true);
 
-    var CancelButton = new JButton();
-    CancelButton.setText(LanguageManager.getString("scratchpad.close"));
-    CancelButton.addActionListener(closeAction);
+    var closeButton = new JButton();
+    closeButton.setText(LanguageManager.getString("scratchpad.close"));
+    closeButton.addActionListener(closeAction);
 
     var border = new BorderLayout();
     border.setVgap(10);
@@ -65,11 +65,11 @@ public class ScratchDialog extends MyDialog {
     var maxWindowRect = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 
     // if there is space on right of solver try and fit in that
-    if (Window.getBounds().x + Window.getBounds().width < maxWindowRect.getWidth() - 200) {
-      setPreferredSize(new Dimension(200, Window.getBounds().height));
+    if (parentFrame.getBounds().x + parentFrame.getBounds().width < maxWindowRect.getWidth() - 200) {
+      setPreferredSize(new Dimension(200, parentFrame.getBounds().height));
       // Third and fourth arguments are passed as far-edge coordinates, not width and height;
       // pack() later resizes the dialog to preferred sizes anyway.
-      setBounds(Window.getBounds().x + Window.getBounds().width + 1, Window.getBounds().y, Window.getBounds().x + Window.getBounds().width + 200, Window.getBounds().y + Window.getBounds().height);
+      setBounds(parentFrame.getBounds().x + parentFrame.getBounds().width + 1, parentFrame.getBounds().y, parentFrame.getBounds().x + parentFrame.getBounds().width + 200, parentFrame.getBounds().y + parentFrame.getBounds().height);
     } else {
       // With no room on the right, the text area's scroll pane asks for a quarter of the usable
       // screen width and a third of its height.
@@ -82,9 +82,9 @@ public class ScratchDialog extends MyDialog {
     text.setForeground(UIManager.getColor("TextArea.foreground"));
     text.setCaretColor(UIManager.getColor("TextArea.caretForeground"));
 
-    var ClearButton = new JButton();
-    ClearButton.setText(LanguageManager.getString("scratchpad.clear"));
-    ClearButton.addActionListener(new ActionListener() {
+    var clearButton = new JButton();
+    clearButton.setText(LanguageManager.getString("scratchpad.clear"));
+    clearButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent evt) {
         text.setText("");
@@ -94,13 +94,13 @@ public class ScratchDialog extends MyDialog {
     var panel = new JPanel(border);
     panel.add(scroller, BorderLayout.CENTER);
 
-    var panel2 = new JPanel(new BorderLayout()); // Put cancel button right
-    panel2.setBorder(new EmptyBorder(5, 5, 5, 5));
-    panel2.add(CancelButton, BorderLayout.EAST);
+    var buttonPanel = new JPanel(new BorderLayout()); // Put cancel button right
+    buttonPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+    buttonPanel.add(closeButton, BorderLayout.EAST);
     // This filler takes the CENTER slot, pushing Close to the far right and Clear to the far left.
-    panel2.add(new JPanel());
-    panel2.add(ClearButton, BorderLayout.WEST);
-    panel.add(panel2, BorderLayout.SOUTH);
+    buttonPanel.add(new JPanel());
+    buttonPanel.add(clearButton, BorderLayout.WEST);
+    panel.add(buttonPanel, BorderLayout.SOUTH);
 
     setContentPane(panel);
     text.requestFocusInWindow();

@@ -14,10 +14,9 @@ public class PrintDialog extends MyDialog {
   transient CCPrinter printer;
   private Checkbox fitPage;
   private Checkbox saveInk;
-  private javax.swing.JButton jButton1;
-  private javax.swing.JButton jButton2;
-  private javax.swing.JButton jButton3;
-  private javax.swing.JButton CancelButton;
+  private javax.swing.JButton threeColumnsButton;
+  private javax.swing.JButton fourColumnsButton;
+  private javax.swing.JButton cluesBelowButton;
 
   private PrintDialog() {
 
@@ -79,10 +78,10 @@ public class PrintDialog extends MyDialog {
     // save-ink to off.
     Preferences p = Preferences.userRoot().node("/com/wordwebsoftware/crosswordsolver");
 
-    jButton1 = new javax.swing.JButton();
-    jButton2 = new javax.swing.JButton();
-    jButton3 = new javax.swing.JButton();
-    CancelButton = new javax.swing.JButton();
+    threeColumnsButton = new javax.swing.JButton();
+    fourColumnsButton = new javax.swing.JButton();
+    cluesBelowButton = new javax.swing.JButton();
+    cancelButton = new javax.swing.JButton();
 
     setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     setTitle(LanguageManager.getString("print.title"));
@@ -90,55 +89,55 @@ public class PrintDialog extends MyDialog {
     setResizable(false);
     setMinimumSize(new java.awt.Dimension(400, 250));
 
-    jButton1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/icons/Columns-3.png")));
-    jButton1.setMnemonic('3');
-    jButton1.setText(LanguageManager.getString("print.columns3"));
-    jButton1.setFocusable(false);
-    jButton1.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-    jButton1.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-    jButton1.addActionListener(new java.awt.event.ActionListener() {
+    threeColumnsButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/icons/Columns-3.png")));
+    threeColumnsButton.setMnemonic('3');
+    threeColumnsButton.setText(LanguageManager.getString("print.columns3"));
+    threeColumnsButton.setFocusable(false);
+    threeColumnsButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+    threeColumnsButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+    threeColumnsButton.addActionListener(new java.awt.event.ActionListener() {
 
       @Override
       public void actionPerformed(java.awt.event.ActionEvent evt) {
 
-        jButton1ActionPerformed(evt);
+        threeColumnsButtonActionPerformed(evt);
       }
     });
     
-    jButton2.setIcon(new javax.swing.ImageIcon(getClass().getResource("/icons/Columns-4.png")));
-    jButton2.setMnemonic('4');
-    jButton2.setText(LanguageManager.getString("print.columns4"));
-    jButton2.setFocusable(false);
-    jButton2.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-    jButton2.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-    jButton2.addActionListener(new java.awt.event.ActionListener() {
+    fourColumnsButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/icons/Columns-4.png")));
+    fourColumnsButton.setMnemonic('4');
+    fourColumnsButton.setText(LanguageManager.getString("print.columns4"));
+    fourColumnsButton.setFocusable(false);
+    fourColumnsButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+    fourColumnsButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+    fourColumnsButton.addActionListener(new java.awt.event.ActionListener() {
 
       @Override
       public void actionPerformed(java.awt.event.ActionEvent evt) {
 
-        jButton2ActionPerformed(evt);
+        fourColumnsButtonActionPerformed(evt);
       }
     });
 
-    jButton3.setIcon(new javax.swing.ImageIcon(getClass().getResource("/icons/Columns-below.png")));
-    jButton3.setMnemonic('C');
-    jButton3.setText(LanguageManager.getString("print.cluesBelow"));
-    jButton3.setFocusable(false);
-    jButton3.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-    jButton3.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-    jButton3.addActionListener(new java.awt.event.ActionListener() {
+    cluesBelowButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/icons/Columns-below.png")));
+    cluesBelowButton.setMnemonic('C');
+    cluesBelowButton.setText(LanguageManager.getString("print.cluesBelow"));
+    cluesBelowButton.setFocusable(false);
+    cluesBelowButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+    cluesBelowButton.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+    cluesBelowButton.addActionListener(new java.awt.event.ActionListener() {
 
       @Override
       public void actionPerformed(java.awt.event.ActionEvent evt) {
 
-        jButton3ActionPerformed(evt);
+        cluesBelowButtonActionPerformed(evt);
       }
     });
 
-    CancelButton.setText(LanguageManager.getString("print.cancel"));
+    cancelButton.setText(LanguageManager.getString("print.cancel"));
     // Cancel uses the inherited closeAction, so the printer is never configured.
-    CancelButton.addActionListener(closeAction);
-    CancelButton.setPreferredSize(new java.awt.Dimension(100, 30));
+    cancelButton.addActionListener(closeAction);
+    cancelButton.setPreferredSize(new java.awt.Dimension(100, 30));
 
     fitPage = new Checkbox();
     fitPage.setLabel(LanguageManager.getString("print.fitOnPage"));
@@ -151,9 +150,9 @@ public class PrintDialog extends MyDialog {
     gridLayout = new java.awt.GridLayout(1, 3);
     gridLayout.setHgap(5);
     javax.swing.JPanel colPanel = new javax.swing.JPanel(gridLayout);
-    colPanel.add(jButton1);
-    colPanel.add(jButton2);
-    colPanel.add(jButton3);
+    colPanel.add(threeColumnsButton);
+    colPanel.add(fourColumnsButton);
+    colPanel.add(cluesBelowButton);
     gridLayout = new java.awt.GridLayout(1, 2);
     gridLayout.setHgap(20);
     javax.swing.JPanel cbPanel = new javax.swing.JPanel(gridLayout);
@@ -161,7 +160,7 @@ public class PrintDialog extends MyDialog {
     cbPanel.add(saveInk);
     flowLayout = new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT);
     javax.swing.JPanel pnlRight = new javax.swing.JPanel(flowLayout);
-    pnlRight.add(CancelButton);
+    pnlRight.add(cancelButton);
     java.awt.BorderLayout bl = new java.awt.BorderLayout();
     bl.setVgap(10);
     bl.setHgap(10);
@@ -186,21 +185,21 @@ public class PrintDialog extends MyDialog {
   /**
    * Four columns with a wrapped grid.
    */
-  private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+  private void fourColumnsButtonActionPerformed(java.awt.event.ActionEvent evt) {
     doPrint(4, true);
   }
 
   /**
    * Clues below the grid: three columns with wrapping turned off.
    */
-  private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {
+  private void cluesBelowButtonActionPerformed(java.awt.event.ActionEvent evt) {
     doPrint(3, false);
   }
 
   /**
    * Three columns with a wrapped grid.
    */
-  private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {
+  private void threeColumnsButtonActionPerformed(java.awt.event.ActionEvent evt) {
 
     doPrint(3, true);
   }
