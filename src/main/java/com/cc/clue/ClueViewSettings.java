@@ -14,7 +14,6 @@ public class ClueViewSettings
 	public boolean noClueLinks()
 	{
 		// Any ordering other than the two named constants turns clue links off, including null.
-		boolean noLinks = !NORMAL_ORDERING.equals(ordering) && !POSITION_ORDERING.equals(ordering);
-		return noLinks;
+		return !NORMAL_ORDERING.equals(ordering) && !POSITION_ORDERING.equals(ordering);
 	}
 }

@@ -15,7 +15,7 @@ public class HtmlSnippet
 
 	public static class Word
 	{
-		public java.util.List<Partition> parts = new java.util.ArrayList<Partition>();
+		public List<Partition> parts = new ArrayList<Partition>();
 
 		public String toPlainText()
 		{
@@ -37,9 +37,9 @@ public class HtmlSnippet
 			return result.toString();
 		}
 
-		public java.util.List<Word> split(String del, boolean saveDelimiter)
+		public List<Word> split(String del, boolean saveDelimiter)
 		{
-			java.util.List<Word> words = new java.util.ArrayList<Word>();
+			List<Word> words = new ArrayList<Word>();
 			Word w = new Word();
 			words.add(w);
 			List<Partition> splitParts;
@@ -84,9 +84,9 @@ public class HtmlSnippet
 			return words;
 		}
 
-		private java.util.List<Partition> split(Partition part, String delimiter, boolean saveDelimiter)
+		private List<Partition> split(Partition part, String delimiter, boolean saveDelimiter)
 		{
-			java.util.List<Partition> result = new java.util.ArrayList<Partition>();
+			List<Partition> result = new ArrayList<Partition>();
 			String token;
 			int index = part.getText().indexOf(delimiter);
 			// Starting at -delimiter.length() lets the first token begin at 0 once the delimiter
@@ -134,7 +134,7 @@ public class HtmlSnippet
 		private int verticalAlign;
 
 		public Point
-				startAt = new java.awt.Point(); // Start position for rendering.
+				startAt = new Point(); // Start position for rendering.
 
 		public Partition(String text, boolean bold, boolean italic, boolean underline, int verticalAlign)
 		{
@@ -314,7 +314,7 @@ public class HtmlSnippet
 
 	public HtmlSnippet split(String delimiter, boolean saveDelimiter)
 	{
-		java.util.List<Word> result = new java.util.ArrayList<Word>();
+		List<Word> result = new ArrayList<Word>();
 		for (int i = 0; i < words.length; i++)
 		{
 			result.addAll(words[i].split(delimiter, saveDelimiter));

@@ -53,15 +53,13 @@ public class CrosswordActions {
 	 * enabled the result is 3.
 	 */
 	public int getActionCount() {
-		int actionCount = (checkActionEnabled ? 1 : 0)
+		return (checkActionEnabled ? 1 : 0)
 				+ (revealActionEnabled ? 1 : 0)
 				+ (revealLetterActionEnabled ? 1 : 0)
 				+ (revertActionEnabled ? 1 : 0) + (saveActionEnabled ? 1 : 0)
 				+ (solutionActionEnabled ? 1 : 0)
 				+ (submitActionEnabled ? 1 : 0)
 				+ (pencilActionEnabled ? 1 : 0);
-		return actionCount;
-
 	}
 
 	/**

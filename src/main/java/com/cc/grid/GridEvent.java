@@ -35,18 +35,15 @@ public class GridEvent {
 	}
 
 	public static GridEvent puzzleActionCalled() {
-		GridEvent event = new GridEvent(PUZZLE_ACTION_CALLED);
-		return event;
+		return new GridEvent(PUZZLE_ACTION_CALLED);
 	}
 	
 	public static GridEvent puzzleCompleted() {
-		GridEvent event = new GridEvent(PUZZLE_COMPLETED);
-		return event;
+		return new GridEvent(PUZZLE_COMPLETED);
 	}
 
 	public static GridEvent puzzleCorrectlyCompleted() {
-		GridEvent event = new GridEvent(PUZZLE_CORRECTLY_COMPLETED);
-		return event;
+		return new GridEvent(PUZZLE_CORRECTLY_COMPLETED);
 	}
 
 	public static GridEvent answerChanged(Cell cell, String newAnswer) {

@@ -48,28 +48,28 @@ public class	Word
 
 	public Cell	getStartAt()
 	{
-		return cells.size() == 0 ? null :  (Cell)cells.get( 0);
+		return cells.size() == 0 ? null :  cells.get( 0);
 	}
 	public Cell	getFirstEmpty() {
 		if( cells.size() == 0)
 			return null;
 		for( int i=0; i<cells.size(); i++)
-			if( ((Cell)cells.get( i)).getAnswer().length() == 0)
-				return (Cell)cells.get( i);
+			if( cells.get( i).getAnswer().length() == 0)
+				return cells.get( i);
 		// With every cell filled, the first cell is returned so the caller still has a place to
 		// start.
-		return (Cell)cells.get( 0);
+		return cells.get( 0);
 	}
 
 	public Cell	getEndOn()
 
 	{
 
-		return cells.size() == 0 ? null :  (Cell)cells.get( cells.size() - 1);
+		return cells.size() == 0 ? null :  cells.get( cells.size() - 1);
 
 	}
 	private Cell cellAt( int index) {
-		return index < 0 || index >= cells.size() ? null : (Cell)cells.get( index);
+		return index < 0 || index >= cells.size() ? null : cells.get( index);
 	}
 
 	public void reveal( Grid grid) {
@@ -77,7 +77,7 @@ public class	Word
 		// a whole.
 		if( !grid.wordSearch) { // these are only revealed one letter at a time.
 			for( int i=0; i<cells.size(); i++) {
-				Cell cell = (Cell)cells.get( i);
+				Cell cell = cells.get( i);
 				grid.revealLetter( cell);
 			}
 		}
@@ -88,7 +88,7 @@ public class	Word
 	public boolean matchSolution()
 	{
 		for( int i=0; i<cells.size(); i++) {
-			Cell cell = (Cell)cells.get( i);
+			Cell cell = cells.get( i);
 			if( ! cell.matchSolution())
 				return false;
 		}
@@ -103,7 +103,7 @@ public class	Word
 	{
 		String word = "";
 		for( int i=0; i<cells.size(); i++) {
-			Cell c = (Cell)cells.get( i);
+			Cell c = cells.get( i);
 			if( c.hasHint) // show the hint letter still there.
 				word += c.getHintLetter();
 			else
@@ -114,7 +114,7 @@ public class	Word
 	public boolean isFirmFilled()
 	{
 		for( int i=0; i<cells.size(); i++) {
-			Cell c = (Cell)cells.get( i);
+			Cell c = cells.get( i);
 			// a hint means answer is not needed. 
 			if( !c.hasHint && (c.noAnswer() || c.isPencilMark()))
 				return false;
@@ -147,7 +147,7 @@ public class	Word
         copy.userCircled = true;
         
         for( int i=0; i<cells.size(); i++) {
-			Cell square = (Cell) cells.get( i);
+			Cell square = cells.get( i);
             copy.addCell( square);
         }
         return copy;
@@ -161,7 +161,7 @@ public class	Word
         if( cells.size() != anotherWord.cells.size())
             return false;
         for( int i=0; i<cells.size(); i++) {
-            Cell square = (Cell)cells.get( i);
+            Cell square = cells.get( i);
             if( !anotherWord.belongs( square)) {
                 return false;
             }
@@ -278,7 +278,7 @@ public class	Word
 				boolean hasEmpty = false;
 				if( nextCell != null) {
 					for( int i= indexOf( nextCell, 0); i<cells.size(); i++) {
-						if( ((Cell)cells.get( i)).getAnswer().length() == 0) {
+						if( cells.get( i).getAnswer().length() == 0) {
 					        hasEmpty = true;
 						}
 					}
@@ -286,7 +286,7 @@ public class	Word
 				if( !hasEmpty) {
 					if( backToFirstEmpty) {
 						for( int i=0; i<cells.size(); i++)
-							if( ((Cell)cells.get( i)).getAnswer().length() == 0)
+							if( cells.get( i).getAnswer().length() == 0)
 							{
 								nextCell = cellAt( i);
 								break;

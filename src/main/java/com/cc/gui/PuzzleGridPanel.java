@@ -85,8 +85,7 @@ public class PuzzleGridPanel
             wCells += 2;
             hCells += 2;
         }
-        float calculatedSize = Math.min(width / wCells, height / hCells);
-        return calculatedSize;
+        return Math.min(width / wCells, height / hCells);
     }
 
     public float getCellSize() {
@@ -580,7 +579,7 @@ public class PuzzleGridPanel
 
         if (grid.wordSearch) {
             for (int i = 0; i < grid.getWords().size(); i++) {
-                paintWord(g2d, (Word) grid.getWords().get(i));
+                paintWord(g2d, grid.getWords().get(i));
             }
             paintWord(g2d, grid.cursorWord);
         }

@@ -62,7 +62,7 @@ public class IpuzLoader {
             }
             
             // Check kind array contains a supported kind
-            org.json.JSONArray kindArray = ipuzData.getJSONArray("kind");
+            JSONArray kindArray = ipuzData.getJSONArray("kind");
             if (kindArray == null) {
                 return false;
             }
@@ -143,17 +143,14 @@ public class IpuzLoader {
         
         // Set intro/instructions
         if (ipuzData.has("intro")) {
-            String intro = ipuzData.getString("intro");
-            appletSettings.instructions = intro;
+            appletSettings.instructions = ipuzData.getString("intro");
         }
         
         // Set notes/description
         if (ipuzData.has("notes")) {
-            String notes = ipuzData.getString("notes");
-            appletSettings.description = notes;
+            appletSettings.description = ipuzData.getString("notes");
         } else if (ipuzData.has("explanation")) {
-            String explanation = ipuzData.getString("explanation");
-            appletSettings.description = explanation;
+            appletSettings.description = ipuzData.getString("explanation");
         }
 
         appletSettings.CompletionMessage = LanguageManager.getString("status.completion");
@@ -167,8 +164,8 @@ public class IpuzLoader {
         grid.setGridSize(width, height);
         
         // Get puzzle and solution arrays
-        org.json.JSONArray puzzle = ipuzData.getJSONArray("puzzle");
-        org.json.JSONArray solution = null;
+        JSONArray puzzle = ipuzData.getJSONArray("puzzle");
+        JSONArray solution = null;
         if (ipuzData.has("solution")) {
             solution = ipuzData.getJSONArray("solution");
         }
@@ -190,7 +187,7 @@ public class IpuzLoader {
         
         // Mark any nulls in puzzle as out of bounds
         for (int y = 0; y < height && y < puzzle.length(); y++) {
-            org.json.JSONArray puzzleRow = puzzle.getJSONArray(y);
+            JSONArray puzzleRow = puzzle.getJSONArray(y);
             for (int x = 0; x < width && x < puzzleRow.length(); x++) {
                 if (puzzleRow.isNull(x)) {
                     isOutOfBounds[y][x] = true;
@@ -200,7 +197,7 @@ public class IpuzLoader {
         
         // Process each cell in the grid
         for (int y = 0; y < height; y++) {
-            org.json.JSONArray row = puzzle.getJSONArray(y);
+            JSONArray row = puzzle.getJSONArray(y);
             for (int x = 0; x < width; x++) {
                 Object cellValue = row.get(x);
                 Cell cell;
@@ -307,7 +304,7 @@ public class IpuzLoader {
                 // Handle solution for letter cells, whether their puzzle value is a number, a string or an object
                 if (cell.isPlaceForLetter() && solution != null && y < solution.length()) {
                     try {
-                        org.json.JSONArray solRow = solution.getJSONArray(y);
+                        JSONArray solRow = solution.getJSONArray(y);
                         if (x < solRow.length()) {
                             Object solValue = solRow.get(x);
                             
@@ -694,7 +691,7 @@ public class IpuzLoader {
         int nextWordId = firstWordId;
         
         for (int y = 0; y < grid.height; y++) {
-            java.util.List<Cell> cells = new ArrayList<Cell>();
+            List<Cell> cells = new ArrayList<Cell>();
             for (int x = 0; x < grid.width; x++) {
                 Cell c = grid.getCell(x, y, true);
                 if (c != null && c.isPlaceForLetter()) {
@@ -716,7 +713,7 @@ public class IpuzLoader {
         int nextWordId = firstWordId;
         
         for (int x = 0; x < grid.width; x++) {
-            java.util.List<Cell> cells = new ArrayList<Cell>();
+            List<Cell> cells = new ArrayList<Cell>();
             for (int y = 0; y < grid.height; y++) {
                 Cell c = grid.getCell(x, y, true);
                 if (c != null && c.isPlaceForLetter()) {
@@ -732,7 +729,7 @@ public class IpuzLoader {
         return downWords;
     }
     
-    private int addWordIfLongEnough(List<Word> words, java.util.List<Cell> cells, int nextWordId) {
+    private int addWordIfLongEnough(List<Word> words, List<Cell> cells, int nextWordId) {
         if (cells.size() > 1) {
             Word word = new Word(String.valueOf(nextWordId++));
             for (Cell cell : cells) {
@@ -1020,13 +1017,13 @@ public class IpuzLoader {
                 int r = Integer.parseInt(colorStr.substring(0, 2), 16);
                 int g = Integer.parseInt(colorStr.substring(2, 4), 16);
                 int b = Integer.parseInt(colorStr.substring(4, 6), 16);
-                return new java.awt.Color(r, g, b);
+                return new Color(r, g, b);
             } else if (colorStr.length() == 3) {
                 // Allow short form like RGB
                 int r = Integer.parseInt(colorStr.substring(0, 1), 16) * 17;
                 int g = Integer.parseInt(colorStr.substring(1, 2), 16) * 17;
                 int b = Integer.parseInt(colorStr.substring(2, 3), 16) * 17;
-                return new java.awt.Color(r, g, b);
+                return new Color(r, g, b);
             }
         } catch (NumberFormatException e) {
             System.err.println("Invalid color format: " + colorStr);

@@ -1647,9 +1647,7 @@ public class MainFrame extends JFrame {
 	 * @return
 	 */
 	private static String getSamplePuzzlesDir() {
-		String puzzledir = PUZZLE_DIR;
-		
-		return puzzledir;
+		return PUZZLE_DIR;
 	}
 	
 	/**

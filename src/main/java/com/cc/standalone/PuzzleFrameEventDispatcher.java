@@ -133,7 +133,7 @@ public class PuzzleFrameEventDispatcher extends PuzzleEventDispatcher
 		{
 			// Integer.decode also accepts hex and octal forms, so "0x7" reaches the pencil case. A
 			// non-numeric command throws and is only printed, and unknown numbers do nothing.
-			int command = Integer.decode(s).intValue();
+			int command = Integer.decode(s);
 			switch (command)
 			{
 				case CrosswordActions.REVEAL_ACTION:

@@ -120,8 +120,8 @@ public class VersionInfo
 	 */
 	public static String getFormattedVersion()
 	{
-		String versionPattern = com.cc.standalone.i18n.LanguageManager.getString("about.version");
+		String versionPattern = LanguageManager.getString("about.version");
 		// The pattern is expected to hold a {0} placeholder that receives the version.
-		return java.text.MessageFormat.format(versionPattern, getVersion());
+		return MessageFormat.format(versionPattern, getVersion());
 	}
 }

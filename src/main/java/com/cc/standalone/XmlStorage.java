@@ -145,7 +145,7 @@ public class XmlStorage {
 		// Update all cell elements in the XML
 		Enumeration<Element> e = gridXml.elements("cell");
 		while (e.hasMoreElements()) {
-			Element cellXml = (Element) e.nextElement();
+			Element cellXml = e.nextElement();
 			String xAttr = cellXml.getAttributeValue("x");
 			String yAttr = cellXml.getAttributeValue("y");
 			
@@ -245,7 +245,7 @@ public class XmlStorage {
 
 		// Add word definitions
 		for (int i = 0; i < gridSettings.getWords().size(); i++) {
-			Word word = (Word) gridSettings.getWords().get(i);
+			Word word = gridSettings.getWords().get(i);
 			// Skip user-circled words for word search puzzles
 			if (!gridSettings.wordSearch || !word.isUserCircled()) {
 				Element wordElement = saveWord(word, gridSettings);
@@ -378,7 +378,7 @@ public class XmlStorage {
 		for (int i = 0; i < cells.size(); i++) {
 			Element cellXml = new Element("cells");
 			wordXml.addContents(cellXml);
-			Cell cell = (Cell) cells.get(i);
+			Cell cell = cells.get(i);
 			Point cellPosition = grid.getCellPosition(cell);
 			// Positions are written 1-based, matching the cell x/y attributes.
 			cellXml.addAttribute("x", cellPosition.x + 1);

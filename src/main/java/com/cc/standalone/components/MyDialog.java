@@ -33,7 +33,7 @@ public class MyDialog extends JDialog {
 	protected JButton cancelButton;
 
 	protected transient ActionListener closeAction = new ActionListener() {
-		public void actionPerformed(java.awt.event.ActionEvent e) {
+		public void actionPerformed(ActionEvent e) {
 			cancelButtonPressed(e);
 		}
 	};
@@ -51,11 +51,11 @@ public class MyDialog extends JDialog {
 		super.pack();
 	}
 
-	protected void okButtonPressed(java.awt.event.ActionEvent evt) {
+	protected void okButtonPressed(ActionEvent evt) {
 		doClose(RET_OK);
 	}
 
-	protected void cancelButtonPressed(java.awt.event.ActionEvent evt) {
+	protected void cancelButtonPressed(ActionEvent evt) {
 		doClose(RET_CANCEL);
 	}
 
