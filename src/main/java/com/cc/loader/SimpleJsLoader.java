@@ -86,7 +86,7 @@ public class SimpleJsLoader {
                     xmlContent = xmlContent.substring(0, endTag + "</crossword-compiler-applet>".length());
 
                     // Unescape the fallback content too
-                    xmlContent = org.apache.commons.text.StringEscapeUtils.unescapeJava(xmlContent);
+                    xmlContent = StringEscapeUtils.unescapeJava(xmlContent);
 
                     if (DEBUG) {
                         System.out.println("SimpleJsLoader: Found XML via fallback method, length: " + xmlContent.length());

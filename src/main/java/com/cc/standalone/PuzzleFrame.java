@@ -285,15 +285,15 @@ public class PuzzleFrame extends JPanel   {
             // The alphabet letters follow the grid's letter size but never exceed 24 points.
             int fontSize = Math.min(24,gridPanel.getLetterFontSize());
             alphabetComponent.setFont(new Font("SansSerif",Font.BOLD,fontSize));
-            JPanel container1 = new JPanel(new FlowLayout(FlowLayout.CENTER));
-            container1.add(alphabetComponent);
-            container.add(container1, BorderLayout.SOUTH);
+            JPanel alphabetRow = new JPanel(new FlowLayout(FlowLayout.CENTER));
+            alphabetRow.add(alphabetComponent);
+            container.add(alphabetRow, BorderLayout.SOUTH);
         }
         if (grid.getKeyword()!=null) {
             GridPanel keywordPanel = GridPanel.create(grid, clueBlock, appletSettings,true);
-            JPanel container1 = new JPanel(new FlowLayout(FlowLayout.CENTER));
-            container1.add(keywordPanel);
-            container.add(container1, BorderLayout.SOUTH);
+            JPanel keywordRow = new JPanel(new FlowLayout(FlowLayout.CENTER));
+            keywordRow.add(keywordPanel);
+            container.add(keywordRow, BorderLayout.SOUTH);
         }
     }
 

@@ -135,7 +135,7 @@ public class DownloadDialog extends MyDialog {
 		urlLabel.setText(LanguageManager.getString("download.url")); // NOI18N
 
 		urlField.addKeyListener(new java.awt.event.KeyAdapter() {
-			public void keyTyped(java.awt.event.KeyEvent evt) {
+			public void keyTyped(KeyEvent evt) {
 				urlFieldKeyTyped(evt);
 			}
 		});
