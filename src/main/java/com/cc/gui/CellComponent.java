@@ -99,7 +99,7 @@ public class CellComponent extends CCCanvas implements PuzzleObserver {
                         clues[i].question.withoutLineBreaks().split("\\n",false),
                         cellComponent.getClueSquareFont(), (int) cellSize, false, cellComponent);
                 label.setEachPartNewLine(true);
-                label.setHorizontalAlign(.5f);
+                label.setHorizontalAlign(HtmlSnippetLabel2.CENTER);
                 // The label background follows the same priority as the cell: its own colour, then
                 // the grid clue colour, then the grid background.
                 label

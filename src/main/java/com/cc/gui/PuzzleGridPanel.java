@@ -216,11 +216,11 @@ public class PuzzleGridPanel
 
             for (int i = 0; i < grid.topSideNumbers.length; i++) {
                 HtmlSnippetLabel2 l = createLabelForSideNumber(grid.topSideNumbers[i], i + 1, 0);
-                l.setHorizontalAlign(0.5f);
+                l.setHorizontalAlign(HtmlSnippetLabel2.CENTER);
             }
             for (int i = 0; i < grid.leftSideNumbers.length; i++) {
                 HtmlSnippetLabel2 l = createLabelForSideNumber(grid.leftSideNumbers[i], 0, i + 1);
-                l.setHorizontalAlign(1);
+                l.setHorizontalAlign(HtmlSnippetLabel2.RIGHT);
             }
             // When side numbers are shown, the cells start one cell further right and one cell
             // further down, to leave room for the numbers.
@@ -533,11 +533,11 @@ public class PuzzleGridPanel
         final float height = grid.leftSideNumbers.length == y ? cellSize + GraphicsUtils.scale : cellSize;
         label.setBounds(xPos, yPos, width, height);
         if (x == 0) {
-            label.setHorizontalAlign(1f);
+            label.setHorizontalAlign(HtmlSnippetLabel2.RIGHT);
             label.setShift(new Point(-3, 0));
         } else {
             label.setShift(new Point(0, 6));
-            label.setHorizontalAlign(0.5f);
+            label.setHorizontalAlign(HtmlSnippetLabel2.CENTER);
         }
         numbers.addElement(label);
         return label;

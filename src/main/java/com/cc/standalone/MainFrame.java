@@ -245,8 +245,7 @@ public class MainFrame extends JFrame {
 					if (activePuzzleFrame != null) {
 						boolean clueSquaresOnly = activePuzzleFrame.isClueSquaresOnlyPuzzle();
 						Font editableFont = activePuzzleFrame.getEditableClueFont();
-						// Starts from the active puzzle's current editable clue font. A return
-						// status of 1 means the dialog was confirmed.
+						// Starts from the active puzzle's current editable clue font.
 						FontChoose box = FontChoose.create(MainFrame.this, editableFont.getSize(), editableFont.getFamily(), false);
 						// we don't support changing the size of clue square only puzzles in the interface
 						// but allow changing the font family
@@ -255,7 +254,7 @@ public class MainFrame extends JFrame {
 							box.setUseAllVisible(false);
 						}
 						CenterAndShowDialog(box);
-						if (box.getReturnStatus() == 1) {
+						if (box.getReturnStatus() == FontChoose.RET_OK) {
 							String fontFamily = box.getSelectedFont();
 							if (clueSquaresOnly) {
 								activePuzzleFrame.changeClueSquareFontFamily(fontFamily);

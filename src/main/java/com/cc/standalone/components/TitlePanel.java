@@ -45,7 +45,7 @@ public class TitlePanel extends JPanel {
       titleLabel.setOccupyMinimalHeight(true);
 
       if (appletSettings.clueCenterHeading) {
-        titleLabel.setHorizontalAlign(.5f); // Center the title
+        titleLabel.setHorizontalAlign(HtmlSnippetLabel2.CENTER);
       }
       var numberIndent = 0;
       if (appletSettings.cluesIndentAlign) {
